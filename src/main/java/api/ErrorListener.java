@@ -1,0 +1,10 @@
+package api;
+
+import volley.Response;
+
+/**
+ * Receives successes through Response.Listener and failures already converted to RequestError.
+ */
+public interface ErrorListener<T> extends Response.Listener<T> {
+    void onError(RequestError e);
+}

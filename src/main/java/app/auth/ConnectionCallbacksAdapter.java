@@ -1,0 +1,28 @@
+package app.auth;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+/**
+ * Lets a GoogleApiClient.ConnectionCallbacks serve where BaseClient expects its own callback type,
+ * forwarding both events unchanged.
+ */
+final class ConnectionCallbacksAdapter implements BaseClient.ConnectionCallbacks {
+
+    private final GoogleApiClient.ConnectionCallbacks delegate;
+
+    /*package*/ ConnectionCallbacksAdapter(GoogleApiClient.ConnectionCallbacks callbacks) {
+        this.delegate = callbacks;
+    }
+
+    @Override
+    public final void onConnectionSuspended(int cause) {
+        this.delegate.onConnectionSuspended(cause);
+    }
+
+    @Override
+    public final void onConnected(Bundle connectionHint) {
+        this.delegate.onConnected(connectionHint);
+    }
+}

@@ -1,0 +1,23 @@
+package app.auth;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import connection.ConnectionResult;
+
+/**
+ * Forwards BaseClient connection failures to a GoogleApiClient failure listener with the same
+ * ConnectionResult.
+ */
+final class ConnectionFailedAdapter implements BaseClient.ConnectionFailedListener {
+
+    private final GoogleApiClient.OnConnectionFailedListener delegate;
+
+    /*package*/ ConnectionFailedAdapter(GoogleApiClient.OnConnectionFailedListener listener) {
+        this.delegate = listener;
+    }
+
+    @Override
+    public final void onConnectionFailed(ConnectionResult result) {
+        this.delegate.onConnectionFailed(result);
+    }
+}

@@ -1,0 +1,14 @@
+package app.db;
+
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+
+public final class GlideRequests {
+    /**
+     * The cast throws ClassCastException unless Glide.t returns a GlideRequestManager.
+     */
+    public static GlideRequestManager with(Context context) {
+        return (GlideRequestManager)Glide.t(context);
+    }
+}

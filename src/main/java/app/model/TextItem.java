@@ -1,0 +1,26 @@
+package app.model;
+
+/**
+ * An OrderRequest holding a title and a subtitle. Both are null until set.
+ */
+public class TextItem extends OrderRequest {
+    private String subtitle;
+    private String title;
+
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

@@ -1,0 +1,82 @@
+package com.teltarel.rxpharmacy.landing;
+
+import android.os.Bundle;
+
+import androidx.loader.app.a_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pocketrx.family_drug20160922095111.R;
+
+import app.analytics.events.Page;
+import landing.PromotionsAdapter;
+import app.model.Announcement;
+import app.telemetry.AnalyticsTracker;
+import app.ui.BaseToolbarActivity;
+
+import loader.PromotionsLoader;
+
+import java.util.ArrayList;
+
+import o0.b_2;
+
+/**
+ * Lists promotions vertically. The adapter starts empty and is filled when the loaded
+ * announcements arrive.
+ */
+public class PromotionsActivity extends BaseToolbarActivity {
+
+  private RecyclerView recyclerView;
+  private PromotionsAdapter adapter;
+
+  /////////////////////////////////////////////////////////////////////////////////////////
+  // BaseToolbarActivity implementation
+  /////////////////////////////////////////////////////////////////////////////////////////
+
+  @Override
+  protected int getLayoutResId() {
+    return R.layout.activity_promotions;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    recyclerView = (RecyclerView) findViewById(R.id.promotion_recycler_view);
+    recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(),
+        LinearLayoutManager.VERTICAL, false));
+
+    adapter = new PromotionsAdapter();
+    recyclerView.setAdapter(adapter);
+    setToolbarTitle(R.string.promotions_title);
+
+    // Loader id 0 with no arguments. The callback builds a PromotionsLoader and hands each
+    // delivered list to the adapter.
+    getSupportLoaderManager().c(/* id= */ 0, /* args= */ null, new a_2.a_3<ArrayList<Announcement>>() {
+      @Override
+      public b_2<ArrayList<Announcement>> b(int id, Bundle args) {
+        // Passes the application context, so the loader keeps no reference to this activity.
+        return new PromotionsLoader(getApplicationContext());
+      }
+
+      @Override
+      public void c(b_2<ArrayList<Announcement>> loader) {
+        // No action.
+      }
+
+      @Override
+      public void a(b_2<ArrayList<Announcement>> loader,
+          ArrayList<Announcement> promotions) {
+        // The adapter is created above, before this callback is registered, so it is never null
+        // here.
+        adapter.setItems(promotions);
+      }
+    });
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // Counted on every resume, so returning to the screen logs another page view.
+    AnalyticsTracker.getInstance().trackPageView(Page.PAGE_PROMOTIONS);
+  }
+}
