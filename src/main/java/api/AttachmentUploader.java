@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.async.AsyncRunner;
+import app.function.ResultConsumer;
 import app.model.Account2;
 
 import com.pocketrx.family_drug20160922095111.R;
@@ -243,13 +244,13 @@ public class AttachmentUploader {
     public void upload() {
         // The callback gets either the message id or a generic error. No finer failure detail is
         // passed on.
-        AsyncRunner.submit(createUploadTask(), new g6.c_2<UploadResult>() {
+        AsyncRunner.execute(createUploadTask(), new ResultConsumer<UploadResult>() {
             @Override
             public void accept(UploadResult result) {
                 if (result.isSuccess()) {
                     callback.onSuccess(result.getMessageId());
                 } else {
-                    callback.onError(new v0.u_2("Unable to send attachment"));
+                    callback.onError(new com.android.volley.VolleyError("Unable to send attachment"));
                 }
             }
         });

@@ -35,12 +35,12 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
     public AuthenticatedRequest(final Context context, int method, String url, final Account2 session, final JsonRequest.ResponseListener<T> listener) {
         super(context, method, url, session.getPharmacyId(), new JsonRequest.ResponseListener<T>() {
             @Override
-            public void onError(v0.u_2 error) {
+            public void onError(com.android.volley.VolleyError error) {
                 // A 401 counts as an expired login only when a user token was actually sent. A 401
                 // on a request without one passes through unchanged.
                 String token = session == null ? null : session.getUserToken();
-                v0.k_2 errorResponse = error.b;
-                boolean isAuthError = !TextUtils.isEmpty(token) && errorResponse != null && errorResponse.a == HttpURLConnection.HTTP_UNAUTHORIZED;
+                com.android.volley.NetworkResponse errorResponse = error.networkResponse;
+                boolean isAuthError = !TextUtils.isEmpty(token) && errorResponse != null && errorResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED;
                 if (isAuthError) {
                     showLoginExpiredDialog(context);
                     error = new ResponseWrapper(errorResponse);

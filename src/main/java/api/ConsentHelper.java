@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;
-import loader.ProfileLoader;
+import loaders.ProfileLoader;
 import app.model.Profile;
 import app.model.ProfileConsent;
 

@@ -11,7 +11,7 @@ import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;
 import app.model.Account2;
 import app.model.Prescription;
-import app.acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package api;
 
-import volley.Response;
+import com.android.volley.Response;
 
 /**
  * Receives successes through Response.Listener and failures already converted to RequestError.

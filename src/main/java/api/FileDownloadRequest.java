@@ -7,11 +7,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import toolbox.HttpHeaderParser;
-import volley.NetworkResponse;
-import volley.ParseError;
-import volley.Request;
-import volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 public class FileDownloadRequest extends Request<File> {
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.pocketrx.family_drug20160922095111.R;
 
 import app.acceptConsent.ConversationNotifier;
-import app.acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;
 import app.inbox.ui.Counter;

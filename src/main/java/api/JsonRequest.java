@@ -17,14 +17,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.HttpHeaderParser;
-import volley.Cache;
-import volley.DefaultRetryPolicy;
-import volley.NetworkResponse;
-import volley.ParseError;
-import volley.Request;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Sends JSON request/response to service
@@ -39,8 +39,28 @@ public abstract class JsonRequest<T> extends Request<T> {
      */
     private byte[] bodyBytes;
 
+    /**
+     * Callers implement onSuccess or onResponse, and onError or onErrorResponse; each pair forwards
+     * to whichever one is implemented.
+     */
     public interface ResponseListener<T> extends Response.Listener<T>, Response.ErrorListener {
+        default void onSuccess(T response) {
+            onResponse(response);
+        }
 
+        @Override
+        default void onResponse(T response) {
+            onSuccess(response);
+        }
+
+        default void onError(VolleyError error) {
+            onErrorResponse(error);
+        }
+
+        @Override
+        default void onErrorResponse(VolleyError error) {
+            onError(error);
+        }
     }
 
     public JsonRequest(Context context, int method, String url, ResponseListener<T> listener) {
@@ -69,17 +89,17 @@ public abstract class JsonRequest<T> extends Request<T> {
             String jsonString =
                     new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
-            if (authProvider != null && entry != null && entry.e <= 0) {
+            if (authProvider != null && entry != null && entry.ttl <= 0) {
                 // cache entry takes its values from the session token
-                entry.b = authProvider.getToken();
-                entry.f = authProvider.getExpiresAt();
-                entry.e = authProvider.getCreatedAt();
+                entry.etag = authProvider.getToken();
+                entry.softTtl = authProvider.getExpiresAt();
+                entry.ttl = authProvider.getCreatedAt();
             }
             return Response.success(parseResponse(jsonString),
                     entry);
         } catch (UnsupportedEncodingException | JSONException e) {
             AppLogger.getInstance().error("JsonRequest", "Unable to parse response for : " +
-                    y() + " error: " + e.getMessage());
+                    getUrl() + " error: " + e.getMessage());
             error = new ParseError(e);
 
         } catch (ResponseParseException e) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;
 import app.model.Account2;

@@ -1,6 +1,6 @@
 package api;
 
-import volley.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * The API layer failed to get successful response

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import app.acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;
 

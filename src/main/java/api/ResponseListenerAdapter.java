@@ -4,8 +4,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import toolbox.HttpHeaderParser;
-import volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.VolleyError;
 
 /**
  * Converts VolleyError to an app specific model.

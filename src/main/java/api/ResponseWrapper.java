@@ -1,7 +1,7 @@
 package api;
 
-import volley.NetworkResponse;
-import volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * Wraps Volley representation of a response.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;

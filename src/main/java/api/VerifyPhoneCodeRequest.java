@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;

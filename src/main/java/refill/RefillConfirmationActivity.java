@@ -15,8 +15,8 @@ import com.pocketrx.family_drug20160922095111.R;
 import java.util.ArrayList;
 
 import acceptConsent.RefillLoader;
-import consentDialogPending.ApiError;
-import consentDialogPending.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
 
 import api.JsonRequest;
 import api.RequestQueueManager;
@@ -37,9 +37,9 @@ import app.ui.BaseToolbarActivity;
 import app.ui.DialogUtils;
 import app.ui.ThemeColors;
 
-import analytics.MessageTracker;
-import analytics.ProfileValueField;
-import analytics.RefillAttributes;
+import tracking.MessageTracker;
+import tracking.ProfileValueField;
+import tracking.RefillTracking;
 
 /**
  * Abstract base class for refill confirmation activities. Handles common logic like result processing.
@@ -154,7 +154,7 @@ public abstract class RefillConfirmationActivity extends BaseToolbarActivity {
         final int numFailedMedications = failedRequestedRefills == null ? 0 : failedRequestedRefills.size();
         final MessageTracker messageTracker = new MessageTracker();
         final ProfileValueField locationField = new ProfileValueField();
-        final RefillAttributes refillState = new RefillAttributes()
+        final RefillTracking refillState = new RefillTracking()
                 .setDeliveryType(DeliveryTypes.toDeliveryTypeName(refillRequest.getDeliveryMethodId()))
                 .setHasAccount(!TextUtils.isEmpty(refillRequest.getAccountId()))
                 .setMedicationCount(numFailedMedications);
@@ -172,7 +172,7 @@ public abstract class RefillConfirmationActivity extends BaseToolbarActivity {
         // Submit refill.
         Request request = submitRefill(refillRequest, new JsonRequest.ResponseListener<String>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 onRefillFailure(messageTracker, locationField, refillState);
                 updateLoadingVisibility();
                 // Show an error only if the request did not go through.
@@ -218,12 +218,12 @@ public abstract class RefillConfirmationActivity extends BaseToolbarActivity {
     /**
      * Called when the resubmitted refill request fails.
      */
-    protected abstract void onRefillFailure(MessageTracker request, ProfileValueField pharmacyField, RefillAttributes refillState);
+    protected abstract void onRefillFailure(MessageTracker request, ProfileValueField pharmacyField, RefillTracking refillState);
 
     /**
      * Called when the resubmitted refill request succeeds.
      */
-    protected abstract void onRefillSuccess(MessageTracker request, ProfileValueField pharmacyField, RefillAttributes refillState);
+    protected abstract void onRefillSuccess(MessageTracker request, ProfileValueField pharmacyField, RefillTracking refillState);
 
     /**
      * Override to get the refill request associated with the result.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.function.ResultConsumer;
-import app.task.TaskRunner;
+import app.async.AsyncRunner;
 import app.ui.AppUtils;
 
 import java.util.concurrent.Callable;
@@ -93,7 +93,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
         }
         // The cursor and position are captured at bind time, so the load reads the cursor that was
         // current then, even if swapCursor runs before the task.
-        TaskRunner.run(createLoadTask(position, cursor), createResultCallback(holder));
+        AsyncRunner.execute(createLoadTask(position, cursor), createResultCallback(holder));
     }
 
     private Callable<D> createLoadTask(final int position, final Cursor cursor)

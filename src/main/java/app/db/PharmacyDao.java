@@ -17,7 +17,7 @@ import app.model.PharmacyLocation2;
 import app.model.PharmacyRecord;
 
 import api.FileDownloadRequest;
-import dismissConsent.AnalyticsManager;
+import app.config.AnalyticsManager;
 
 public class PharmacyDao {
 

@@ -15,7 +15,7 @@ import com.pocketrx.family_drug20160922095111.R;
 
 import app.model.Pharmacy;
 import app.model.PharmacyData;
-import profile.ProfileLoader;
+import loaders.ProfileLoader;
 import app.transition.BaseFragment;
 
 /**

@@ -14,7 +14,7 @@ import engine.LoadException;
 import imaging.ImageRequests;
 import listener.ImageLoadListener;
 import app.model.Pharmacy;
-import net.ApiError;
+import com.android.volley.VolleyError;
 import source.LoadSource;
 import target.ImageTarget;
 
@@ -177,7 +177,7 @@ public class LogoLoader {
             FileDownloadRequest request = new FileDownloadRequest(appContext, url,
                     "logo", new FileDownloadRequest.FileDownloadListener() {
                 @Override
-                public void onError(ApiError error) {
+                public void onError(VolleyError error) {
                     // A failed download falls back to loading straight from the URL.
                     loadFromFile(url, null);
                 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import app.consent.dismissConsent.AnalyticsManager;
+import app.config.AnalyticsManager;
 import app.db.CursorValues;
 
 /**

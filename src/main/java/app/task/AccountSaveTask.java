@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import app.db.PharmacyDao;
 import app.db.RxDatabaseHelper;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 import acceptConsent.WidgetRefresher;
 
 import app.model.Pharmacy;

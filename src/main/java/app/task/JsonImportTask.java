@@ -13,7 +13,7 @@ import app.db.PharmacyDao;
 import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.model.Account2;
 import app.model.Pharmacy;

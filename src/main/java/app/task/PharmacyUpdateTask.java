@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.db.PharmacyDao;
 import app.db.RxDatabaseHelper;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 import acceptConsent.WidgetRefresher;
 
 import app.model.Pharmacy;

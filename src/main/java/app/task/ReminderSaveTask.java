@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import app.db.NewsReminderDao;
 import app.db.RxDatabaseHelper;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.model.Reminder2;
 

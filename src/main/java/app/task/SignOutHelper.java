@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import refill.RefillSession;
 
@@ -15,9 +15,9 @@ import api.RequestQueueManager;
 
 import navigation.NotificationHelper;
 
-import conversationAdapter.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import trackScreenIfReady.AsyncRunner;
+import app.async.AsyncRunner;
 
 import callback.Callback;
 
@@ -60,7 +60,7 @@ public class SignOutHelper {
         // Sent before any data is cleared, so receivers get the signal while local data still
         // exists.
         Intent intent = new Intent("rxpharmacy.SIGN_OUT_ACTION");
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         RequestQueueManager.getInstance().cancelCancelableRequests(context);
 

@@ -9,11 +9,11 @@ import app.model.Pharmacy;
 
 import app.ui.BuildUtils;
 
-import api.BaseRequest;
+import api.JsonRequest;
 import api.LogRequest;
 import api.RequestQueueManager;
 
-import consentDialogPending.ApiError;
+import com.android.volley.VolleyError;
 
 import q6.b_2;
 import q6.c_2;
@@ -62,9 +62,9 @@ public class AppLogger {
         // 在消息前加上标签
         String taggedMessage = String.format("%s: %s", tag, message);
         // Server replies and errors are both ignored, and a failed submission is not retried here.
-        LogRequest request = new LogRequest(context, level, taggedMessage, new BaseRequest.ResponseListener<Void>() {
+        LogRequest request = new LogRequest(context, level, taggedMessage, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 // 空
             }
 

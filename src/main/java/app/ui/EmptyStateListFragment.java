@@ -24,7 +24,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 import app.model.Account2;
 import app.model.PharmacyData;
 import app.transition.BaseFragment;

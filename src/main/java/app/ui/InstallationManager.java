@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
 
-import app.concurrent.AsyncRunner;
+import app.async.AsyncRunner;
 import app.function.IoTask;
 import app.task.JsonImportTask;
 import app.telemetry.AnalyticsTracker;

@@ -196,10 +196,10 @@ public class GuestMedicationFragment extends BaseRefillFragment
         rxNameAdapter = new MedicationNameAdapter(context);
         rxNameField.setAdapter(rxNameAdapter);
 
-        KeyboardUtil.setKeyboardListener(rxNameField, new KeyboardUtil.KeyboardListener()
+        KeyboardUtil.setOnEnterListener(rxNameField, new KeyboardUtil.KeyboardListener()
         {
             @Override
-            public void onKeyboardHidden()
+            public void onEnter()
             {
                 KeyboardUtil.hideKeyboard(getActivity(), rxNameField);
             }

@@ -60,17 +60,17 @@ import app.ui.BuildUtils;
 import app.ui.EncryptionNoticeDialog;
 import app.ui.InstallationManager;
 import app.ui.ThemeColors;
-import consent.AnalyticsManager;
+import app.config.AnalyticsManager;
 import loader.Loader;
 import loaders.PharmacyHolderLoader;
 import loaders.ProfileLoader;
 import navigation.CrashKeys;
 import navigation.NavigationTarget;
 import navigation.RefillNavigationTarget;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import branch.BranchError;
 
-import api.BaseRequest;
+import api.JsonRequest;
 import api.EventRequest;
 import api.GetConversationsRequest;
 import api.JsonUtils;
@@ -81,11 +81,11 @@ import api.RequestQueueManager;
 
 import refill.MedicationSelectionListener;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
-import payload.EventData;
-import payload.EventPayload;
-import payload.ProfileValueField;
+import tracking.EventData;
+import tracking.EventPayload;
+import tracking.ProfileValueField;
 
 import bottomnavigation.BottomNavigationItemView;
 import bottomnavigation.BottomNavigationMenuView;
@@ -829,14 +829,14 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         ProfilesRefreshRequest request = new ProfilesRefreshRequest(
                 this,
                 account,
-                new BaseRequest.ResponseListener<Void>() {
+                new JsonRequest.ResponseListener<Void>() {
                     @Override
                     public void onSuccess(Void response)
                     {
                     }
 
                     @Override
-                    public void onError(ApiError error)
+                    public void onError(VolleyError error)
                     {
                     }
                 });
@@ -878,14 +878,14 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     account,
                     profile,
                     new Counter(),
-                    new BaseRequest.ResponseListener<Void>() {
+                    new JsonRequest.ResponseListener<Void>() {
                         @Override
                         public void onSuccess(Void response)
                         {
                         }
 
                         @Override
-                        public void onError(ApiError error)
+                        public void onError(VolleyError error)
                         {
                         }
                     });
@@ -913,14 +913,14 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         OrderHistoryRequest2 request = new OrderHistoryRequest2(
                 this,
                 account,
-                new BaseRequest.ResponseListener<Void>() {
+                new JsonRequest.ResponseListener<Void>() {
                     @Override
                     public void onSuccess(Void response)
                     {
                     }
 
                     @Override
-                    public void onError(ApiError error)
+                    public void onError(VolleyError error)
                     {
                     }
                 });
@@ -1007,9 +1007,9 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         PharmacyInfoRequest request = new PharmacyInfoRequest(
                 getApplicationContext(),
                 pharmacyId,
-                new BaseRequest.ResponseListener<Boolean>() {
+                new JsonRequest.ResponseListener<Boolean>() {
                     @Override
-                    public void onError(ApiError error)
+                    public void onError(VolleyError error)
                     {
                         onPharmacyLoadFailed();
                     }
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         EventRequest request = new EventRequest(
                 getApplicationContext(),
                 content,
-                new BaseRequest.ResponseListener<Void>() {
+                new JsonRequest.ResponseListener<Void>() {
                     @Override
                     public void onSuccess(Void response)
                     {
@@ -1212,7 +1212,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     }
 
                     @Override
-                    public void onError(ApiError error)
+                    public void onError(VolleyError error)
                     {
                         AnalyticsTracker.getInstance().setInstallReportPending(true);
                     }

@@ -18,7 +18,7 @@ import com.teltarel.rxpharmacy.reminder.ReminderIntentService;
 import com.onesignal.c2_2;
 import com.pocketrx.family_drug20160922095111.R;
 
-import tracking.AnalyticsManager;
+import app.config.AnalyticsManager;
 
 import navigation.NotificationHelper;
 

@@ -11,7 +11,7 @@ import com.pocketrx.family_drug20160922095111.R;
 
 import app.ui.BaseToolbarActivity;
 
-import config.AnalyticsManager;
+import app.config.AnalyticsManager;
 
 import loaders.ProfileLoader;
 

@@ -35,7 +35,7 @@ import loaders.ProfileLoader;
 
 import u.f_2;
 
-import v0.u_2;
+import com.android.volley.VolleyError;
 
 import app.analytics.events.NetworkEvent;
 import app.analytics.events.Page;
@@ -157,7 +157,7 @@ public class CreateConversationActivity extends BaseToolbarActivity
                     }
 
                     @Override
-                    public void onError( u_2 error )
+                    public void onError( VolleyError error )
                     {
                         hideLoading();
                         AnalyticsTracker.getInstance().trackNetworkFailure( NetworkEvent.createConversation, messageTracker, profileValueField, actionTracker );

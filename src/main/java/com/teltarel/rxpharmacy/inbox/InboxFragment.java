@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 import com.pocketrx.family_drug20160922095111.R;
 
-import api.BaseRequest;
+import api.JsonRequest;
 import api.GetConversationsRequest;
 import api.MessageConsentRequest;
 import api.ProfilesRefreshRequest;
@@ -53,7 +53,7 @@ import app.model.PharmacyData;
 import app.model.PharmacyLocation2;
 import app.model.Profile;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import o0.b_2;
 
@@ -399,9 +399,9 @@ public class InboxFragment extends BaseFragment {
             loadingSpinner.setVisibility(View.VISIBLE);
         }
 
-        GetConversationsRequest request = new GetConversationsRequest(activity, account, profile, syncState, new BaseRequest.ResponseListener<Void>() {
+        GetConversationsRequest request = new GetConversationsRequest(activity, account, profile, syncState, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 syncInProgress = false;
 
                 // Stop the spinner
@@ -466,9 +466,9 @@ public class InboxFragment extends BaseFragment {
             valueField.setLocationId(profile.getDefaultLocationId());
         }
 
-        MessageConsentRequest request = new MessageConsentRequest(activity, account, profileId, new BaseRequest.ResponseListener<Void>() {
+        MessageConsentRequest request = new MessageConsentRequest(activity, account, profileId, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 loadingSpinner.setVisibility(View.GONE);
 
                 AnalyticsTracker.getInstance().trackStartEventWithContexts(NetworkEvent.messageConsent, tracker, valueField);
@@ -699,9 +699,9 @@ public class InboxFragment extends BaseFragment {
         }
 
         // The result is ignored by both callbacks.
-        ProfilesRefreshRequest request = new ProfilesRefreshRequest(activity, account, new BaseRequest.ResponseListener<Void>() {
+        ProfilesRefreshRequest request = new ProfilesRefreshRequest(activity, account, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
             }
 
             @Override

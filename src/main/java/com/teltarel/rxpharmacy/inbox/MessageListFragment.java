@@ -45,7 +45,7 @@ import com.pocketrx.family_drug20160922095111.R;
 import app.telemetry.AnalyticsTracker;
 
 import api.AttachmentUploader;
-import api.BaseRequest;
+import api.JsonRequest;
 import api.CreateMessageRequest;
 import api.GetMessagesRequest;
 import api.MessageViewedRequest;
@@ -69,12 +69,12 @@ import app.model.Conversation;
 import app.model.Profile;
 import app.model.Selection;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import tracking.ActionTracker;
 import tracking.MessageTracker;
 import tracking.ProfileValueField;
-import tracking.SessionConfig;
+import app.analytics.contexts.SessionConfig;
 
 import app.inbox.ui.Counter;
 import app.inbox.ui.MessageAdapter;
@@ -628,14 +628,14 @@ public class MessageListFragment extends Fragment {
                 profile,
                 thread,
                 attachId,
-                new BaseRequest.ResponseListener<Void>() {
+                new JsonRequest.ResponseListener<Void>() {
                     @Override
                     public void onResponse(Void response) {
                         return;
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         return;
                     }
                 }
@@ -674,7 +674,7 @@ public class MessageListFragment extends Fragment {
                 profile,
                 conversationId,
                 fetchState,
-                new BaseRequest.ResponseListener<String>() {
+                new JsonRequest.ResponseListener<String>() {
                     @Override
                     public void onResponse(String attachmentId) {
                         fetchInProgress = false;
@@ -685,7 +685,7 @@ public class MessageListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         fetchInProgress = false;
                         hideLoadingSpinner();
                         // Clearing this stops the next cursor load from jumping to the bottom
@@ -731,7 +731,7 @@ public class MessageListFragment extends Fragment {
                 this.profile,
                 new File(attachmentPath),
                 conversationId,
-                new BaseRequest.ResponseListener<String>() {
+                new JsonRequest.ResponseListener<String>() {
                     @Override
                     public void onResponse(String response) {
                         hideImageSendingOverlay();
@@ -744,7 +744,7 @@ public class MessageListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         hideImageSendingOverlay();
                         awaitingSend = false;
                         showSendFailure();
@@ -797,7 +797,7 @@ public class MessageListFragment extends Fragment {
                 conversationId,
                 toEmail,
                 message,
-                new BaseRequest.ResponseListener<String>() {
+                new JsonRequest.ResponseListener<String>() {
                     @Override
                     public void onResponse(String response) {
                         hideLoadingSpinner();
@@ -816,7 +816,7 @@ public class MessageListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         hideLoadingSpinner();
                         awaitingSend = false;
                         AnalyticsTracker.getInstance()

@@ -17,7 +17,7 @@ import androidx.loader.content.Loader;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.model.Account2;
 import app.model.Pharmacy;

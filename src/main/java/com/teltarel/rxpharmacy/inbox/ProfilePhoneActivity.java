@@ -25,7 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.analytics.events.NetworkEvent;
 import app.analytics.events.Page;
@@ -38,8 +38,8 @@ import app.model.Profile;
 
 import app.telemetry.AnalyticsTracker;
 
-import app.tracking.MessageTracker;
-import app.tracking.ProfileValueField;
+import tracking.MessageTracker;
+import tracking.ProfileValueField;
 
 import app.ui.AppUtils;
 import app.ui.DialogUtils;
@@ -52,7 +52,7 @@ import api.JsonRequest;
 import api.RequestQueueManager;
 import api.VerifyPhoneCodeRequest;
 
-import consentDialogPending.ApiError;
+import com.android.volley.VolleyError;
 
 import java.util.Locale;
 
@@ -287,7 +287,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
                 this, userAccount, profile,
                 new JsonRequest.ResponseListener<Void>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
                         showNetworkError();
 
@@ -475,7 +475,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
                 this, userAccount, profile,
                 new JsonRequest.ResponseListener<String>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
                         showNetworkError();
 
@@ -532,7 +532,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
                 this, userAccount,
                 new JsonRequest.ResponseListener<Void>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
                         showNetworkError();
                     }
@@ -587,7 +587,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
                 this, userAccount, profile, code,
                 new JsonRequest.ResponseListener<Void>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
                         showErrorDialog(R.string.verify_phone_failure_title, R.string.verify_phone_failure_message);
 

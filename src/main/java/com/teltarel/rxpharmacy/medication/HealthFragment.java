@@ -12,9 +12,9 @@ import app.model.PharmacyData;
 import app.telemetry.AnalyticsTracker;
 import app.ui.EmptyStateListFragment;
 
-import async.AsyncRunner;
+import app.async.AsyncRunner;
 
-import functions.ResultConsumer;
+import app.function.ResultConsumer;
 
 import items.MedicationListItem;
 

@@ -45,7 +45,7 @@ import app.ui.DialogUtils;
 import app.ui.KeyboardUtil;
 import app.ui.ThemeColors;
 
-import loader.ProfileLoader;
+import loaders.ProfileLoader;
 
 import autocomplete.MedicationNameAdapter;
 
@@ -345,8 +345,8 @@ public abstract class MedicationEditActivity extends BaseToolbarActivity {
 
 		medicationNameInput.setAdapter(new MedicationNameAdapter(appContext));
 
-		KeyboardUtil.attach(medicationNameInput, new KeyboardUtil.KeyboardListener() {
-			@Override public void onKeyboardHidden() {
+		KeyboardUtil.setOnEnterListener(medicationNameInput, new KeyboardUtil.KeyboardListener() {
+			@Override public void onEnter() {
 				KeyboardUtil.hideKeyboard(MedicationEditActivity.this, medicationNameInput);
 			}
 		});

@@ -19,7 +19,7 @@ import androidx.loader.app.a_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.pocketrx.family_drug20160922095111.R;
 
-import api.ApiRequest;
+import api.JsonRequest;
 import api.OrderHistoryRequest;
 import api.RequestQueueManager;
 
@@ -40,7 +40,7 @@ import app.ui.DialogUtils;
 import loaders.OrderLoader;
 import loaders.ProfileLoader;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 /**
  * Shows one order, identified by the "OrderHistoryIdIntent" extra of the host intent, and sends an
@@ -179,9 +179,9 @@ public class OrderHistoryDetailsFragment extends BaseFragment {
 
     showProgress(true);
 
-    ApiRequest.ResponseListener<Void> listener = new ApiRequest.ResponseListener<Void>() {
+    JsonRequest.ResponseListener<Void> listener = new JsonRequest.ResponseListener<Void>() {
       @Override
-      public void onError(ApiError error) {
+      public void onError(VolleyError error) {
         showProgress(false);
         DialogUtils.showMessage(activity, R.string.order_history_server_error);
       }

@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.refill.RefillActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.pocketrx.family_drug20160922095111.R;
 
-import api.ApiRequest;
+import api.JsonRequest;
 import api.OrderHistoryRequest2;
 import api.RequestQueueManager;
 
@@ -25,7 +25,7 @@ import app.ui.EmptyStateListFragment;
 
 import loaders.OrderHistoryCursorLoader;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 /**
  * Order history list fed by a cursor loader. Once profile data is loaded, it sends an
@@ -67,9 +67,9 @@ public class OrderHistoryFragment extends EmptyStateListFragment {
 
     showProgress(true);
 
-    ApiRequest.ResponseListener<Void> listener = new ApiRequest.ResponseListener<Void>() {
+    JsonRequest.ResponseListener<Void> listener = new JsonRequest.ResponseListener<Void>() {
       @Override
-      public void onError(ApiError error) {
+      public void onError(VolleyError error) {
         showProgress(false);
         DialogUtils.showMessage(activity, R.string.order_history_server_error);
       }

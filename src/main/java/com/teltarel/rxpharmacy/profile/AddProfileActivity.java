@@ -17,9 +17,9 @@ import app.telemetry.AnalyticsTracker;
 import app.analytics.events.NetworkEvent;
 import app.analytics.events.Page;
 
-import z2.EventFlags;
-import z2.MessageTracker;
-import z2.ProfileValueField;
+import tracking.EventFlags;
+import tracking.MessageTracker;
+import tracking.ProfileValueField;
 
 /**
  * Form for creating a new person. Each save starts from a fresh Profile, and the entered Rx number

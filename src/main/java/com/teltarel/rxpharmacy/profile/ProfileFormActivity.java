@@ -37,19 +37,19 @@ import api.RequestQueueManager;
 import api.RequestUtils;
 import api.ResponseWrapper;
 
-import h2.ProfileLoader;
+import loaders.ProfileLoader;
 import o0.Loader;
 import s2.LocationAdapter;
 
-import v0.ApiError;
+import com.android.volley.VolleyError;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import z2.EventFlags;
-import z2.MessageTracker;
-import z2.ProfileValueField;
+import tracking.EventFlags;
+import tracking.MessageTracker;
+import tracking.ProfileValueField;
 
 /**
  * Shared add/edit profile form. Subclasses supply the profile to edit, the request type, labels
@@ -202,7 +202,7 @@ public abstract class ProfileFormActivity extends BaseToolbarActivity {
 
         ProfileRequest request = createRequest(currentAccount, currentProfile, rxNumber, new JsonRequest.ResponseListener<String>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 trackSaveStart(tracker, value, flags);
                 hideLoading();
                 // ResponseWrapper errors return without a dialog here; every other error shows the
@@ -275,7 +275,7 @@ public abstract class ProfileFormActivity extends BaseToolbarActivity {
 
         final ProfilesRefreshRequest refreshRequest = new ProfilesRefreshRequest(this, currentAccount, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 hideLoading();
                 if (error instanceof ResponseWrapper) {
                     return;

@@ -30,16 +30,16 @@ import api.ProfileRequest;
 import api.RequestQueueManager;
 import api.RequestUtils;
 
-import v0.ApiError;
+import com.android.volley.VolleyError;
 
 import app.telemetry.AnalyticsTracker;
 
 import app.analytics.events.NetworkEvent;
 import app.analytics.events.Page;
 
-import z2.EventFlags;
-import z2.MessageTracker;
-import z2.ProfileValueField;
+import tracking.EventFlags;
+import tracking.MessageTracker;
+import tracking.ProfileValueField;
 
 /**
  * Edit form for an existing profile. Only the profile ID travels in the intent; the Profile itself
@@ -124,7 +124,7 @@ public class UpdateProfileActivity extends ProfileFormActivity {
         final ProfileValueField value = new ProfileValueField().withValue(currentProfile.getDefaultLocationId());
         DeactivateProfileRequest request = new DeactivateProfileRequest(this, currentAccount, currentProfile, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 AnalyticsTracker.getInstance().trackStartEventWithContexts(NetworkEvent.removeProfile, tracker, value);
                 hideLoading();
                 DialogUtils.showErrorMessage(UpdateProfileActivity.this, loadingSpinner, R.string.delete_profile_error_message);

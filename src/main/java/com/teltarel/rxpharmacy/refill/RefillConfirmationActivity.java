@@ -9,12 +9,12 @@ import app.model.Account2;
 import app.model.ObjectItem;
 import app.model.OrderRequest;
 
-import api.BaseApiRequest;
+import api.JsonRequest;
 import api.RegisteredRefillRequest;
 
 import app.telemetry.AnalyticsTracker;
 
-import network.Request;
+import com.android.volley.Request;
 
 import refill.BaseRefillConfirmationActivity;
 import refill.ItemHolderFactory;
@@ -23,7 +23,7 @@ import refill.RefillSession;
 
 import tracking.ProfileValueField;
 import tracking.MessageTracker;
-import tracking.ResponseValue;
+import tracking.RefillTracking;
 
 /**
  * Confirmation {@link Activity} for a refill operation, submitted as a
@@ -42,7 +42,7 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity {
     }
 
     @Override
-    protected Request<String> submitRefill(OrderRequest refillRequest, BaseApiRequest.ResponseListener<String> listener) {
+    protected Request<String> submitRefill(OrderRequest refillRequest, JsonRequest.ResponseListener<String> listener) {
         // Only ObjectItem requests can be submitted; any other type yields null instead of a
         // request.
         if (!(refillRequest instanceof ObjectItem)) return null;
@@ -60,12 +60,12 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity {
     }
 
     @Override
-    protected void onRefillSuccess(MessageTracker trackingData, ProfileValueField refillEvent, ResponseValue refillResults) {
+    protected void onRefillSuccess(MessageTracker trackingData, ProfileValueField refillEvent, RefillTracking refillResults) {
         AnalyticsTracker.getInstance().trackStartEventWithContexts(NetworkEvent.refillResults, trackingData, refillEvent, refillResults);
     }
 
     @Override
-    protected void onRefillFailure(MessageTracker trackingData, ProfileValueField refillEvent, ResponseValue refillResults) {
+    protected void onRefillFailure(MessageTracker trackingData, ProfileValueField refillEvent, RefillTracking refillResults) {
         // On failure the reported result value is overwritten with the session's selection limit
         // before the end event is tracked.
         refillResults.setValue(RefillSession.getInstance().getSelectionLimit());

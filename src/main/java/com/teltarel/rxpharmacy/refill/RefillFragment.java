@@ -61,11 +61,11 @@ import api.RegisteredRefillRequest;
 import api.RequestQueueManager;
 import api.ResponseWrapper;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
 import tracking.MessageTracker;
 import tracking.ProfileValueField;
-import tracking.RefillTrackingField;
+import tracking.RefillTracking;
 
 import adapters.DeliveryOptionAdapter;
 import adapters.LocationAdapter;
@@ -75,8 +75,8 @@ import addresses.AddressAdapter;
 import medications.MedicationListAdapter;
 import medications.MedicationListBuilder;
 import items.MedicationItem;
-import async.AsyncRunner;
-import functions.ResultConsumer;
+import app.async.AsyncRunner;
+import app.function.ResultConsumer;
 import loaders.ProfileLoader;
 import navigation.RefillNavigationTarget;
 import refill.MedicationAdapter;
@@ -265,7 +265,7 @@ public class RefillFragment extends BaseFragment {
                 .withProfileId(profile.getProfileId());
         final ProfileValueField profileField = new ProfileValueField()
                 .withLocationId(location.getLocationId());
-        final RefillTrackingField tracking = new RefillTrackingField()
+        final RefillTracking tracking = new RefillTracking()
                 .withDeliveryType(DeliveryTypes.toDeliveryTypeName(deliveryId))
                 .withHasComments(!TextUtils.isEmpty(note))
                 .withMedicationCount(medCount);
@@ -273,7 +273,7 @@ public class RefillFragment extends BaseFragment {
                 activity, account, newRequest,
                 new JsonRequest.ResponseListener<String>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         AnalyticsTracker.getInstance().trackStartEventWithContexts(NetworkEvent.refill, profileTracker, profileField, tracking);
                         hideLoading();
                         // The generic network message is shown only for errors that are not a

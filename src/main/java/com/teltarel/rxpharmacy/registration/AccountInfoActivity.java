@@ -29,7 +29,7 @@ import app.analytics.events.NetworkEvent;
 import app.analytics.events.Page;
 import app.analytics.events.UserEvent;
 import app.config.AnalyticsManager;
-import app.loader.ProfileLoader;
+import loaders.ProfileLoader;
 import app.model.Account2;
 import app.model.HipaaConsent;
 import app.model.Pharmacy;
@@ -42,7 +42,7 @@ import app.ui.DialogUtils;
 import app.ui.KeyboardUtil;
 import app.ui.ThemeColors;
 
-import api.BaseRequest;
+import api.JsonRequest;
 import api.HipaaConsentRequest;
 import api.HipaaConsentRequest2;
 import api.ProfilesRefreshRequest;
@@ -52,7 +52,7 @@ import api.ResponseWrapper;
 import api.VerifyEmailRequest;
 import api.VerifyPhoneRequest;
 
-import consentDialogPending.ApiError;
+import com.android.volley.VolleyError;
 
 public class AccountInfoActivity extends BaseToolbarActivity
 {
@@ -226,10 +226,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
 		setPolicyLoading(true);
 
-		HipaaConsentRequest2 request = new HipaaConsentRequest2(this, account, new BaseRequest.ResponseListener<HipaaConsent>()
+		HipaaConsentRequest2 request = new HipaaConsentRequest2(this, account, new JsonRequest.ResponseListener<HipaaConsent>()
 		{
 			@Override
-			public void onError(ApiError error)
+			public void onError(VolleyError error)
 			{
 				setPolicyLoading(false);
 
@@ -265,10 +265,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 		loadingSpinner.setVisibility(View.VISIBLE);
 
 		// Start the request
-		ResendEmailRequest request = new ResendEmailRequest(this, account, new BaseRequest.ResponseListener<Void>()
+		ResendEmailRequest request = new ResendEmailRequest(this, account, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(ApiError error)
+			public void onError(VolleyError error)
 			{
 				AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.emailRegistrationResendEmailVerify);
 				loadingSpinner.setVisibility(View.GONE);
@@ -478,10 +478,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
 		// Success and error both end in onPolicyRequestDone, so a failed refresh still releases
 		// any deferred load instead of leaving pendingLoad stuck.
-		ProfilesRefreshRequest request = new ProfilesRefreshRequest(this, account2, new BaseRequest.ResponseListener<Void>()
+		ProfilesRefreshRequest request = new ProfilesRefreshRequest(this, account2, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(ApiError error)
+			public void onError(VolleyError error)
 			{
 				onPolicyRequestDone();
 			}
@@ -533,10 +533,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
 		// Start the request
 		HipaaConsentRequest request = new HipaaConsentRequest(this, account2, hipaaConsent.getConsentId(),
-				new BaseRequest.ResponseListener<Void>()
+				new JsonRequest.ResponseListener<Void>()
 				{
 					@Override
-					public void onError(ApiError error)
+					public void onError(VolleyError error)
 					{
 						AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.hipaaConsent);
 						if (!(error instanceof ResponseWrapper)) {
@@ -584,10 +584,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
 		// Start the request
 		VerifyEmailRequest request = new VerifyEmailRequest(this, account, verificationCode,
-				new BaseRequest.ResponseListener<Void>()
+				new JsonRequest.ResponseListener<Void>()
 				{
 					@Override
-					public void onError(ApiError error)
+					public void onError(VolleyError error)
 					{
 						AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.emailRegistrationEmailVerify);
 						loadingSpinner.setVisibility(View.GONE);
@@ -633,10 +633,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 		loadingSpinner.setVisibility(View.VISIBLE);
 
 		VerifyPhoneRequest request = new VerifyPhoneRequest(appContext, pharmacy.getPharmacyId(), account.getUserToken(),
-				verificationCode, new BaseRequest.ResponseListener<Void>()
+				verificationCode, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(ApiError error)
+			public void onError(VolleyError error)
 			{
 				AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationEnterPhoneVerifyDetails);
 				loadingSpinner.setVisibility(View.GONE);
@@ -754,10 +754,10 @@ public class AccountInfoActivity extends BaseToolbarActivity
 		});
 
 		// Verify when the keyboard's done action is pressed
-		KeyboardUtil.setKeyboardListener(verificationCodeInput, new KeyboardUtil.KeyboardListener()
+		KeyboardUtil.setOnEnterListener(verificationCodeInput, new KeyboardUtil.KeyboardListener()
 		{
 			@Override
-			public void onDone()
+			public void onEnter()
 			{
 				onVerifyClicked();
 			}

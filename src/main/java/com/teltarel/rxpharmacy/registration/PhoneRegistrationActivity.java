@@ -48,7 +48,7 @@ import app.telemetry.AnalyticsTracker;
 import app.ui.BuildUtils;
 import app.ui.DialogUtils;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import api.HipaaConsentRequest;
 import api.HipaaConsentRequest2;
@@ -65,8 +65,8 @@ import api.UpdateEmailRequest;
 import api.VerifyPhoneRequest;
 import api.VerifyResetRequest;
 
-import consentDialogPending.ApiError;
-import consentDialogPending.ErrorResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 import java.util.Locale;
 
@@ -189,7 +189,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(@NonNull ApiError error) {
+            public void onError(@NonNull VolleyError error) {
                 NetworkEvent networkEvent = resend
                         ? NetworkEvent.phoneRegistrationResendPasswordResetCode
                         : NetworkEvent.phoneRegistrationForgotPassword;
@@ -478,9 +478,9 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(@NonNull ApiError error) {
+            public void onError(@NonNull VolleyError error) {
                 loadingSpinner.setVisibility(View.GONE);
-                ErrorResponse response = error.response;
+                NetworkResponse response = error.networkResponse;
                 if (response == null) {
                     emailContext.setEmailExists(false);
                     AnalyticsTracker.getInstance().trackStartEventWithContexts(NetworkEvent.emailRegistrationEmailVerify, emailContext);
@@ -540,7 +540,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull ApiError error) {
+                    public void onError(@NonNull VolleyError error) {
                         AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationEnterPassword);
                         setFormVisibility(View.VISIBLE);
                         loadingSpinner.setVisibility(View.GONE);
@@ -616,13 +616,13 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull ApiError error) {
+                    public void onError(@NonNull VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
                         NetworkEvent event = resend
                                 ? NetworkEvent.phoneRegistrationResendPhoneVerify
                                 : NetworkEvent.phoneRegistrationAddPhoneNumber;
                         AnalyticsTracker.getInstance().trackStartEventWithContexts(event, phoneContext);
-                        ErrorResponse response = error.response;
+                        NetworkResponse response = error.networkResponse;
                         // A resend failure always shows the generic network dialog. On a first
                         // send, only HTTP 400 gets the phone-specific failure dialog; a missing
                         // response or any other status is treated as a network error.
@@ -664,7 +664,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull ApiError error) {
+                    public void onError(@NonNull VolleyError error) {
                         // Errors that are ResponseWrapper instances show no message here; only
                         // other failures show the network message.
                         if (!(error instanceof ResponseWrapper)) {
@@ -725,7 +725,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull ApiError error) {
+                    public void onError(@NonNull VolleyError error) {
                         AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.hipaaConsent);
                         if (!(error instanceof ResponseWrapper)) {
                             DialogUtils.showMessage(PhoneRegistrationActivity.this,
@@ -761,12 +761,12 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull ApiError error) {
+                    public void onError(@NonNull VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
                         AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationSignIn);
                         // A failure with no response is treated as a network error; any server
                         // response shows the wrong-password toast.
-                        boolean networkError = error.response == null;
+                        boolean networkError = error.networkResponse == null;
                         if (networkError) {
                             showNetworkError();
                         } else {
@@ -803,10 +803,10 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(@NonNull ApiError error) {
+            public void onError(@NonNull VolleyError error) {
                 AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationEnterPasswordResetCode);
                 loadingSpinner.setVisibility(View.GONE);
-                boolean networkError = error.response == null;
+                boolean networkError = error.networkResponse == null;
                 if (networkError) {
                     showNetworkError();
                 } else {
@@ -1116,7 +1116,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull ApiError error) {
+                    public void onError(@NonNull VolleyError error) {
                         AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationCreatePassword);
                         setFormVisibility(View.VISIBLE);
                         loadingSpinner.setVisibility(View.GONE);
@@ -1159,7 +1159,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(@NonNull ApiError error) {
+                    public void onError(@NonNull VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
                         finish();
                     }
@@ -1192,10 +1192,10 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(@NonNull ApiError error) {
+            public void onError(@NonNull VolleyError error) {
                 AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationEnterPhoneVerify);
                 loadingSpinner.setVisibility(View.GONE);
-                boolean networkError = error.response == null;
+                boolean networkError = error.networkResponse == null;
                 if (networkError) {
                     showNetworkError();
                 } else {

@@ -43,9 +43,9 @@ import app.ui.DialogUtils;
 import app.ui.KeyboardUtil;
 import app.ui.ThemeColors;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
-import config.AnalyticsManager;
+import app.config.AnalyticsManager;
 
 import navigation.NotificationHelper;
 
@@ -219,7 +219,7 @@ public class RegistrationActivity extends AppCompatActivity {
         ResetPasswordRequest2 request = new ResetPasswordRequest2(getApplicationContext(), pharmacyId, email, new JsonRequest.ResponseListener<Void>() {
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
 
                 AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.emailRegistrationForgotPassword);
 
@@ -585,7 +585,7 @@ public class RegistrationActivity extends AppCompatActivity {
         ProfilesRefreshRequest request = new ProfilesRefreshRequest(this, account, new JsonRequest.ResponseListener<Void>()
         {
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
 
                 loadingSpinner.setVisibility(View.GONE);
 

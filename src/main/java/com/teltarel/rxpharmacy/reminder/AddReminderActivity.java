@@ -2,7 +2,7 @@ package com.teltarel.rxpharmacy.reminder;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import contexts.ReminderEventData;
+import app.analytics.contexts.ReminderEventData;
 import app.analytics.events.AppEvent;
 import app.analytics.events.Page;
 import app.reminder.EditReminderActivity;

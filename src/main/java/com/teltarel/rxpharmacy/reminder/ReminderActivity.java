@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import contexts.NotificationEventData;
+import app.analytics.contexts.NotificationEventData;
 import app.analytics.events.UserEvent;
 import app.telemetry.AnalyticsTracker;
 import app.ui.BaseToolbarActivity;

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import contexts.ReminderEventData;
+import app.analytics.contexts.ReminderEventData;
 import app.analytics.events.AppEvent;
 import app.analytics.events.Page;
 import app.model.Reminder2;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.analytics.events.NetworkEvent;
 import app.analytics.events.Page;
@@ -34,7 +34,7 @@ import api.JsonRequest;
 import api.PharmacyLocationsRequest;
 import api.RequestQueueManager;
 
-import consentDialogPending.ApiError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -84,7 +84,7 @@ public class SearchActivity extends AppCompatActivity {
                 query,
                 new JsonRequest.ResponseListener<ArrayList<PharmacySelection>>() {
                     @Override
-                    public void onError(final ApiError error) {
+                    public void onError(final VolleyError error) {
                         AnalyticsTracker
                                 .getInstance()
                                 .trackStartEventWithContexts(NetworkEvent.searchLocations, searchQuery);
@@ -188,7 +188,7 @@ public class SearchActivity extends AppCompatActivity {
 
         KeyboardUtil.setOnEnterListener(searchInput, new KeyboardUtil.KeyboardListener() {
             @Override
-            public void onEnterPressed() {
+            public void onEnter() {
                 performSearch();
             }
         });

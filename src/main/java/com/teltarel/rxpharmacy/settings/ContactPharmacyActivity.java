@@ -13,7 +13,7 @@ import androidx.loader.content.Loader;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import app.model.PharmacyData;
 import app.model.PharmacyLocation;

@@ -25,7 +25,7 @@ import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ProfileLoader;
+import loaders.ProfileLoader;
 
 import api.HipaaConsentRequest2;
 import api.JsonRequest;
@@ -47,7 +47,7 @@ import app.ui.AppUtils;
 import app.ui.BaseToolbarActivity;
 import app.ui.DialogUtils;
 
-import consentDialogPending.ApiError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -223,7 +223,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         HipaaConsentRequest2 request =
                 new HipaaConsentRequest2(this, account, new JsonRequest.ResponseListener<HipaaConsent>() {
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         setHipaaLoading(false); // remove loading indicator
 
                         // A ResponseWrapper error only removes the loading indicator. Any other

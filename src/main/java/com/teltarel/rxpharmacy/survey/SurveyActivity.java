@@ -42,7 +42,7 @@ import com.teltarel.rxpharmacy.profile.ProfileActivity;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 import com.pocketrx.family_drug20160922095111.R;
 
-import consentDialogPending.ApiError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -386,7 +386,7 @@ public class SurveyActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 // Do nothing
             }
         });

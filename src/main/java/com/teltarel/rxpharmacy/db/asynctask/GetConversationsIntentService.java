@@ -18,7 +18,7 @@ import api.RequestQueueManager;
 
 import app.ui.AppUtils;
 
-import v0.u_2;
+import com.android.volley.VolleyError;
 
 import s.i_2;
 
@@ -70,7 +70,7 @@ public class GetConversationsIntentService extends i_2
                 }
 
                 @Override
-                public void onError( u_2 error )
+                public void onError( VolleyError error )
                 {
 
                 }
