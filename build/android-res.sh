@@ -34,7 +34,9 @@ while read -r pkg res; do packages+=("$pkg"); resources+=(-S "$res"); done < <(u
 
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${resources[@]}" -I "$framework" -J "$target/generated-sources/r" \
-  -F "$target/resources.ap_" --extra-packages "$(IFS=:; echo "${packages[*]}")"
+  -F "$target/resources.ap_" --extra-packages "$(IFS=:; echo "${packages[*]}")" > "$target/aapt.log" 2>&1 ||
+  { cat "$target/aapt.log" >&2; exit 1; }
+grep -v "nothing matches overlay" "$target/aapt.log" || true
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -28,6 +28,6 @@ public class AddMedicationRequest extends MedicationRequest {
       throw new RequestException("Unable to parse medication id");
     }
 
-    prescription.setMedicationId(medId);
+    medication.setMedicationId(medId);
   }
 }

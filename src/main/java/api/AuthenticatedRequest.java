@@ -65,10 +65,10 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
         final Activity activity = (Activity) context;
         if (activity.isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(R.string.login_expired_dialog_title);
-        builder.g(R.string.login_expired_dialog_message);
+        builder.setTitle(R.string.login_expired_dialog_title);
+        builder.setMessage(R.string.login_expired_dialog_message);
         // Signing in again signs out first and opens registration only once sign-out reports back.
-        builder.k(R.string.sign_in, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new SignOutHelper(activity, new SignOutHelper.SignOutListener() {
@@ -79,7 +79,7 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
                 }).signOut();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // This has to come before show(), which builds the dialog's window.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();

@@ -81,8 +81,8 @@ public class CreateConversationRequest extends AuthenticatedRequest<String> {
         InboxDatabase.updateConversation(db, conversation);
         // Notify only after the row is saved, so listeners reading the inbox see the new
         // conversation.
-        acceptConsent.ConversationNotifier.notifyChanged(context);
-        acceptConsent.InboxSync.refresh(context);
+        loader.ConversationNotifier.notifyChanged(context);
+        loaders.InboxSync.refresh(context);
         return conversationId;
     }
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import acceptConsent.AppStateHolder;
+import loader.AppStateHolder;
 
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;

@@ -50,7 +50,7 @@ public class DeactivateProfileRequest extends AuthenticatedRequest<Void> {
 
     @Override
     protected Void parseResponse(String rawResponse) {
-        SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getReadableDatabase();
+        SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
         // The response content is not checked; any response reaching here removes the profile
         // locally before the loader refreshes.
         RxDatabaseQueries.deleteProfileById(db, profileId);

@@ -19,7 +19,7 @@ public class FileDownloadRequest extends Request<File> {
     private Context context;
     private String path;
 
-    public interface FileDownloadListener extends Response.Listener<File>, Response.ErrorListener {
+    public interface FileDownloadListener extends JsonRequest.ResponseListener<File> {
 
     }
 

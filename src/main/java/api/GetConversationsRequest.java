@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import app.acceptConsent.ConversationNotifier;
+import loader.ConversationNotifier;
 import loaders.ProfileLoader;
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import app.acceptConsent.AppStateHolder;
+import loader.AppStateHolder;
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;
 import app.inbox.ui.Counter;
@@ -181,7 +181,7 @@ public class GetMessagesRequest extends AuthenticatedRequest<String> {
 
         }
 
-        AppStateHolder.getInstance(context);
+        AppStateHolder.refresh(context);
         return lastPharmacistMessageId;
     }
 }

@@ -8,7 +8,7 @@ import app.guest.form.RefillCart;
 import app.model.Address;
 import app.model.Alert;
 import app.model.DeliveryTypes;
-import app.model.OrderRequest;
+import app.model.TextItem;
 import app.model.Prescription;
 import app.model.Profile;
 import app.telemetry.AppLogger;
@@ -33,9 +33,9 @@ public class GuestRefillRequest extends ContextRequest<String> {
      * The order supplies the request body and, once the response is parsed, takes the submitted
      * refill state and alerts.
      */
-    private OrderRequest order;
+    private TextItem order;
 
-    public GuestRefillRequest(Context context, String userToken, OrderRequest order, 
+    public GuestRefillRequest(Context context, String userToken, TextItem order, 
                               ResponseListener<String> listener) {
         super(context, Method.POST, getEndpoint(context).toString(), userToken, listener);
         this.order = order;
@@ -109,7 +109,7 @@ public class GuestRefillRequest extends ContextRequest<String> {
         }
 
         // email address
-        String email = order.getEmail();
+        String email = order.getSubtitle();
         if (!TextUtils.isEmpty(email)) {
             obj.put("emailAddress", email);
         }
@@ -164,7 +164,7 @@ public class GuestRefillRequest extends ContextRequest<String> {
         if (AppUtils.isEmptyCollection(order.getSelections())) {
             throw new ResponseParseException("Medications missing from refill data");
         }
-        List<Alert> alerts = new ArrayList<>();
+        ArrayList<Alert> alerts = new ArrayList<>();
         int completedCount = 0;
         JSONObject obj = new JSONObject(response);
 
@@ -209,7 +209,7 @@ public class GuestRefillRequest extends ContextRequest<String> {
         // sort the alerts by priority
         Collections.sort(alerts, new Alert.AlertPriorityComparator());
 
-        order.setSubmittedRefillId(userId);
+        order.setSubmittedRefillId(orderId);
         // The cart receives the alerts already sorted by priority.
         RefillCart.getInstance().restore(context, order, alerts, completedCount);
         

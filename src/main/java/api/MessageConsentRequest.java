@@ -26,7 +26,7 @@ public class MessageConsentRequest extends AuthenticatedRequest<Void> {
     }
 
     @Override
-    protected JSONArray getConsentTypes() {
+    protected JSONArray getJsonArrayBody() {
         // Only the "Message" consent type is sent, in a fresh array on each call.
         JSONArray consentTypes = new JSONArray();
         consentTypes.put("Message");

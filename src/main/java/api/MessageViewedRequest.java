@@ -7,8 +7,8 @@ import android.net.Uri;
 import com.android.volley.Request;
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.ConversationNotifier;
-import acceptConsent.InboxSync;
+import loader.ConversationNotifier;
+import loaders.InboxSync;
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;
 import app.model.Account2;

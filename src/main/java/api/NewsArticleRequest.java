@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.NewsSync;
+import loader.NewsLoader;
 import app.db.NewsReminderDao;
 import app.db.RxDatabaseHelper;
 import app.model.Article;
@@ -168,7 +168,7 @@ public class NewsArticleRequest extends JsonRequest<Void> {
             }
         }
         // Fires even when no article was processed.
-        NewsSync.notifyChanged(context);
+        NewsLoader.notifyChanged(context);
         return null;
     }
 }

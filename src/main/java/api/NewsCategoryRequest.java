@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.NewsSync;
+import loader.NewsLoader;
 import app.db.NewsReminderDao;
 import app.db.RxDatabaseHelper;
 import app.model.Category;
@@ -65,7 +65,7 @@ public class NewsCategoryRequest extends JsonRequest<Void> {
             }
         }
         // Fires even when no term was processed.
-        NewsSync.notifyChanged(context);
+        NewsLoader.notifyChanged(context);
         return null;
     }
 }

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import acceptConsent.OrderHistoryNotifier;
-import acceptConsent.OrderHistorySync;
+import loaders.OrderLoader;
+import loaders.OrderHistoryCursorLoader;
 import app.db.OrderHistoryDb;
 import app.db.RxDatabaseHelper;
 import app.model.Account2;
@@ -128,6 +128,7 @@ public class OrderHistoryRequest extends LoginRequest {
             Order order = OrderHistoryUtils.parseOrder(jsonObj, orderItem, user);
             // Nothing is saved when parseOrder returns null.
             if (order != null) {
+                order.orderTotal = jsonObj.optDouble("order_total", 0d);
                 OrderHistoryDb.saveOrder(db, order);
             }
         } catch (JSONException e) {
@@ -136,8 +137,8 @@ public class OrderHistoryRequest extends LoginRequest {
         }
 
         // Both notifiers fire even when nothing was saved.
-        OrderHistorySync.notifyChanged(context);
-        OrderHistoryNotifier.notifyChanged(context);
+        OrderHistoryCursorLoader.notifyChanged(context);
+        OrderLoader.notifyChanged(context);
 
         return null;
     }

@@ -111,7 +111,8 @@ public class OrderHistoryRequest2 extends LoginRequest {
         final JSONObject jsonObject = jsonArray.getJSONObject(i);
 
         // The local parse may yield null. Only a non-null combined order is written.
-        final Order thickOrder = OrderHistoryUtils.parseOrder(jsonObject, parseOrder(jsonObject), user);
+        final CartItem item = parseOrder(jsonObject);
+        final Order thickOrder = item == null ? null : OrderHistoryUtils.parseOrder(jsonObject, item, user);
         if (thickOrder != null) {
           OrderHistoryDb.saveOrder(db, thickOrder);
         }
@@ -121,9 +122,9 @@ public class OrderHistoryRequest2 extends LoginRequest {
     }
 
     // Update order list for this user.
-    acceptConsent.OrderLoader.reload(context);
+    loaders.OrderLoader.reload(context);
     // The reloads run after every save, so the loaders see the complete new history.
-    acceptConsent.PrescriptionLoader.reload(context);
+    loaders.OrderHistoryCursorLoader.reload(context);
     return null;
   }
 

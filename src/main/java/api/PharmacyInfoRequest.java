@@ -455,9 +455,9 @@ public class PharmacyInfoRequest extends JsonRequest<Boolean> {
     // The pharmacy row is saved after its child data.
     PharmacyDao.savePharmacyForced(context, db, pharmacy);
 
-    acceptConsent.ProfileLoader.reload(context);
-    acceptConsent.WidgetRefresher.reload(context);
-    acceptConsent.PharmacyLoader.reload(context);
+    loaders.ProfileLoader.reload(context);
+    acceptConsent.ConfigLoader.reload(context);
+    loaders.PharmacyHolderLoader.reload(context);
 
     return forcedUpgrade;
   }

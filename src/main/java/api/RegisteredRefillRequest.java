@@ -13,8 +13,8 @@ import app.model.Account2;
 import app.model.Address;
 import app.model.Alert;
 import app.model.DeliveryTypes;
-import app.model.OrderRequest;
-import app.model.Pharmacy;
+import app.model.ObjectItem;
+import app.model.PharmacyLocation;
 import app.model.Prescription;
 import app.model.Profile;
 import app.telemetry.AppLogger;
@@ -35,9 +35,9 @@ import org.json.JSONObject;
  */
 public class RegisteredRefillRequest extends AuthenticatedRequest<String> {
 
-    private OrderRequest order;
+    private ObjectItem order;
 
-    public RegisteredRefillRequest(Activity activity, Account2 account, OrderRequest order, JsonRequest.ResponseListener<String> listener) {
+    public RegisteredRefillRequest(Activity activity, Account2 account, ObjectItem order, JsonRequest.ResponseListener<String> listener) {
         super(
             activity,
             1,
@@ -71,7 +71,7 @@ public class RegisteredRefillRequest extends AuthenticatedRequest<String> {
         }
 
 
-        Pharmacy pharmacy = order.getDestination();
+        PharmacyLocation pharmacy = order.getDestination();
         String locationId = pharmacy.getLocationId();
         if (!TextUtils.isEmpty(locationId)) {
             body.put("locationIdentifier", locationId);
@@ -99,7 +99,7 @@ public class RegisteredRefillRequest extends AuthenticatedRequest<String> {
         }
 
 
-        Account2 account = order.getAccount();
+        Account2 account = order.getPayload();
         boolean includeEmail = account.isEmailVerified();
         boolean includePhone = account.isPhoneVerified();
         String email = account.getEmail();
@@ -207,7 +207,7 @@ public class RegisteredRefillRequest extends AuthenticatedRequest<String> {
         // Fails when no entry parsed, which includes an empty response array.
         if (AppUtils.isEmptyCollection(completedMeds)) {
             String accountId = null;
-            Account2 account = this.account;
+            Account2 account = this.session;
             if (account != null) {
                 accountId = account.getAccountId();
             }

@@ -55,7 +55,7 @@ public class ResetPasswordRequest2 extends PharmacyRequest<Void> {
             throw new ResponseParseException("Reset password unsuccessful");
         }
 
-        SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getReadableDatabase();
+        SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
         // On success all local data is deleted, then the profile loader refreshes against the
         // emptied database.
         RxDatabaseQueries.deleteAllData(db);

@@ -40,9 +40,9 @@ public class SetPasswordRequest extends TokenizedRequest<Void> {
 
     @Override
     protected Void parseResponse(String response) throws ResponseParseException, JSONException {
-        // Parsing the returned user uses the inherited session plus the email and phone given to
+        // Parsing the returned user uses the inherited pharmacy id plus the email and phone given to
         // the constructor.
-        UserDataParser.parseUser(context, response, null, session, email, phone, false);
+        UserDataParser.parseUser(context, response, null, pharmacyId, email, phone, false);
         return null;
     }
 }

@@ -249,6 +249,6 @@ public class UserDataParser {
     saveProfiles(db, account, jsonAccount);
     saveAddresses(db, account, jsonAccount);
 
-    acceptConsent.ProfileLoader.reload(context);
+    loaders.ProfileLoader.reload(context);
   }
 }

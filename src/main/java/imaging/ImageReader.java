@@ -11,17 +11,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import pool.ArrayPool;
-import rewind.InputStreamRewinder;
-import rewind.ParcelFileDescriptorRewinder;
-import util.Preconditions;
+import com.bumptech.glide.load.data.InputStreamRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Common access to an image source, so type, orientation and pixels can each be read from the
  * start of the same data.
  */
 interface ImageReader {
-    Bitmap decode(BitmapFactory.Options options);
+    Bitmap decode(BitmapFactory.Options options) throws IOException;
 
     ImageHeaderParser.ImageType getType() throws IOException;
 
@@ -35,32 +35,32 @@ interface ImageReader {
         private final List<ImageHeaderParser> parsers;
 
         StreamImageReader(InputStream is, List<ImageHeaderParser> parsers, ArrayPool byteArrayPool) {
-            this.arrayPool = Preconditions.requireNonNull(byteArrayPool);
-            this.parsers = Preconditions.requireNonNull(parsers);
+            this.arrayPool = Preconditions.checkNotNull(byteArrayPool);
+            this.parsers = Preconditions.checkNotNull(parsers);
             this.rewinder = new InputStreamRewinder(is, byteArrayPool);
         }
 
         @Override
-        public Bitmap decode(BitmapFactory.Options options) {
+        public Bitmap decode(BitmapFactory.Options options) throws IOException {
             // Rewinding first matters because getType or getOrientation may already have consumed
             // the stream; without it decoding would start mid-data.
-            return BitmapFactory.decodeStream(this.rewinder.rewind(), null, options);
+            return BitmapFactory.decodeStream(this.rewinder.rewindAndGet(), null, options);
         }
 
         @Override
         public void close() {
             // Releases the rewinder; no read should follow.
-            this.rewinder.release();
+            this.rewinder.cleanup();
         }
 
         @Override
         public ImageHeaderParser.ImageType getType() throws IOException {
-            return ImageHeaderParserUtils.getType(this.parsers, this.rewinder.rewind(), this.arrayPool);
+            return ImageHeaderParserUtils.getType(this.parsers, this.rewinder.rewindAndGet(), this.arrayPool);
         }
 
         @Override
         public int getOrientation() throws IOException {
-            return ImageHeaderParserUtils.getOrientation(this.parsers, this.rewinder.rewind(), this.arrayPool);
+            return ImageHeaderParserUtils.getOrientation(this.parsers, this.rewinder.rewindAndGet(), this.arrayPool);
         }
     }
 
@@ -70,14 +70,14 @@ interface ImageReader {
         private final List<ImageHeaderParser> parsers;
 
         FileDescriptorImageReader(ParcelFileDescriptor parcelFileDescriptor, List<ImageHeaderParser> parsers, ArrayPool arrayPool) {
-            this.arrayPool = Preconditions.requireNonNull(arrayPool);
-            this.parsers = Preconditions.requireNonNull(parsers);
+            this.arrayPool = Preconditions.checkNotNull(arrayPool);
+            this.parsers = Preconditions.checkNotNull(parsers);
             this.rewinder = new ParcelFileDescriptorRewinder(parcelFileDescriptor);
         }
 
         @Override
-        public Bitmap decode(BitmapFactory.Options options) {
-            return BitmapFactory.decodeFileDescriptor(this.rewinder.rewind().getFileDescriptor(), null, options);
+        public Bitmap decode(BitmapFactory.Options options) throws IOException {
+            return BitmapFactory.decodeFileDescriptor(this.rewinder.rewindAndGet().getFileDescriptor(), null, options);
         }
 
         @Override

@@ -1,7 +1,15 @@
 package loaders;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
+import app.db.InboxDatabase;
+import app.db.NewsReminderDao;
+import app.db.PharmacyDao;
+import app.db.RxDatabaseHelper;
+import app.db.RxDatabaseQueries;
+import app.model.Account2;
+import app.model.Pharmacy;
 import app.model.PharmacyData;
 
 /**
@@ -32,7 +40,25 @@ public class ProfileLoader extends DataLoader<PharmacyData> {
 
     @Override
     public PharmacyData loadInBackground() {
-        // filled in with the data layer (issue 2)
-        return new PharmacyData();
+        // Writable: reading the primary location may store the first location as the default.
+        SQLiteDatabase db = RxDatabaseHelper.getInstance(getContext()).getWritableDatabase();
+        PharmacyData data = new PharmacyData();
+
+        Pharmacy pharmacy = PharmacyDao.getPharmacy(db);
+        data.setPharmacy(pharmacy);
+        data.setPharmacyLocation(PharmacyDao.getPrimaryLocation(db, pharmacy));
+        data.setPharmacyLocations(PharmacyDao.getLocations(db, pharmacy));
+        data.setPrescriptions(PharmacyDao.getLocationProperties(db, pharmacy));
+        data.setDrugSummary(PharmacyDao.getPharmacyProperties(db, pharmacy));
+        data.setAccount(PharmacyDao.getPromotion(db, pharmacy));
+        data.setReminders(NewsReminderDao.getReminders(db));
+
+        Account2 account = RxDatabaseQueries.loadAccount(db);
+        data.setConfig(account);
+        data.setRefills(RxDatabaseQueries.loadProfilesForAccount(db, account));
+        data.setDosesByKey(RxDatabaseQueries.loadMedicationsByProfile(db, account));
+        data.setAppointments(RxDatabaseQueries.loadAddresses(db, account));
+        data.setPendingCounts(InboxDatabase.getUnreadCounts(db, account));
+        return data;
     }
 }

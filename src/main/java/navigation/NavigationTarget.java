@@ -164,6 +164,7 @@ public class NavigationTarget extends NavigationData {
             case "faq": {
                 return FAQActivity.class;
             }
+            case "inbox_message":
             case "inbox": {
                 return InboxProfileListActivity.class;
             }

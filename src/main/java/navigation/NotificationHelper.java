@@ -20,17 +20,15 @@ import com.teltarel.rxpharmacy.reminder.ReminderActivity;
 import com.onesignal.OneSignal;
 import com.pocketrx.family_drug20160922095111.R;
 
-import graphics.DrawableTints;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.Iterator;
 
-import notification.NotificationPoster;
-import notification.Notifications;
-import notification.TaskStack;
-
 import org.json.JSONObject;
-
-import res.ResourceDrawables;
 
 import tracking.EventContext;
 
@@ -45,13 +43,13 @@ public class NotificationHelper {
   }
 
   /**
-   * Every received non-reserved, non-null key goes to OneSignal.E, the same call sendTag makes for
+   * Every received non-reserved, non-null key goes to OneSignal.deleteTag, the same call sendTag makes for
    * an empty value.
    */
   public static void registerTagListener() {
-    OneSignal.m0(new OneSignal.q_2() {
+    OneSignal.getTags(new OneSignal.GetTagsHandler() {
       @Override
-      public void a(JSONObject tags) {
+      public void tagsAvailable(JSONObject tags) {
         Iterator<String> i = tags.keys();
         while (i.hasNext()) {
           String key = i.next();
@@ -59,7 +57,7 @@ public class NotificationHelper {
             continue;
           }
 
-          OneSignal.E(key);
+          OneSignal.deleteTag(key);
         }
       }
     });
@@ -93,9 +91,9 @@ public class NotificationHelper {
     }
 
     if (TextUtils.isEmpty(value)) {
-      OneSignal.E(key);
+      OneSignal.deleteTag(key);
     } else {
-      OneSignal.j1(key, value);
+      OneSignal.sendTag(key, value);
     }
   }
 
@@ -149,8 +147,8 @@ public class NotificationHelper {
       intent.putExtra("rxpharmacy.model.EXTRA_NAVTO_BUNDLE", bundle);
     }
 
-    final TaskStack stackBuilder = TaskStack.create(context);
-    stackBuilder.addIntent(intent);
+    final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+    stackBuilder.addNextIntent(intent);
 
     // With FLAG_UPDATE_CURRENT, Android reuses a matching PendingIntent and replaces its extras.
     final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -159,7 +157,7 @@ public class NotificationHelper {
       color = context.getResources().getColor(R.color.pharmacy_color_primary);
     }
 
-    final Notifications.Builder summaryBuilder = new Notifications.Builder(context, channelId)
+    final NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(R.drawable.notification_icon)
         .setContentTitle(title)
         .setContentText(message)
@@ -170,7 +168,7 @@ public class NotificationHelper {
         .setGroupSummary(true)
         .setColor(color);
 
-    final Notifications.Builder builder = new Notifications.Builder(context, channelId)
+    final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(R.drawable.notification_icon)
         .setContentTitle(title)
         .setContentText(message)
@@ -182,21 +180,21 @@ public class NotificationHelper {
 
     if (iconResourceId != null) {
       final Resources resources = context.getResources();
-      final Drawable iconDrawable = ResourceDrawables.getDrawable(resources, iconResourceId, null);
+      final Drawable iconDrawable = ResourcesCompat.getDrawable(resources, iconResourceId, null);
       // An icon that cannot be loaded cancels the whole notification, including its analytics.
       if (iconDrawable == null) {
         return;
       }
 
-      final Drawable tintedIcon = DrawableTints.wrap(iconDrawable);
-      DrawableTints.setTint(tintedIcon, color);
+      final Drawable tintedIcon = DrawableCompat.wrap(iconDrawable);
+      DrawableCompat.setTint(tintedIcon, color);
 
       final Bitmap bitmap = AppUtils.toBitmap(tintedIcon);
       builder.setLargeIcon(bitmap);
       summaryBuilder.setLargeIcon(bitmap);
     }
 
-    final NotificationPoster notificationManager = NotificationPoster.from(context);
+    final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
     // The summary uses the negative groupId, so it cannot clash with child ids from non-negative
     // reminder ids.
     if (createGroup) {

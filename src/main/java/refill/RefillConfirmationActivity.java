@@ -14,7 +14,6 @@ import com.pocketrx.family_drug20160922095111.R;
 
 import java.util.ArrayList;
 
-import acceptConsent.RefillLoader;
 import com.android.volley.VolleyError;
 import com.android.volley.Request;
 
@@ -156,7 +155,7 @@ public abstract class RefillConfirmationActivity extends BaseToolbarActivity {
         final ProfileValueField locationField = new ProfileValueField();
         final RefillTracking refillState = new RefillTracking()
                 .setDeliveryType(DeliveryTypes.toDeliveryTypeName(refillRequest.getDeliveryMethodId()))
-                .setHasAccount(!TextUtils.isEmpty(refillRequest.getAccountId()))
+                .setHasComments(!TextUtils.isEmpty(refillRequest.getAccountId()))
                 .setMedicationCount(numFailedMedications);
 
         // Fill in the profile and location fields.
@@ -250,7 +249,7 @@ public abstract class RefillConfirmationActivity extends BaseToolbarActivity {
     /**
      * Override to create a loader containing the ListState of refill results.
      */
-    protected abstract RefillLoader createLoader();
+    protected abstract Loader<ListState> createLoader();
 
     /**
      * Toggle between showing the Done button or the resubmit/done button bar.
@@ -429,7 +428,7 @@ public abstract class RefillConfirmationActivity extends BaseToolbarActivity {
         });
 
         // Initialize loader.
-        t().c(0, null, new LoaderManager.LoaderCallbacks<ListState>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<ListState>() {
             @Override
             public Loader<ListState> onCreateLoader(int id, Bundle args) {
                 return createLoader();

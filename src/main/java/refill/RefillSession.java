@@ -2,7 +2,7 @@ package refill;
 
 import android.content.Context;
 
-import acceptConsent.RefillSessionSync;
+import loader.RefillLoader;
 
 import java.util.ArrayList;
 
@@ -74,6 +74,6 @@ public class RefillSession {
         this.items = items;
         this.selectionLimit = selectionLimit;
         // The sync runs only after all three fields are assigned.
-        RefillSessionSync.sync(context);
+        RefillLoader.sync(context);
     }
 }

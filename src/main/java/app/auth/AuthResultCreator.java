@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.ResolveAccountRequest;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds an AuthResult from a parcel that holds an object header followed by fields tagged with
@@ -18,40 +18,40 @@ public final class AuthResultCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // end is the data position where this object's fields stop, and the loop reads fields
         // until it gets there.
-        int end = ParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // A field missing from the parcel keeps its default here, either 0 or null.
         int versionCode = 0;
         Account account = null;
         GoogleSignInAccount googleSignInAccount = null;
         int requestType = 0;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = ParcelReader.readInt(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    account = ParcelReader.createParcelable(parcel, header, Account.CREATOR);
+                    account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
                     break;
                 case 3:
-                    requestType = ParcelReader.readInt(parcel, header);
+                    requestType = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    googleSignInAccount = ParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR);
+                    googleSignInAccount = SafeParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR);
                     break;
                 // Unknown field ids are skipped, so a parcel with extra fields still loads.
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
-        // The arguments follow field ids 1 to 4 in order.
-        return new AuthResult(versionCode, account, requestType, googleSignInAccount);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        // The arguments follow field ids 2 to 4 in order; the request sets its own version.
+        return new ResolveAccountRequest(account, requestType, googleSignInAccount);
     }
 
     @Override
     public final Object[] newArray(int i) {
-        return new AuthResult[i];
+        return new ResolveAccountRequest[i];
     }
 }

@@ -3,12 +3,13 @@ package app.auth;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
  * Lets a GoogleApiClient.ConnectionCallbacks serve where BaseClient expects its own callback type,
  * forwarding both events unchanged.
  */
-final class ConnectionCallbacksAdapter implements BaseClient.ConnectionCallbacks {
+final class ConnectionCallbacksAdapter implements BaseGmsClient.BaseConnectionCallbacks {
 
     private final GoogleApiClient.ConnectionCallbacks delegate;
 

@@ -1,14 +1,14 @@
 package app.auth;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-
-import connection.ConnectionResult;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
  * Forwards BaseClient connection failures to a GoogleApiClient failure listener with the same
  * ConnectionResult.
  */
-final class ConnectionFailedAdapter implements BaseClient.ConnectionFailedListener {
+final class ConnectionFailedAdapter implements BaseGmsClient.BaseOnConnectionFailedListener {
 
     private final GoogleApiClient.OnConnectionFailedListener delegate;
 

@@ -7,7 +7,9 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-import s1.f_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -16,54 +18,54 @@ public class GlideRequestManager extends RequestManager {
 
     public GlideRequestManager(
             Glide glide,
-            p1.h_2 lifecycle,
-            p1.m_2 requestTracker,
+            Lifecycle lifecycle,
+            RequestManagerTreeNode requestTracker,
             Context context) {
         super(glide, lifecycle, requestTracker, context);
     }
 
     @Override
-    public <ResourceType> TypedGlideRequest<ResourceType> l(Class<ResourceType> resourceClass) {
-        // Builds a TypedGlideRequest directly instead of calling super, so requests made through l
+    public <ResourceType> TypedGlideRequest<ResourceType> as(Class<ResourceType> resourceClass) {
+        // Builds a TypedGlideRequest directly instead of calling super, so requests made through as
         // have this type.
-        return new TypedGlideRequest<ResourceType>(b, this, resourceClass, c);
+        return new TypedGlideRequest<ResourceType>(glide, this, resourceClass, context);
     }
 
     @Override
-    public TypedGlideRequest<Bitmap> m() {
-        // The cast holds only while super.m returns a TypedGlideRequest, as requests made through
-        // l are.
-        return (TypedGlideRequest<Bitmap>) super.m();
+    public TypedGlideRequest<Bitmap> asBitmap() {
+        // The cast holds only while super.asBitmap returns a TypedGlideRequest, as requests made through
+        // as are.
+        return (TypedGlideRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public TypedGlideRequest<Drawable> n() {
-        return (TypedGlideRequest<Drawable>) super.n();
+    public TypedGlideRequest<Drawable> asDrawable() {
+        return (TypedGlideRequest<Drawable>) super.asDrawable();
     }
 
     /**
-     * These are new names, not overrides, so calls to s, t and u still return the superclass type.
+     * These are new names, not overrides, so calls to load still return the superclass type.
      */
     public TypedGlideRequest<Drawable> loadFile(File model) {
-        return (TypedGlideRequest<Drawable>) super.s(model);
+        return (TypedGlideRequest<Drawable>) super.load(model);
     }
 
     public TypedGlideRequest<Drawable> loadObject(Object model) {
-        return (TypedGlideRequest<Drawable>) super.t(model);
+        return (TypedGlideRequest<Drawable>) super.load(model);
     }
 
     public TypedGlideRequest<Drawable> loadString(String model) {
-        return (TypedGlideRequest<Drawable>) super.u(model);
+        return (TypedGlideRequest<Drawable>) super.load(model);
     }
 
     @Override
-    protected void z(f_2 toSet) {
-        // Options of any other class go into a fresh GlideRequestOptions through a before being
+    protected void setRequestOptions(RequestOptions toSet) {
+        // Options of any other class go into a fresh GlideRequestOptions through apply before being
         // stored, so the stored options are always this subclass.
         if (!(toSet instanceof GlideRequestOptions)) {
-            toSet = new GlideRequestOptions().a(toSet);
+            toSet = new GlideRequestOptions().apply(toSet);
         }
 
-        super.z(toSet);
+        super.setRequestOptions(toSet);
     }
 }

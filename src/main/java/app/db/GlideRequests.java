@@ -6,9 +6,9 @@ import com.bumptech.glide.Glide;
 
 public final class GlideRequests {
     /**
-     * The cast throws ClassCastException unless Glide.t returns a GlideRequestManager.
+     * The cast throws ClassCastException unless Glide.with returns a GlideRequestManager.
      */
     public static GlideRequestManager with(Context context) {
-        return (GlideRequestManager)Glide.t(context);
+        return (GlideRequestManager)Glide.with(context);
     }
 }

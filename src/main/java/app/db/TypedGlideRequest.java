@@ -8,13 +8,13 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import c1.j_2;
-import imaging.n_2;
-import s1.a_2;
-import s1.e_2;
-import z0.f_2;
-import z0.g_2;
-import z0.l_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class TypedGlideRequest<TranscodeType> extends RequestBuilder<TranscodeTy
 
     TypedGlideRequest(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass,
                              Context context) {
-        // Package-private, so instances are made in this package, as GlideRequestManager.l does.
+        // Package-private, so instances are made in this package, as GlideRequestManager.as does.
         super(glide, requestManager, transcodeClass, context);
     }
 
@@ -32,100 +32,100 @@ public class TypedGlideRequest<TranscodeType> extends RequestBuilder<TranscodeTy
      * with ClassCastException if the superclass returns a builder of another class.
      */
     @Override
-    public TypedGlideRequest<TranscodeType> f(n_2 strategy) {
-        return (TypedGlideRequest<TranscodeType>) super.f(strategy);
+    public TypedGlideRequest<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (TypedGlideRequest<TranscodeType>) super.downsample(strategy);
     }
 
     /**
-     * A new name rather than an override: it forwards to p0 and casts, so both names reach the
+     * A new name rather than an override: it forwards to listener and casts, so both names reach the
      * same superclass call.
      */
-    public TypedGlideRequest<TranscodeType>  withTransition(e_2<TranscodeType> initiationListener) {
-        return (TypedGlideRequest<TranscodeType>) super.p0(initiationListener);
+    public TypedGlideRequest<TranscodeType>  withTransition(RequestListener<TranscodeType> initiationListener) {
+        return (TypedGlideRequest<TranscodeType>) super.listener(initiationListener);
     }
 
     /**
      * Overloads are chosen by the argument's compile-time type. A File or String held in an Object
-     * variable goes to r0, not q0 or s0.
+     * variable goes to load(Object), not load(File) or load(String).
      */
     @Override
-    public TypedGlideRequest<TranscodeType> q0(File model) {
-        return (TypedGlideRequest<TranscodeType>) super.q0(model);
+    public TypedGlideRequest<TranscodeType> load(File model) {
+        return (TypedGlideRequest<TranscodeType>) super.load(model);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> r0(Object model) {
-        return (TypedGlideRequest<TranscodeType>) super.r0(model);
+    public TypedGlideRequest<TranscodeType> load(Object model) {
+        return (TypedGlideRequest<TranscodeType>) super.load(model);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> s0(String model) {
-        return (TypedGlideRequest<TranscodeType>) super.s0(model);
+    public TypedGlideRequest<TranscodeType> load(String model) {
+        return (TypedGlideRequest<TranscodeType>) super.load(model);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> J() {
-        return (TypedGlideRequest<TranscodeType>) super.J();
+    public TypedGlideRequest<TranscodeType> optionalCenterCrop() {
+        return (TypedGlideRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> K() {
-        return (TypedGlideRequest<TranscodeType>) super.K();
+    public TypedGlideRequest<TranscodeType> optionalCenterInside() {
+        return (TypedGlideRequest<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> L() {
-        return (TypedGlideRequest<TranscodeType>) super.L();
+    public TypedGlideRequest<TranscodeType> optionalFitCenter() {
+        return (TypedGlideRequest<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> O(int width, int height) {
-        return (TypedGlideRequest<TranscodeType>) super.O(width, height);
+    public TypedGlideRequest<TranscodeType> override(int width, int height) {
+        return (TypedGlideRequest<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> P(Priority priority) {
-        return (TypedGlideRequest<TranscodeType>) super.P(priority);
+    public TypedGlideRequest<TranscodeType> priority(Priority priority) {
+        return (TypedGlideRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> TypedGlideRequest<TranscodeType> T(g_2<Y> option, Y value) {
-        return (TypedGlideRequest<TranscodeType>) super.T(option, value);
+    public <Y> TypedGlideRequest<TranscodeType> set(Option<Y> option, Y value) {
+        return (TypedGlideRequest<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> U(f_2 signature) {
-        return (TypedGlideRequest<TranscodeType>) super.U(signature);
+    public TypedGlideRequest<TranscodeType> signature(Key signature) {
+        return (TypedGlideRequest<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> V(float sizeMultiplier) {
-        return (TypedGlideRequest<TranscodeType>) super.V(sizeMultiplier);
+    public TypedGlideRequest<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (TypedGlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> W(boolean skipMemoryCache) {
-        return (TypedGlideRequest<TranscodeType>) super.W(skipMemoryCache);
+    public TypedGlideRequest<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (TypedGlideRequest<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> Z(l_2<Bitmap> transformation) {
-        return (TypedGlideRequest<TranscodeType>) super.Z(transformation);
+    public TypedGlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (TypedGlideRequest<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> b0(boolean isRequired) {
-        return (TypedGlideRequest<TranscodeType>) super.b0(isRequired);
+    public TypedGlideRequest<TranscodeType> useAnimationPool(boolean isRequired) {
+        return (TypedGlideRequest<TranscodeType>) super.useAnimationPool(isRequired);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> c0(e_2<TranscodeType> requestListener) {
-        return (TypedGlideRequest<TranscodeType>) super.c0(requestListener);
+    public TypedGlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+        return (TypedGlideRequest<TranscodeType>) super.addListener(requestListener);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> a(a_2<?> requestOptions) {
-        return (TypedGlideRequest<TranscodeType>) super.a(requestOptions);
+    public TypedGlideRequest<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (TypedGlideRequest<TranscodeType>) super.apply(requestOptions);
     }
 
     /**
@@ -137,12 +137,12 @@ public class TypedGlideRequest<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> d(Class<?> resourceClass) {
-        return (TypedGlideRequest<TranscodeType>) super.d(resourceClass);
+    public TypedGlideRequest<TranscodeType> decode(Class<?> resourceClass) {
+        return (TypedGlideRequest<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public TypedGlideRequest<TranscodeType> e(j_2 diskCacheStrategy) {
-        return (TypedGlideRequest<TranscodeType>) super.e(diskCacheStrategy);
+    public TypedGlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (TypedGlideRequest<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 }

@@ -41,6 +41,7 @@ public class LandingFragment extends BaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        adapter = new LandingAdapter();
         adapter.restoreState(savedInstanceState);
         final Bundle args = null;
         // initLoader reuses an existing loader with id 0 across recreation, so onLoadFinished may
@@ -78,7 +79,6 @@ public class LandingFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_landing, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.promoted_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        adapter = new LandingAdapter();
         recyclerView.setAdapter(adapter);
         return view;
     }

@@ -9,14 +9,14 @@ import android.widget.ImageView;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import engine.CachePolicy;
-import engine.LoadException;
-import imaging.ImageRequests;
-import listener.ImageLoadListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import app.model.Pharmacy;
 import com.android.volley.VolleyError;
-import source.LoadSource;
-import target.ImageTarget;
 
 import java.io.File;
 
@@ -75,12 +75,12 @@ public class LogoLoader {
             notifyListener();
             return;
         }
-        ImageRequests.with(appContext)
+        Glide.with(appContext)
                 .load(url)
-                .listener(new ImageLoadListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
-                    public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // The tag is cleared so the next bind() retries.
                         notifyListener();
                         clearLogo();
@@ -88,7 +88,7 @@ public class LogoLoader {
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, LoadSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         notifyListener();
                         // Tag the view
                         logoView.setTag(R.id.url_key, url);
@@ -108,20 +108,20 @@ public class LogoLoader {
             final String loadUrl = url;
             // After a logo change the file path stays the same, so skipping the memory cache keeps
             // an image decoded from the old file from being reused.
-            ImageRequests.with(appContext)
+            Glide.with(appContext)
                     .load(file)
                     .skipMemoryCache(logoChanged)
-                    .diskCacheStrategy(CachePolicy.NONE)
-                    .listener(new ImageLoadListener<Drawable>() {
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Fall back to loading from the URL
                             loadUrl(loadUrl);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, LoadSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             notifyListener();
                             // Tag the view
                             logoView.setTag(R.id.url_key, loadUrl);

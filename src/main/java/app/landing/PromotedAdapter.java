@@ -1,8 +1,11 @@
 package app.landing;
 
+import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.pocketrx.family_drug20160922095111.R;
 
 import java.util.ArrayList;
 
@@ -32,7 +35,7 @@ public class PromotedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        throw null;
+        return new PromotedViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.promoted_item, parent, false));
     }
 
     @Override
@@ -55,10 +58,21 @@ public class PromotedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     protected int mapPosition(int position) {
-        throw null;
+        return position;
     }
 
     protected ArrayList<SectionResources> createItems() {
-        throw null;
+        return new ArrayList<>();
+    }
+
+    /**
+     * One tile for each section type, in the given order.
+     */
+    protected static ArrayList<SectionResources> sections(int... types) {
+        ArrayList<SectionResources> sections = new ArrayList<>();
+        for (int type : types) {
+            sections.add(new SectionResources(type));
+        }
+        return sections;
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.coupon.CouponActivity;
+import com.teltarel.rxpharmacy.faq.FAQActivity;
 import com.teltarel.rxpharmacy.inbox.InboxActivity;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListActivity;
 import com.teltarel.rxpharmacy.location.LocationActivity;
@@ -74,7 +75,7 @@ public class PromotedViewHolder extends RecyclerView.ViewHolder {
                         openCoupon(activity.getCouponUrl(), activity, title);
                         return;
                     case 11:
-                        String profileId = activity.getInboxProfileId();
+                        String profileId = activity.getOnlyMemberId();
                         // With no profile id, the profile list opens first.
                         if (TextUtils.isEmpty(profileId)) {
                             activity.startActivity(new Intent(activity, InboxProfileListActivity.class));
@@ -83,7 +84,7 @@ public class PromotedViewHolder extends RecyclerView.ViewHolder {
                         }
                         return;
                     case 0:
-                        activity.startPrefillRequest();
+                        activity.clearPendingState();
                         return;
                     default:
                         // Types without a mapped class make the click a no-op.
@@ -150,6 +151,9 @@ public class PromotedViewHolder extends RecyclerView.ViewHolder {
                 break;
             case 10:
                 cls = OrderHistoryActivity.class;
+                break;
+            case 12:
+                cls = FAQActivity.class;
                 break;
             default:
                 cls = null;

@@ -61,6 +61,15 @@ public class CartItem {
 	public static class CartItemOption extends Prescription {
 		private String label;
 		private boolean selected;
+		private String medicationName;
+
+		public String getMedicationName() {
+			return medicationName;
+		}
+
+		public void setMedicationName(String medicationName) {
+			this.medicationName = medicationName;
+		}
 
 		public boolean isSelected() {
 			return selected;
@@ -85,13 +94,13 @@ public class CartItem {
 
 	/**
 	 * Returns null for a null or empty quantity text. Otherwise it returns the result of
-	 * DeliveryTypes.fromString on that text.
+	 * DeliveryTypes.parseDeliveryType on that text.
 	 */
 	public Integer getQuantity() {
 		if (TextUtils.isEmpty(quantityText)) {
 			return null;
 		}
-		return DeliveryTypes.fromString(quantityText);
+		return DeliveryTypes.parseDeliveryType(quantityText);
 	}
 
 	public String getItemId() {
@@ -120,6 +129,10 @@ public class CartItem {
 
 	public String getNotes() {
 		return notes;
+	}
+
+	public Double getUnitPrice() {
+		return unitPrice;
 	}
 
 	public void setUnitLabel(String unitLabel) {

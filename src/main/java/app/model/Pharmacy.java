@@ -78,6 +78,10 @@ public class Pharmacy {
 		return titleColor;
 	}
 
+	public Integer getSecondaryColor() {
+		return secondaryColor;
+	}
+
 	/**
 	 * @return true if this pharmacy object is considered outdated, i.e. we should try to confirm that values are
 	 * still current.

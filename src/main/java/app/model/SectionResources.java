@@ -3,7 +3,7 @@ package app.model;
 import com.pocketrx.family_drug20160922095111.R;
 
 /**
- * Maps a section type code (0–11) to its string and drawable resources. Each resource id is looked
+ * Maps a section type code (0–12) to its string and drawable resources. Each resource id is looked
  * up once and then cached in its field.
  */
 public class SectionResources {
@@ -65,6 +65,7 @@ public class SectionResources {
             case 9: titleRes = R.string.settings_title;break;
             case 10: titleRes = R.string.order_history_title; break;
             case 11: titleRes = R.string.inbox_title; break;
+            case 12: titleRes = R.string.faq_screen_title; break;
         }
 
         return titleRes;
@@ -86,6 +87,7 @@ public class SectionResources {
             case 9: iconRes = R.drawable.vector_icon_settings_black;break;
             case 10: iconRes = R.drawable.vector_icon_list_black;break;
             case 11: iconRes = R.drawable.vector_icon_inbox_black;break;
+            case 12: iconRes = R.drawable.vector_icon_faq_black;break;
         }
         return iconRes;
     }
@@ -110,6 +112,7 @@ public class SectionResources {
             case 9: altIconRes =  R.drawable.vector_icon_settings_black;break;
             case 10: altIconRes =  R.drawable.vector_icon_list_black;break;
             case 11: altIconRes =  R.drawable.vector_icon_inbox_black;break;
+            case 12: altIconRes =  R.drawable.vector_icon_faq_black;break;
         }
 
         return altIconRes;

@@ -6,6 +6,7 @@ package app.model;
 public class TextItem extends OrderRequest {
     private String subtitle;
     private String title;
+    private String submittedRefillId;
 
 
     public String getSubtitle() {
@@ -22,5 +23,9 @@ public class TextItem extends OrderRequest {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setSubmittedRefillId(String submittedRefillId) {
+        this.submittedRefillId = submittedRefillId;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.pocketrx.family_drug20160922095111.R;
 
 import app.model.CartItem;
-import util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Card listing one profile's medications and its recipient line.
@@ -57,7 +57,7 @@ public class OrderDetailView extends RelativeLayout {
             int colorRes = cartItemOption.isSelected() ?
                     R.color.form_text : R.color.form_error;
 
-            int color = ColorUtils.getColor(getContext().getApplicationContext(), colorRes);
+            int color = ContextCompat.getColor(getContext().getApplicationContext(), colorRes);
 
             medicationName.setTextColor(color);
 

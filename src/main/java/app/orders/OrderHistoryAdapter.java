@@ -24,7 +24,7 @@ public class OrderHistoryAdapter extends CursorRecyclerAdapter<OrderHistoryViewH
     }
 
     @Override
-    protected void bindViewHolder(Order item, OrderHistoryViewHolder viewHolder) {
+    protected void bindItem(Order item, OrderHistoryViewHolder viewHolder) {
         viewHolder.bind(item);
     }
 

@@ -23,7 +23,7 @@ import app.model.Order;
 import app.model.PharmacyLocation;
 import app.telemetry.AppLogger;
 import app.ui.AppUtils;
-import util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class OrderHistoryUtils {
     public static final Comparator<CartItem.CartItemOption> medicationComparator = new Comparator<CartItem.CartItemOption>() {
         @Override
         public int compare(CartItem.CartItemOption lhs, CartItem.CartItemOption rhs) {
-            return lhs.getName().compareTo(rhs.getName());
+            return lhs.getMedicationName().compareTo(rhs.getMedicationName());
         }
     };
 
@@ -100,7 +100,7 @@ public class OrderHistoryUtils {
         }
 
         public int getColor2(Context context) {
-           return ColorUtils.getColor(context, colorRes);
+           return ContextCompat.getColor(context, colorRes);
         }
 
         public int getDetailsRes() {
@@ -136,13 +136,17 @@ public class OrderHistoryUtils {
             Order order = new Order();
             // The cart item carries order fields under its own getters: position is the status
             // code, unit label and notes are the created and updated dates, quantity is the
-            // delivery method, unit of measure and variant are the pharmacy id and name.
+            // delivery method, unit price is the total, unit of measure and variant are the
+            // pharmacy id and name.
             order.orderId = cartItem.getItemId();
             order.accountId = currentAccount.getAccountId();
             order.orderStatusCode = cartItem.getPosition();
             order.createdDateMillis = parseDate(cartItem.getUnitLabel());
             order.updatedDateMillis = parseDate(cartItem.getNotes());
             order.deliveryMethodId = cartItem.getQuantity();
+            if (cartItem.getUnitPrice() != null) {
+                order.orderTotal = cartItem.getUnitPrice();
+            }
             // "profiles" is the one required key: without it getJSONArray throws and the whole
             // order parses to null.
             order.profilesJson = jsonObj.getJSONArray("profiles").toString();
@@ -194,12 +198,10 @@ public class OrderHistoryUtils {
         SpannableString spannableString = new SpannableString(details);
 
         if (!TextUtils.isEmpty(phone)) {
-            // The phone number is expected just before the text's last character
-            int start = spannableString.length() - 1 - 13;
-            int end = spannableString.length() - 1;
+            // The span covers the phone number as it appears in the text
+            int start = details.lastIndexOf(phone);
+            int end = start + phone.length();
 
-            // The span covers a fixed 13 characters ending one before the last: for a 60-character
-            // text, indexes 46 to 58. Its width does not follow phone.length().
             spannableString.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.dodger_blue)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -264,7 +266,7 @@ public class OrderHistoryUtils {
                 CartItem.CartItemOption option = new CartItem.CartItemOption();
                 option.setMedicationId(JsonUtils.getRequiredString(medObj, "medication_id"));
                 option.setMedicationName(JsonUtils.getStringOrEmpty(medObj, "medication_name"));
-                option.setPrescriptionNumber(JsonUtils.getRequiredString(medObj, "prescription_number"));
+                option.setRxNumber(JsonUtils.getRequiredString(medObj, "prescription_number"));
                 option.setSelected(JsonUtils.getRequiredBoolean(medObj, "refill_successful"));
                 // parseProfiles passes the order's item id here, so every option is labelled with
                 // its order, not its profile.

@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import d0.e_2;
-import d0.g_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 /**
  * Builds object pools that fall back to a factory when empty, and flag Poolable instances as
@@ -36,13 +36,13 @@ public final class FactoryPools {
     }
 
     /**
-     * 返回一个{@link e_2}，池为空时通过factory创建可池化类的新实例。
+     * 返回一个{@link Pool}，池为空时通过factory创建可池化类的新实例。
      *
      * @param size 池的大小。
      * @param <T> 可池化类的类型。
      */
-    public static <T extends Poolable> e_2<T> createPool(int size, Factory<T> factory) {
-        return wrapPool(new g_2<>(size), factory);
+    public static <T extends Poolable> Pool<T> createPool(int size, Factory<T> factory) {
+        return wrapPool(new SynchronizedPool<>(size), factory);
     }
 
     private FactoryPools() {
@@ -54,15 +54,15 @@ public final class FactoryPools {
     private static final int DEFAULT_POOL_SIZE = 20;
 
     @NonNull
-    private static <T extends Poolable> e_2<T> wrapPool(
-            @NonNull e_2<T> pool, @NonNull Factory<T> factory) {
+    private static <T extends Poolable> Pool<T> wrapPool(
+            @NonNull Pool<T> pool, @NonNull Factory<T> factory) {
         // Objects pooled this way need no clearing on release; only their recycled flag changes.
         return wrapPoolWithResetter(pool, factory, FactoryPools.<T>noopResetter());
     }
 
     @NonNull
-    private static <T> e_2<T> wrapPoolWithResetter(
-            @NonNull e_2<T> pool,
+    private static <T> Pool<T> wrapPoolWithResetter(
+            @NonNull Pool<T> pool,
             @NonNull Factory<T> factory,
             @NonNull Resetter<T> resetter) {
         return new FactoryPools.ResettingPool<>(pool, factory, resetter);
@@ -78,24 +78,24 @@ public final class FactoryPools {
     }
 
     /**
-     * 返回一个默认大小的{@link e_2}，
+     * 返回一个默认大小的{@link Pool}，
      * 用于池化{@link List}。
      *
      * @param <T> 列表中项目的类型。
      */
-    public static <T> e_2<List<T>> createListPool() {
+    public static <T> Pool<List<T>> createListPool() {
         return createListPoolOfSize(DEFAULT_POOL_SIZE);
     }
 
     /**
-     * 返回一个指定大小的{@link e_2}，
+     * 返回一个指定大小的{@link Pool}，
      * 用于池化{@link List}。
      *
      * @param <T> 列表中项目的类型。
      */
-    public static <T> e_2<List<T>> createListPoolOfSize(int size) {
+    public static <T> Pool<List<T>> createListPoolOfSize(int size) {
         return wrapPoolWithResetter(
-                new g_2<List<T>>(size),
+                new SynchronizedPool<List<T>>(size),
                 new Factory<List<T>>() {
                     @Override
                     public List<T> create() {
@@ -127,13 +127,13 @@ public final class FactoryPools {
      * Wraps a pool so that acquiring never yields null and releasing always resets the object
      * first.
      */
-    private static final class ResettingPool<T> implements e_2<T> {
-        @NonNull private final e_2<T> pool;
+    private static final class ResettingPool<T> implements Pool<T> {
+        @NonNull private final Pool<T> pool;
         @NonNull private final Factory<T> factory;
         @NonNull private final Resetter<T> resetter;
 
         ResettingPool(
-                @NonNull e_2<T> pool,
+                @NonNull Pool<T> pool,
                 @NonNull Factory<T> factory,
                 @NonNull Resetter<T> resetter) {
             this.pool = pool;
@@ -142,10 +142,10 @@ public final class FactoryPools {
         }
 
         @Override
-        public T b() {
+        public T acquire() {
             // A null result means the wrapped pool had nothing stored, so a fresh instance is
             // created instead.
-            T result = pool.b();
+            T result = pool.acquire();
             if (result == null) {
                 result = factory.create();
                 // Guarded so the message string is only built when verbose logging is on.
@@ -162,14 +162,14 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean a(@NonNull T instance) {
+        public boolean release(@NonNull T instance) {
             if (instance instanceof Poolable) {
                 ((Poolable) instance).getStateHolder().setRecycled(/*isRecycled=*/true);
             }
             // The reset runs before the hand-back whether or not the wrapped pool accepts the
             // instance, and that pool's result is returned unchanged.
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 

@@ -45,7 +45,7 @@ import com.pocketrx.family_drug20160922095111.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import showVerifyPhoneDialog.MedicationNameAdapter;
+import autocomplete.MedicationNameAdapter;
 
 /**
  * Base screen for creating or editing one Reminder2. Subclasses supply the title and button text,
@@ -534,7 +534,7 @@ public abstract class EditReminderActivity extends BaseToolbarActivity
 
 		// The accent color is stored on the reminder, creating it if needed.
 		ensureReminder();
-		reminder.setAccentColor(primary);
+		reminder.setProfileId(primary);
 	}
 
 	@Override

@@ -52,6 +52,15 @@ public class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		holder.bind(reminders.get(position));
 	}
 
+	/**
+	 * The list sets stable ids, so each row's id follows its reminder.
+	 */
+	@Override
+	public long getItemId(int position)
+	{
+		return reminders.get(position).getReminderId().hashCode();
+	}
+
 	@Override
 	public int getItemCount()
 	{

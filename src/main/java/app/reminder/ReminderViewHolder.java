@@ -55,7 +55,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder
 					return;
 
 				// Passes whatever reminder was last bound, which may be null.
-				UpdateReminderActivity.openEditor(activity, reminder);
+				UpdateReminderActivity.startEditing(activity, reminder);
 			}
 		});
 	}

@@ -4,14 +4,14 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.naming.NoInitialContextException;
 
-import app.logging.AppLogger;
-import app.logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Looks up Sentry configuration values in JNDI.
  */
 public final class SentryJndi {
-    private static final AppLogger LOG = AppLoggerFactory.forClass(SentryJndi.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SentryJndi.class);
 
     private SentryJndi() {
     }
@@ -25,11 +25,11 @@ public final class SentryJndi {
         try {
             return (String) (new InitialContext()).lookup("java:comp/env/sentry/" + key);
         } catch (NoInitialContextException e) {
-            LOG.logMessage("JNDI not configured for Sentry (NoInitialContextEx)");
+            LOG.debug("JNDI not configured for Sentry (NoInitialContextEx)");
         } catch (NamingException e) {
-            LOG.logMessage("No /sentry/" + key + " in JNDI");
+            LOG.debug("No /sentry/" + key + " in JNDI");
         } catch (RuntimeException e) {
-            LOG.logException("Odd RuntimeException while testing for JNDI", e);
+            LOG.warn("Odd RuntimeException while testing for JNDI", e);
         }
 
         return null;

@@ -8,7 +8,7 @@ import app.db.PharmacyDao;
 import app.db.RxDatabaseHelper;
 
 import loaders.ProfileLoader;
-import acceptConsent.WidgetRefresher;
+import acceptConsent.ConfigLoader;
 
 import app.model.Pharmacy;
 import app.model.PharmacySelection;
@@ -47,7 +47,7 @@ public class AccountSaveTask extends AsyncTask<PharmacySelection, Void, Void> {
         PharmacyDao.savePharmacy(context, db, pharmacy);
         PharmacyDao.updateLocation(db, pharmacyLocation);
 
-        WidgetRefresher.refresh(context);
+        ConfigLoader.refresh(context);
         ProfileLoader.load(context);
 
         return null;

@@ -9,7 +9,7 @@ import app.db.PharmacyDao;
 import app.db.RxDatabaseHelper;
 
 import loaders.ProfileLoader;
-import acceptConsent.WidgetRefresher;
+import acceptConsent.ConfigLoader;
 
 import app.model.Pharmacy;
 
@@ -50,7 +50,7 @@ public class PharmacyUpdateTask extends AsyncTask<String, Void, Void> {
         PharmacyDao.updatePharmacyLocation(db, pharmacy, locationId);
         // The profile is reloaded before the widgets are refreshed.
         ProfileLoader.load(context);
-        WidgetRefresher.refresh(context);
+        ConfigLoader.refresh(context);
 
         return null;
     }

@@ -32,8 +32,18 @@ import app.ui.InstallationManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import p5.k_2;
-import p5.m_2;
+import android.net.Uri;
+
+import com.snowplowanalytics.snowplow.tracker.DevicePlatforms;
+import com.snowplowanalytics.snowplow.tracker.Emitter;
+import com.snowplowanalytics.snowplow.tracker.Subject;
+import com.snowplowanalytics.snowplow.tracker.Tracker;
+import com.snowplowanalytics.snowplow.tracker.emitter.HttpMethod;
+import com.snowplowanalytics.snowplow.tracker.emitter.RequestCallback;
+import com.snowplowanalytics.snowplow.tracker.emitter.RequestSecurity;
+import com.snowplowanalytics.snowplow.tracker.events.ScreenView;
+import com.snowplowanalytics.snowplow.tracker.events.Structured;
+import com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson;
 
 /**
  * Snowplow分析跟踪器的封装
@@ -44,7 +54,7 @@ public class AnalyticsTracker {
      * and tracker stays null if initialize finds no emitter or config.
      */
     private static AnalyticsTracker instance;
-    private m_2 tracker;
+    private Tracker tracker;
     private Context context;
 
     /**
@@ -77,6 +87,13 @@ public class AnalyticsTracker {
 
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * The referrer sent with the app-open event: "branch" once a Branch link was clicked, else null.
+     */
+    public String getReferrer() {
+        return active ? "branch" : null;
     }
 
     public boolean isTrackingEnabled() {
@@ -167,16 +184,16 @@ public class AnalyticsTracker {
         }
 
         // 生成、添加上下文，并设置跟踪对象
-        t5.b_2 context = new PharmacyContext()
+        SelfDescribingJson context = new PharmacyContext()
                 .setPharmacyId(pharmacyId)
-                .buildContext(isLoggable());
+                .build(isLoggable());
         // The context is built before this check, so a call made before initialize does nothing
         // further.
         if (tracker == null) {
             return;
         }
-        tracker.u(context.d());
-        tracker.f(context);
+        tracker.removeGlobalContext(context.tag());
+        tracker.addGlobalContext(context);
     }
 
     public void setPharmacy(Pharmacy pharmacy) {
@@ -188,37 +205,37 @@ public class AnalyticsTracker {
         setPharmacyId(pharmacy.getPharmacyId());
 
         // 记录药剂
-        t5.b_2 context = new StandardContext()
+        SelfDescribingJson context = new StandardContext()
                 .load()
-                .build();
+                .build(isLoggable());
         if (tracker == null) {
             return;
         }
-        tracker.u(context.d());
-        tracker.f(context);
+        tracker.removeGlobalContext(context.tag());
+        tracker.addGlobalContext(context);
     }
 
     public void updateConsent(Account2 updatedConsent) {
         // 记录完整的同意状态
         consentGiven = AppUtils.isActiveItem(updatedConsent);
         // A null account counts as not accepted.
-        consentAccepted = updatedConsent != null && updatedConsent.isAccepted();
+        consentAccepted = updatedConsent != null && updatedConsent.isEmailVerified();
 
-        t5.b_2 context = new ConsentContext()
+        SelfDescribingJson context = new ConsentContext()
                 .setConsent(updatedConsent)
-                .build();
+                .build(isLoggable());
         if (tracker == null) {
             return;
         }
-        tracker.u(context.d());
-        tracker.f(context);
+        tracker.removeGlobalContext(context.tag());
+        tracker.addGlobalContext(context);
     }
 
     public void initialize(Application application) {
         context = application.getApplicationContext();
 
-        p5.e_2 emitter = createEmitter();
-        k_2 trackerConfig = createTrackerConfig();
+        Emitter emitter = createEmitter();
+        Subject trackerConfig = createTrackerConfig();
         // Missing configuration leaves tracker null, and all later tracking calls then return
         // without sending.
         if ((emitter == null) || (trackerConfig == null)) {
@@ -227,44 +244,44 @@ public class AnalyticsTracker {
         }
 
         // 创建跟踪器实例
-        tracker = new m_2.c_2(emitter, "com_example_android", "Android", context)
-                .i(trackerConfig)
-                .f(true)
-                .a(true)
-                .h(true)
-                .d(5 * 60L)
-                .b(120L)
-                .e(true)
-                .g(p5.a_2.Mobile)
-                .c();
+        tracker = new Tracker.TrackerBuilder(emitter, "com_example_android", "Android", context)
+                .subject(trackerConfig)
+                .mobileContext(true)
+                .applicationCrash(true)
+                .sessionContext(true)
+                .foregroundTimeout(5 * 60L)
+                .backgroundTimeout(120L)
+                .lifecycleEvents(true)
+                .platform(DevicePlatforms.Mobile)
+                .build();
 
         // 添加以下特异性上下文
-        t5.b_2 appContext = new AppInfoContext(application)
-                .build();
-        // All default contexts are attached before m_2.n receives the tracker.
-        tracker.f(appContext);
-        t5.b_2 platformContext = new PlatformContext()
-                .build();
-        tracker.f(platformContext);
-        t5.b_2 pharmacyContext = new PharmacyContext()
-                .build();
-        t5.b_2 standardContext = new StandardContext()
-                .build();
-        t5.b_2 consentContext = new ConsentContext()
-                .build();
-        tracker.f(pharmacyContext);
-        tracker.f(standardContext);
-        tracker.f(consentContext);
+        SelfDescribingJson appContext = new AppInfoContext(application)
+                .build(isLoggable());
+        // All default contexts are attached before Tracker.init receives the tracker.
+        tracker.addGlobalContext(appContext);
+        SelfDescribingJson platformContext = new PlatformContext()
+                .build(isLoggable());
+        tracker.addGlobalContext(platformContext);
+        SelfDescribingJson pharmacyContext = new PharmacyContext()
+                .build(isLoggable());
+        SelfDescribingJson standardContext = new StandardContext()
+                .build(isLoggable());
+        SelfDescribingJson consentContext = new ConsentContext()
+                .build(isLoggable());
+        tracker.addGlobalContext(pharmacyContext);
+        tracker.addGlobalContext(standardContext);
+        tracker.addGlobalContext(consentContext);
 
-        m_2.n(tracker);
+        Tracker.init(tracker);
     }
 
     private void sendEvent(AnalyticsEvent event, AnalyticsContext... contexts) {
         // The event is built, and logged in debug builds, even when no tracker exists.
-        s5.g_2.c_2 trackedEvent = s5.g_2.i()
-                .p(event.getCategory())
-                .n(event.getName())
-                .q(event.getLabel());
+        Structured.Builder<?> trackedEvent = Structured.builder()
+                .category(event.getCategory())
+                .action(event.getName())
+                .label(event.getLabel());
 
         if (isLoggable()) {
             String report = "action: " + event.getName() + "\n" +
@@ -274,16 +291,16 @@ public class AnalyticsTracker {
         }
 
         // 处理上下文
-        ArrayList<t5.b_2> sourceContexts = buildContexts(contexts);
+        ArrayList<SelfDescribingJson> sourceContexts = buildContexts(contexts);
         // Skipped when buildContexts returned null or no context survived filtering.
         if (!AppUtils.isEmptyCollection(sourceContexts)) {
-            trackedEvent.f(sourceContexts);
+            trackedEvent.customContext(sourceContexts);
         }
 
         if (tracker == null) {
             return;
         }
-        tracker.w(trackedEvent.o());
+        tracker.track(trackedEvent.build());
     }
 
     private void sendEventWithContext(NetworkEvent event, NetworkEventContext context, AnalyticsContext... appContexts) {
@@ -295,14 +312,14 @@ public class AnalyticsTracker {
         sendEvent(event, tempContexts.toArray(new AnalyticsContext[0]));
     }
 
-    private ArrayList<t5.b_2> buildContexts(AnalyticsContext... contexts) {
+    private ArrayList<SelfDescribingJson> buildContexts(AnalyticsContext... contexts) {
         // 如果没有上下文，则不处理
         if (AppUtils.isEmptyArray(contexts)) {
             return null;
         }
 
         // 从传入的构建器构建所有上下文
-        ArrayList<t5.b_2> processedContexts = new ArrayList<>();
+        ArrayList<SelfDescribingJson> processedContexts = new ArrayList<>();
         for (AnalyticsContext builder : contexts) {
             // Null builders and builders that produce no context are skipped, so the result may be
             // empty.
@@ -310,7 +327,7 @@ public class AnalyticsTracker {
                 continue;
             }
 
-            t5.b_2 newContext = builder.build(isLoggable());
+            SelfDescribingJson newContext = builder.build(isLoggable());
             if (newContext != null) {
                 processedContexts.add(newContext);
             }
@@ -373,8 +390,8 @@ public class AnalyticsTracker {
      * @param contexts (可选)特定应用程序上下文作为补充信息
      */
     public void trackPageViewWithContexts(Page page, AnalyticsContext... contexts) {
-        s5.e_2.c_2 pageViewBuilder =  s5.e_2.j()
-                .y(page.label);
+        ScreenView.Builder<?> pageViewBuilder =  ScreenView.builder()
+                .name(page.label);
 
         if (isLoggable()) {
             String report = "Page View: " + page.label;
@@ -382,15 +399,15 @@ public class AnalyticsTracker {
         }
 
         // 处理上下文
-        ArrayList<t5.b_2> sourceContexts = buildContexts(contexts);
+        ArrayList<SelfDescribingJson> sourceContexts = buildContexts(contexts);
         if (!AppUtils.isEmptyCollection(sourceContexts)) {
-            pageViewBuilder.f(sourceContexts);
+            pageViewBuilder.customContext(sourceContexts);
         }
 
         if (tracker == null) {
             return;
         }
-        tracker.w(pageViewBuilder.v());
+        tracker.track(pageViewBuilder.build());
     }
 
     public void trackStructuredEvent(AppEvent event) {
@@ -409,7 +426,7 @@ public class AnalyticsTracker {
         sendEvent(event, contexts);
     }
 
-    private p5.e_2 createEmitter() {
+    private Emitter createEmitter() {
         // 创建发射器
         String address = context.getString(R.string.snowplow_data_uri);
         // An empty address makes initialize skip building the tracker.
@@ -419,27 +436,28 @@ public class AnalyticsTracker {
         }
 
         // Send outcomes are ignored, since both callbacks are empty.
-        p5.e_2.c_2 builder = new p5.e_2.c_2(address, context)
-                .d(r5.c_2.POST)
-                .e(r5.g_2.HTTPS)
-                .c(new r5.e_2() {
+        Uri collector = Uri.parse(address);
+        Emitter.EmitterBuilder builder = new Emitter.EmitterBuilder(collector.getAuthority(), context)
+                .method(HttpMethod.POST)
+                .security("http".equals(collector.getScheme()) ? RequestSecurity.HTTP : RequestSecurity.HTTPS)
+                .callback(new RequestCallback() {
                     // 不处理发送结果
                     @Override
-                    public void a(int successfulEvents, int totalEvents) {
+                    public void onFailure(int successCount, int failureCount) {
                     }
 
                     @Override
-                    public void b(int failureCode) {
+                    public void onSuccess(int successCount) {
                     }
                 });
 
-        return builder.b();
+        return builder.build();
     }
 
-    private k_2 createTrackerConfig() {
-        k_2 config = new k_2.b_2()
-                .c(context)
-                .b();
+    private Subject createTrackerConfig() {
+        Subject config = new Subject.SubjectBuilder()
+                .context(context)
+                .build();
 
         String deviceId = InstallationManager.getInstance().getDeviceId();
         // A missing device id is reported as an error, but the config is still returned without
@@ -448,7 +466,7 @@ public class AnalyticsTracker {
             String report = "Unable to set device id: " + deviceId;
             AppLogger.getInstance().error(TAG, report);
         } else {
-            config.b(deviceId);
+            config.setUserId(deviceId);
         }
         return config;
     }

@@ -15,8 +15,8 @@ import api.RequestQueueManager;
 
 import com.android.volley.VolleyError;
 
-import q6.b_2;
-import q6.c_2;
+import io.sentry.Sentry;
+import io.sentry.SentryClient;
 
 public class AppLogger {
     private static AppLogger instance;
@@ -121,13 +121,13 @@ public class AppLogger {
         pharmacyId = pharmacy ==  null ? null : pharmacy.getPharmacyId();
         pharmacyName = pharmacy == null ? null : pharmacy.getPharmacyName();
 
-        c_2 sentryClient = b_2.c();
+        SentryClient sentryClient = Sentry.getStoredClient();
         // Empty values are not written, so tags set for an earlier pharmacy are left in place.
         if (!TextUtils.isEmpty(pharmacyId)) {
-            sentryClient.b("Pharmacy Id", pharmacyId);
+            sentryClient.addTag("Pharmacy Id", pharmacyId);
         }
         if (!TextUtils.isEmpty(pharmacyName)) {
-            sentryClient.b("Pharmacy Name", pharmacyName);
+            sentryClient.addTag("Pharmacy Name", pharmacyName);
         }
     }
 }

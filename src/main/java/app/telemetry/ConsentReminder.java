@@ -6,8 +6,11 @@ import androidx.annotation.NonNull;
 
 import app.ui.AppSettingsPrefs;
 
-import j4.d_2;
-import j4.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class ConsentReminder {
     public interface ReminderCallback {
@@ -50,26 +53,26 @@ public class ConsentReminder {
     }
 
     private static void fetchAndRecordConsent(Activity activity, ReminderCallback callback) {
-        y4.c_2 reviewManager = y4.d_2.a(activity);
-        i_2<y4.b_2> requestFlowTask = reviewManager.a();
-        requestFlowTask.b(new d_2<y4.b_2>() {
+        ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+        Task<ReviewInfo> requestFlowTask = reviewManager.requestReviewFlow();
+        requestFlowTask.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(@NonNull i_2<y4.b_2> task) {
+            public void onComplete(@NonNull Task<ReviewInfo> task) {
                 // An unsuccessful request ends without launching the review, and the new timestamp
                 // stays recorded.
-                if (!task.m()) {
+                if (!task.isSuccessful()) {
                     if (callback != null) {
                         callback.onComplete();
                     }
                     return;
                 }
 
-                y4.b_2 reviewInfo = task.i();
-                i_2<Void> flowTask = reviewManager.b(activity, reviewInfo);
+                ReviewInfo reviewInfo = task.getResult();
+                Task<Void> flowTask = reviewManager.launchReviewFlow(activity, reviewInfo);
                 // Completion is reported whatever the flow's outcome.
-                flowTask.b(new d_2<Void>() {
+                flowTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(@NonNull i_2<Void> task) {
+                    public void onComplete(@NonNull Task<Void> task) {
                         if (callback != null) {
                             callback.onComplete();
                         }

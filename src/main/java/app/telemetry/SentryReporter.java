@@ -7,9 +7,9 @@ import com.pocketrx.family_drug20160922095111.R;
 
 import app.ui.BuildUtils;
 
-import q6.b_2;
-import q6.c_2;
-import r6.a_2;
+import io.sentry.Sentry;
+import io.sentry.SentryClient;
+import io.sentry.android.AndroidSentryClientFactory;
 
 public class SentryReporter {
     private static SentryReporter instance;
@@ -35,10 +35,10 @@ public class SentryReporter {
             return;
         }
 
-        c_2 sentryClient = b_2.e(sentryDsn, new a_2(application));
+        SentryClient sentryClient = Sentry.init(sentryDsn, new AndroidSentryClientFactory(application));
 
-        sentryClient.b("Build Flavor", "dynamic");
-        sentryClient.b("Build Type", "release");
+        sentryClient.addTag("Build Flavor", "dynamic");
+        sentryClient.addTag("Build Type", "release");
 
         initialized = true;
     }
@@ -50,6 +50,6 @@ public class SentryReporter {
         }
 
         // Wrapped so that the report keeps the original throwable as its cause.
-        b_2.a(new ReportedException(exception));
+        Sentry.capture(new ReportedException(exception));
     }
 }

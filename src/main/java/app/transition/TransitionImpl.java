@@ -4,8 +4,9 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import view.ViewGroupUtils;
-import view.ViewTransitionNames;
+import androidx.core.view.OneShotPreDrawListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewGroupCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,15 +56,15 @@ public abstract class TransitionImpl {
      */
     void scheduleNameRestore(ViewGroup sceneRoot, ArrayList<View> sharedViews,
                              final Map<String, String> sharedElements) {
-        PreDrawHelper.runOnPreDraw(sceneRoot, new Runnable() {
+        OneShotPreDrawListener.add(sceneRoot, new Runnable() {
             @Override
             public void run() {
                 // Rename back
                 final int count = sharedViews.size();
                 for (int i = 0; i < count; i++) {
                     final View view = sharedViews.get(i);
-                    String transitionName = ViewTransitionNames.getTransitionName(view);
-                    ViewTransitionNames.setTransitionName(view, sharedElements.get(transitionName));
+                    String transitionName = ViewCompat.getTransitionName(view);
+                    ViewCompat.setTransitionName(view, sharedElements.get(transitionName));
                 }
             }
         });
@@ -76,16 +77,16 @@ public abstract class TransitionImpl {
      */
     void scheduleNameRestoreFor(View sceneRoot, ArrayList<View> sharedViews,
                                 final Map<String, String> sharedElements) {
-        PreDrawHelper.runOnPreDraw(sceneRoot, new Runnable() {
+        OneShotPreDrawListener.add(sceneRoot, new Runnable() {
             @Override
             public void run() {
                 // Rename back
                 final int count = sharedViews.size();
                 for (int i = 0; i < count; i++) {
                     final View view = sharedViews.get(i);
-                    String transitionName = ViewTransitionNames.getTransitionName(view);
+                    String transitionName = ViewCompat.getTransitionName(view);
                     if (transitionName != null) {
-                        ViewTransitionNames.setTransitionName(view,
+                        ViewCompat.setTransitionName(view,
                                 keyForValue(sharedElements, transitionName));
                     }
                 }
@@ -123,32 +124,32 @@ public abstract class TransitionImpl {
         final ArrayList<String> sharedNames = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             View view = sharedViews.get(i);
-            String name = ViewTransitionNames.getTransitionName(view);
+            String name = ViewCompat.getTransitionName(view);
             sharedNames.add(name);
             if (name != null) {
                 // The name is cleared before it is handed on, so two views never carry the same
                 // name at the same time.
-                ViewTransitionNames.setTransitionName(view, null);
+                ViewCompat.setTransitionName(view, null);
                 String sharedElementName = sharedElements.get(name);
                 for (int j = 0; j < count; j++) {
                     String targetValue = names.get(j);
                     if (sharedElementName.equals(targetValue)) {
-                        ViewTransitionNames.setTransitionName(sharedViewsPrime.get(j), name);
+                        ViewCompat.setTransitionName(sharedViewsPrime.get(j), name);
                         break;
                     }
                 }
             }
         }
         // Swap the names back on the next pre-draw
-        PreDrawHelper.runOnPreDraw(sceneRoot, new Runnable() {
+        OneShotPreDrawListener.add(sceneRoot, new Runnable() {
             @Override
             public void run() {
                 // Restores both lists by index: the prime views get names[i] and the original
                 // views get their saved names.
                 for (int i = 0; i < count; i++) {
-                    ViewTransitionNames.setTransitionName(sharedViewsPrime.get(i),
+                    ViewCompat.setTransitionName(sharedViewsPrime.get(i),
                             names.get(i));
-                    ViewTransitionNames.setTransitionName(sharedViews.get(i),
+                    ViewCompat.setTransitionName(sharedViews.get(i),
                             sharedNames.get(i));
                 }
             }
@@ -164,9 +165,9 @@ public abstract class TransitionImpl {
         final int numSharedViews = sharedViews.size();
         for (int i = 0; i < numSharedViews; i++) {
             View view = sharedViews.get(i);
-            String name = ViewTransitionNames.getTransitionName(view);
+            String name = ViewCompat.getTransitionName(view);
             names.add(name);
-            ViewTransitionNames.setTransitionName(view, null);
+            ViewCompat.setTransitionName(view, null);
         }
         return names;
     }
@@ -187,7 +188,7 @@ public abstract class TransitionImpl {
         }
         // A transition group is added as one target and its children are not visited.
         if (sceneRoot instanceof android.view.ViewGroup
-                && !ViewGroupUtils.isTransitionGroup(((ViewGroup) sceneRoot))) {
+                && !ViewGroupCompat.isTransitionGroup(((ViewGroup) sceneRoot))) {
             ViewGroup sceneGroup = (ViewGroup) sceneRoot;
             final int numChildren = sceneGroup.getChildCount();
             for (int i = 0; i < numChildren; i++) {
@@ -208,7 +209,7 @@ public abstract class TransitionImpl {
         if (sceneRoot.getVisibility() != View.VISIBLE) {
             return;
         }
-        String transitionName = ViewTransitionNames.getTransitionName(sceneRoot);
+        String transitionName = ViewCompat.getTransitionName(sceneRoot);
         if (transitionName != null) {
             namedViews.put(transitionName, sceneRoot);
         }

@@ -10,13 +10,14 @@ import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import acceptConsent.ConfigLoader;
-import drawable.DrawableTint;
 
 import com.pocketrx.family_drug20160922095111.R;
 
@@ -116,7 +117,7 @@ abstract public class BaseToolbarActivity extends AppCompatActivity {
         // once the config load finishes.
         applyToolbarColors();
 
-        getSupportLoaderManager().c(5, null,
+        getSupportLoaderManager().initLoader(5, null,
                 new LoaderManager.LoaderCallbacks<Void>() {
                     @Override
                     public Loader<Void> onCreateLoader(int id, Bundle args) {
@@ -155,20 +156,27 @@ abstract public class BaseToolbarActivity extends AppCompatActivity {
             MenuItem item = menu.getItem(i);
             // Every item is retinted, including those from the default menu, using white when no
             // title text color is set.
-            Drawable icon = DrawableTint.wrap(item.getIcon());
-            DrawableTint.setTint(icon, color);
+            Drawable icon = DrawableCompat.wrap(item.getIcon());
+            DrawableCompat.setTint(icon, color);
             item.setIcon(icon);
         }
 
         return shouldDisplayMenu;
     }
 
+    /**
+     * Colours the toolbar title until the pharmacy colours are applied.
+     */
+    protected void setToolbarTint(int color) {
+        toolbar.setTitleTextColor(color);
+    }
+
     protected void setToolbarTitle(@StringRes int titleResId) {
-        androidx.appcompat.app.a_2 actionBar = E();
+        ActionBar actionBar = getSupportActionBar();
         // Does nothing when no action bar is returned.
         if (actionBar == null)
             return;
 
-        actionBar.u(titleResId);
+        actionBar.setTitle(titleResId);
     }
 }

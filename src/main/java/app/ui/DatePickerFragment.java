@@ -5,17 +5,20 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.Calendar;
 
-public class DatePickerFragment extends k0.c_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     /**
-     * Forwards the date only when the object from f() implements OnDateSetListener; otherwise it
+     * Forwards the date only when the activity from getActivity() implements OnDateSetListener; otherwise it
      * is dropped. month is 0-based, with January 0.
      */
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        k0.e_2 host = f();
+        FragmentActivity host = getActivity();
         if (host instanceof DatePickerDialog.OnDateSetListener) {
             ((DatePickerDialog.OnDateSetListener) host).onDateSet(view, year, month, dayOfMonth);
         }
@@ -23,7 +26,7 @@ public class DatePickerFragment extends k0.c_2 implements DatePickerDialog.OnDat
 
     // Creates the date picker dialog, starting at today's date
     @Override
-    public Dialog s1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is 0-based like DatePickerDialog's month argument, so it passes through
@@ -31,6 +34,6 @@ public class DatePickerFragment extends k0.c_2 implements DatePickerDialog.OnDat
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int theme = android.R.style.Theme_Material_Light_Dialog;
-        return new DatePickerDialog(f(), theme, this, year, month, day);
+        return new DatePickerDialog(getActivity(), theme, this, year, month, day);
     }
 }

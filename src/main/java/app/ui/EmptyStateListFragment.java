@@ -121,7 +121,7 @@ public abstract class EmptyStateListFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
             public Loader<PharmacyData> onCreateLoader(int id, Bundle args) {
                 return new ProfileLoader(appContext);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.Window;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pocketrx.family_drug20160922095111.R;
 
@@ -14,7 +14,7 @@ public class EncryptionNoticeDialog {
      * Returns null when the legacy flag is set, the activity is null or finishing, or there is no
      * listener, so callers must check. The dialog is built but not shown.
      */
-    public static b_2 createEncryptionNoticeDialog(Activity activity,
+    public static AlertDialog createEncryptionNoticeDialog(Activity activity,
             final EncryptionNoticeListener listener) {
         if (BuildUtils.isLegacyFlag()) {
             return null;
@@ -24,22 +24,22 @@ public class EncryptionNoticeDialog {
             return null;
         }
 
-        b_2.a_2 builder = new b_2.a_2(activity, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(R.string.encryption_notice_dialog_title)
-                .g(R.string.encryption_notice_dialog_message);
-        builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
+        builder.setTitle(R.string.encryption_notice_dialog_title)
+                .setMessage(R.string.encryption_notice_dialog_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 listener.onAccept();
             }
         });
-        builder.i(R.string.not_now, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 listener.onDecline();
             }
         });
-        final b_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A cancel is reported as a decline, the same as the not_now button.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

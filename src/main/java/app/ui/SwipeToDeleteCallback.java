@@ -7,12 +7,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-public class SwipeToDeleteCallback extends f_2.h_2 {
+public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     private SwipeListener listener;
     private ColorDrawable background;
@@ -30,12 +32,12 @@ public class SwipeToDeleteCallback extends f_2.h_2 {
         this.listener = listener;
         int backgroundColor = 0xffe53935;
         background = new ColorDrawable(backgroundColor);
-        trashIcon = t.d_2.e(context, R.drawable.vector_icon_swipe_trash_black);
+        trashIcon = ContextCompat.getDrawable(context, R.drawable.vector_icon_swipe_trash_black);
 
         if (trashIcon != null) {
             // The icon is wrapped before it is tinted white.
-            trashIcon = w.b_2.r(trashIcon);
-            w.b_2.n(trashIcon, Color.WHITE);
+            trashIcon = DrawableCompat.wrap(trashIcon);
+            DrawableCompat.setTint(trashIcon, Color.WHITE);
             iconWidth = trashIcon.getIntrinsicWidth();
             iconHeight = trashIcon.getIntrinsicHeight();
         }
@@ -43,19 +45,19 @@ public class SwipeToDeleteCallback extends f_2.h_2 {
 
     // Moving items is not supported
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.c0_2 viewHolder, RecyclerView.c0_2 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void B(RecyclerView.c0_2 viewHolder, int swipeDir) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
         listener.onSwiped(viewHolder);
     }
 
     // Draws the background and the trash icon behind the swiped item
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.c0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        View itemView = viewHolder.a;
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        View itemView = viewHolder.itemView;
         int itemHeight = itemView.getHeight();
         // dX is negative while swiping left. Right 1080 and dX -200 give offset 880, and for an
         // item at left 0, backgroundWidth 200.
@@ -79,10 +81,10 @@ public class SwipeToDeleteCallback extends f_2.h_2 {
                 trashIcon.draw(c);
             }
         }
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     public interface SwipeListener {
-        void onSwiped(RecyclerView.c0_2 viewHolder);
+        void onSwiped(RecyclerView.ViewHolder viewHolder);
     }
 }

@@ -3,10 +3,10 @@ package app.wrapper;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import app.binder.BaseStub;
+import com.google.android.gms.internal.common.zzb;
 
 public interface ObjectWrapper extends IInterface {
-    abstract static class Stub extends BaseStub implements ObjectWrapper {
+    abstract static class Stub extends zzb implements ObjectWrapper {
         public Stub() {
             // This descriptor must match the one used by the proxy and by the remote side, or
             // calls will not pair up.

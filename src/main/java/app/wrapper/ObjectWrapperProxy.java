@@ -2,9 +2,9 @@ package app.wrapper;
 
 import android.os.IBinder;
 
-import app.binder.BaseProxy;
+import com.google.android.gms.internal.common.zza;
 
-public final class ObjectWrapperProxy extends BaseProxy implements ObjectWrapper {
+public final class ObjectWrapperProxy extends zza implements ObjectWrapper {
     /**
      * Package-private, so proxies are only created through Stub.asInterface. The descriptor must
      * equal the Stub's.

@@ -21,7 +21,7 @@ import app.model.PharmacyLocation;
 import app.model.PharmacyLocation2;
 import app.model.Profile;
 import app.model.TextItem;
-import app.ui.updateEmptyState.DeliveryOptionAdapter;
+import adapters.DeliveryOptionAdapter;
 import com.teltarel.rxpharmacy.refill.guest.BaseRefillFragment;
 import com.pocketrx.family_drug20160922095111.R;
 
@@ -87,9 +87,8 @@ public class GuestDeliveryFragment extends BaseRefillFragment
             charLimit = 255;
         }
 
-        // Text whose length equals or exceeds the limit is discarded, not truncated. With a limit
-        // of 255, a stored 255-character comment becomes empty.
-        if (TextUtils.isEmpty(comments) || !allowComments || comments.length() >= charLimit)
+        // Text longer than the limit is discarded, not truncated.
+        if (TextUtils.isEmpty(comments) || !allowComments || comments.length() > charLimit)
         {
             // If the old message is too long or invalid then we'll just clear it
             comments = "";
@@ -225,21 +224,21 @@ public class GuestDeliveryFragment extends BaseRefillFragment
             order = new TextItem();
         }
 
-        Profile profile = order.getProfile();
+        Profile profile = order.getPayment();
         if (profile == null)
         {
             profile = new Profile();
         }
 
-        order.setLocation(selectedLocation);
-        order.setDeliveryType(deliveryType);
+        order.setAvailability(selectedLocation);
+        order.setDeliveryMethodId(deliveryType);
         profile.setDefaultDeliveryType(deliveryTypeName);
 
         Address address = null;
         // The address is read and validated only for a shipping type on an order that has a
         // shipping address. Otherwise address stays null, and the shipping address is cleared
         // below.
-        if (isDelivery && order.hasShippingAddress())
+        if (isDelivery && order.isAvailable())
         {
             // Read address information
             String addressLine1 = addressLineOneField.getText().toString();
@@ -286,9 +285,9 @@ public class GuestDeliveryFragment extends BaseRefillFragment
 
         // Update the text item with the latest values
         order.setShippingAddress(address);
-        order.setProfile(profile);
+        order.setPayment(profile);
         order.setSubtitle(emailAddress);
-        order.setComments(comments);
+        order.setAccountId(comments);
         cart.setOrder(context, order);
 
         return true;
@@ -303,7 +302,7 @@ public class GuestDeliveryFragment extends BaseRefillFragment
             return;
         }
 
-        PharmacyLocation location = order.getPharmacyLocation();
+        PharmacyLocation location = order.getDestination();
         // Also sets selectedLocation, but returns before doing so while the adapter does not exist
         // yet. That is why the lookup is repeated below.
         updateLocationOptions(location);
@@ -317,11 +316,11 @@ public class GuestDeliveryFragment extends BaseRefillFragment
         emailField.setText(email);
 
         // Comments
-        String comments = order.getComments();
+        String comments = order.getAccountId();
         updateComments(comments);
 
         // Delivery type
-        Integer deliveryType = order.getDeliveryType();
+        Integer deliveryType = order.getDeliveryMethodId();
         // The default first option is used only to decide address visibility here. The spinner
         // selection itself is not changed.
         if (deliveryType == null && deliverySpinner.getCount() > 0)

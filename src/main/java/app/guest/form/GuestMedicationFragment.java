@@ -31,7 +31,7 @@ import app.model.Prescription;
 import app.ui.AppUtils;
 import app.ui.KeyboardUtil;
 import app.ui.ThemeColors;
-import app.ui.showVerifyPhoneDialog.MedicationNameAdapter;
+import autocomplete.MedicationNameAdapter;
 import refill.MedicationAdapter;
 
 public class GuestMedicationFragment extends BaseRefillFragment

@@ -24,7 +24,7 @@ import app.model.PharmacyLocation2;
 import app.model.Profile;
 import app.model.TextItem;
 import app.ui.AppUtils;
-import app.ui.updateEmptyState.LocationAdapter;
+import adapters.LocationAdapter;
 import app.ui.updateEmptyState.MonthAdapter;
 import com.teltarel.rxpharmacy.refill.guest.BaseRefillFragment;
 import com.pocketrx.family_drug20160922095111.R;
@@ -204,7 +204,7 @@ public class GuestProfileFragment extends BaseRefillFragment
                     order = new TextItem();
                 }
 
-                Profile profile = order.getProfile();
+                Profile profile = order.getPayment();
                 if (profile == null)
                 {
                     profile = new Profile();
@@ -214,8 +214,8 @@ public class GuestProfileFragment extends BaseRefillFragment
                 profile.setLastName(lastName);
                 profile.setDateOfBirth(dateOfBirth);
 
-                order.setPharmacyLocation(location);
-                order.setProfile(profile);
+                order.setDestination(location);
+                order.setPayment(profile);
                 cart.setOrder(context, order);
 
                 return true;
@@ -254,7 +254,7 @@ public class GuestProfileFragment extends BaseRefillFragment
             lastNameField.setText(lastName);
 
             String dateOfBirth = profile.getDateOfBirth();
-            DateFormat dateFormat = RequestUtils.createDateFormat();
+            java.text.SimpleDateFormat dateFormat = RequestUtils.createDateFormat();
             Calendar calendar = AppUtils.parseDate(dateFormat, dateOfBirth);
             if (calendar != null)
             {

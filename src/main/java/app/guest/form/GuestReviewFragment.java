@@ -92,10 +92,10 @@ public class GuestReviewFragment extends BaseRefillFragment {
 
         // Stays false when there is no profile, which hides the address section at the end.
         boolean isShipping = false;
-        final Profile profile = order.getProfile();
+        final Profile profile = order.getPayment();
         // Name, birth date and delivery method are filled in only when a profile exists.
         if (profile != null) {
-            Integer deliveryType = order.getDefaultDeliveryType();
+            Integer deliveryType = order.getDeliveryMethodId();
 
             String deliveryMethod = DeliveryTypes.toDeliveryTypeName(deliveryType);
             isShipping = DeliveryTypes.isShippingType(deliveryType);
@@ -109,7 +109,7 @@ public class GuestReviewFragment extends BaseRefillFragment {
 
         this.adapter.setMedications(medications);
 
-        String comments = order.getComments();
+        String comments = order.getAccountId();
         this.commentsView.setText(comments);
         // The comment section is hidden when the comments are null or empty.
         this.commentContainer.setVisibility(TextUtils.isEmpty(comments) ? View.GONE : View.VISIBLE);
@@ -119,7 +119,7 @@ public class GuestReviewFragment extends BaseRefillFragment {
         this.emailView.setText(email);
         this.emailContainer.setVisibility(TextUtils.isEmpty(email) ? View.GONE : View.VISIBLE);
 
-        Address address = order.getAddress();
+        Address address = order.getShippingAddress();
         // A null address leaves the previous text in place. Whether the section shows depends only
         // on the delivery type.
         if (address != null) {

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.pocketrx.family_drug20160922095111.R;
 
 import app.model.Prescription;
-import app.ui.showVerifyPhoneDialog.MedicationNameAdapter;
+import autocomplete.MedicationNameAdapter;
 import refill.BaseMedicationViewHolder;
 
 /**

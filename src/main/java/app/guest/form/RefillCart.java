@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import app.cart.CartSync;
+import loaders.RefillDataLoader;
 import app.model.Alert;
 import app.model.Prescription;
 import app.model.TextItem;
@@ -57,7 +57,7 @@ public class RefillCart {
         medication.setMedicationId(id);
         medications.add(medication);
         this.order.setSelections(medications);
-        CartSync.notifyCartChanged(context);
+        RefillDataLoader.notifyCartChanged(context);
     }
 
     /**
@@ -66,7 +66,7 @@ public class RefillCart {
      */
     public void clear(final Context context) {
         this.order = null;
-        CartSync.notifyCartChanged(context);
+        RefillDataLoader.notifyCartChanged(context);
     }
 
     /**
@@ -87,7 +87,7 @@ public class RefillCart {
 
         medications.remove(medication);
         this.order.setSelections(medications);
-        CartSync.notifyCartChanged(context);
+        RefillDataLoader.notifyCartChanged(context);
     }
 
     public int getTotal() {
@@ -104,7 +104,7 @@ public class RefillCart {
 
     public void setOrder(final Context context, final TextItem order) {//maintain selected medications
         this.order = order;
-        CartSync.notifyCartChanged(context);
+        RefillDataLoader.notifyCartChanged(context);
     }
 
     /**
@@ -139,7 +139,7 @@ public class RefillCart {
         this.order = order;
         this.medications = marks;
         this.total = total;
-        CartSync.notifyCartChanged(context);
+        RefillDataLoader.notifyCartChanged(context);
     }
 
 }

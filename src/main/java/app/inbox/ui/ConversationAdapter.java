@@ -31,7 +31,7 @@ public class ConversationAdapter extends CursorRecyclerAdapter<ConversationViewH
     }
 
     @Override
-    protected void bind(Conversation item, ConversationViewHolder holder) {
+    protected void bindItem(Conversation item, ConversationViewHolder holder) {
         holder.bind(item);
     }
 

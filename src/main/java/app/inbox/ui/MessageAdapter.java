@@ -34,7 +34,7 @@ public class MessageAdapter extends CursorRecyclerAdapter<MessageViewHolder, Mes
     }
 
     @Override
-    protected void bind(MessageState item, MessageViewHolder holder) {
+    protected void bindItem(MessageState item, MessageViewHolder holder) {
         holder.bind(mailbox, item, userId);
     }
 

@@ -37,7 +37,7 @@ import app.analytics.events.UserEvent;
 
 import java.util.regex.Pattern;
 
-import model.Account;
+import app.model.Account2;
 import app.model.Action;
 import app.model.InboxMessage;
 import app.model.MessageState;
@@ -53,11 +53,11 @@ import tracking.ProfileValueField;
  * messageData and account when clicked, so they always act on the most recent bind.
  */
 public class MessageViewHolder extends RecyclerView.ViewHolder {
-    // Matches phone-number-like digit sequences so they can be linked with "tel://".
-    private static final Pattern PHONE_PATTERN = Pattern.compile("([\\d|\\(][\\t\\p{Zs}|\\(\\d{3}\\)|\\.|\\-|\\d]{4,}\\d)", Pattern.CASE_INSENSITIVE);
+    // Matches phone-number-like digit sequences so they can be linked with "tel:".
+    private static final Pattern PHONE_PATTERN = Pattern.compile("((?:\\(\\d{3}\\)|\\d{3})[\\t\\p{Zs}.\\-]?\\d{3}[\\t\\p{Zs}.\\-]?\\d{4})", Pattern.CASE_INSENSITIVE);
     private Context appContext;
 
-    private Account account;
+    private Account2 account;
     private InboxMessage messageData;
 
     private ViewGroup messageContainer;
@@ -399,7 +399,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * A null state or a state without a message binds an empty row. Every view is set on each call
      * so nothing carries over from the row's previous message.
      */
-    public void bind(Account account, MessageState messageState, String deviceId) {
+    public void bind(Account2 account, MessageState messageState, String deviceId) {
         InboxMessage messageModel = messageState == null ? null : messageState.getMessage();
         this.account = account;
         this.messageData = messageModel;
@@ -449,7 +449,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         // Updated before any listener can fire for this bind.
         messageTracker.setProfileId(profileId);
-        profileValueField.setDeviceId(deviceId);
+        profileValueField.setLocationId(deviceId);
         actionTracker.setConversationId(conversationId).setMessageId(messageId);
 
         //Bind common items
@@ -460,7 +460,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // tel links would be lost.
         LinkifyCompat.addLinks(messageText, Linkify.ALL);
         //NOTE: phone-linkification is performed with LinkifyCompat
-        LinkifyCompat.addLinks(messageText, PHONE_PATTERN, "tel://", null, null, null);
+        LinkifyCompat.addLinks(messageText, PHONE_PATTERN, "tel:", null, null, null);
 
         applyBubbleLayout(outgoingMessage);
 

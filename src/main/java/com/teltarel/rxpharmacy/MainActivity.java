@@ -19,6 +19,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 
 import com.teltarel.rxpharmacy.inbox.InboxFragment;
@@ -52,7 +53,6 @@ import app.inbox.ui.Counter;
 import app.telemetry.AnalyticsTracker;
 import app.telemetry.AppLogger;
 import app.transition.BaseFragment;
-import fragment.FragmentTransaction;
 import app.ui.AppSettingsPrefs;
 import app.ui.AppUtils;
 import app.ui.BaseToolbarActivity;
@@ -61,14 +61,14 @@ import app.ui.EncryptionNoticeDialog;
 import app.ui.InstallationManager;
 import app.ui.ThemeColors;
 import app.config.AnalyticsManager;
-import loader.Loader;
+import androidx.loader.content.Loader;
 import loaders.PharmacyHolderLoader;
 import loaders.ProfileLoader;
 import navigation.CrashKeys;
 import navigation.NavigationTarget;
 import navigation.RefillNavigationTarget;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import branch.BranchError;
+import io.branch.referral.BranchError;
 
 import api.JsonRequest;
 import api.EventRequest;
@@ -87,9 +87,9 @@ import tracking.EventData;
 import tracking.EventPayload;
 import tracking.ProfileValueField;
 
-import bottomnavigation.BottomNavigationItemView;
-import bottomnavigation.BottomNavigationMenuView;
-import bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.BottomNavigationItemView;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.branch.referral.Branch;
 
@@ -146,19 +146,19 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         @Override
         public void onReceive(Context context, Intent intent) {
             if (pharmacyData != null) {
-                pharmacyData.setAccount(null);
+                pharmacyData.setConfig(null);
             }
         }
     };
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_main;
     }
 
     @Override
-    protected void onBackgroundColorChanged(int color) {
-        super.onBackgroundColorChanged(color);
+    protected void onStatusBarColorChanged(int color) {
+        super.onStatusBarColorChanged(color);
         getWindow().getDecorView().setBackgroundColor(color);
     }
 
@@ -172,11 +172,11 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
     }
 
     @Override
-    public void onMedicationRemoved(Prescription prescription)
+    public void onMedicationDeselected(Prescription prescription)
     {
         // Medication changes are forwarded only when the refills fragment is attached under its
         // tag; otherwise they are ignored.
-        BaseFragment baseFragment = getSupportFragmentManager().findFragmentByTag(
+        BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(
                 "rxpharmacy.REFILLS_FRAG_TAG");
 
         if ((baseFragment instanceof RefillFragment == false)) {
@@ -188,9 +188,9 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
     }
 
     @Override
-    public void onMedicationAdded(Prescription prescription)
+    public void onMedicationSelected(Prescription prescription)
     {
-        BaseFragment baseFragment = getSupportFragmentManager().findFragmentByTag("rxpharmacy.REFILLS_FRAG_TAG");
+        BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("rxpharmacy.REFILLS_FRAG_TAG");
         if ((baseFragment instanceof RefillFragment == false)) {
             return;
         }
@@ -203,7 +203,6 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
      * Leaves fullscreen, which was entered for the loading screen in onCreate. The spinner fades
      * over 250 ms only after search was opened; otherwise it disappears at once.
      */
-    @Override
     public void hideLoading()
     {
         setWindowSecure(false);
@@ -226,10 +225,19 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         loadingSpinner.setVisibility(View.GONE);
     }
 
+    /**
+     * The pharmacy logo has loaded, or failed to, so the loading screen can go.
+     */
     @Override
-    protected void applyThemeColors()
+    public void onLogoReady()
     {
-        super.applyThemeColors();
+        hideLoading();
+    }
+
+    @Override
+    protected void applyToolbarColors()
+    {
+        super.applyToolbarColors();
 
         // Can run before onCreate has found the bottom bar. Without a primary colour, the bar
         // keeps its current tints.
@@ -249,7 +257,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
 
     public String getOnlyMemberId()
     {
-        return AppUtils.getProfileId(pharmacyData);
+        return AppUtils.getOnlyMemberId(pharmacyData);
     }
 
     protected void onCreate(Bundle bundle)
@@ -360,9 +368,9 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                 pharmacyData = data;
                 scheduleSplashHide();
 
-                Account2 account = pharmacyData.getAccount();
-                PharmacyRecord record = pharmacyData.getRecord();
-                boolean unread = pharmacyData.hasUnreadMessages();
+                Account2 account = pharmacyData.getConfig();
+                PharmacyRecord record = pharmacyData.getDrugSummary();
+                boolean unread = pharmacyData.hasPendingCounts();
 
                 AnalyticsManager.getInstance().setPharmacyRecord(record);
 
@@ -373,9 +381,9 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     // A closed pharmacy drops any deep link and returns before dataLoaded is set.
                     // The user sees only the feedback or thanks dialog, and both end by finishing
                     // the activity.
-                    if (record.isClosed()) {
+                    if (record.isPharmacyCancelled()) {
                         pendingNavigation = null;
-                        if (AppSettingsPrefs.hasGivenFeedback(appContext)) {
+                        if (AppSettingsPrefs.hasProvidedCancelFeedback(appContext)) {
                             showPharmacyClosedThanks();
                         }
                         else {
@@ -383,20 +391,20 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                         }
                         return;
                     }
-                    AnalyticsManager.getInstance().setConfig(record.getConfig());
+                    AnalyticsManager.getInstance().setConfig(record.isPhoneOnboarding());
                 }
 
                 dataLoaded = true;
                 cancelInboxNavIfNotAllowed();
 
                 AnalyticsTracker.getInstance().setPharmacy(pharmacy);
-                AnalyticsTracker.getInstance().setAccount(account);
+                AnalyticsTracker.getInstance().updateConsent(account);
                 AppLogger.getInstance().setPharmacy(pharmacy);
 
                 logPharmacyContext(pharmacy, account);
 
-                boolean schedulesEmpty = AppUtils.isEmpty(pharmacyData.getSchedules());
-                boolean needsHours = pharmacy.needsProfileSync() || pharmacy.needsRefresh();
+                boolean schedulesEmpty = AppUtils.isEmptyCollection(pharmacyData.getPharmacyLocations());
+                boolean needsHours = pharmacy.isForceUpdate() || pharmacy.isOutdated();
 
                 // Profiles and conversations are refreshed only for an account whose pharmacy is
                 // flagged for sync or refresh. Order history is loaded for any account.
@@ -436,7 +444,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     AnalyticsManager.getInstance().setup(
                             getApplicationContext(),
                             pharmacy.getPharmacyId(),
-                            pharmacy.getLocationId());
+                            pharmacy.getDefaultLocationId());
                     loadingSpinner.postDelayed(new Runnable() {
                         @Override
                         public void run()
@@ -493,13 +501,13 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
 
                 try {
                     boolean clicked =
-                            JsonUtils.getBoolean(
+                            JsonUtils.getBooleanOrDefault(
                                     referringParams,
                                     "+clicked_branch_link",
                                     false);
 
                     if (clicked) {
-                        AnalyticsTracker.getInstance().setClickedBranchLink(clicked);
+                        AnalyticsTracker.getInstance().setActive(clicked);
                     }
 
                     branchLinkReceived = true;
@@ -513,7 +521,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                         return;
                     }
 
-                    branchPharmacyId = JsonUtils.getString(
+                    branchPharmacyId = JsonUtils.getStringOrDefault(
                             referringParams,
                             "PharmacyId",
                             null);
@@ -530,7 +538,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                 } catch (JSONException e) {
                     branchFinished = true;
                     onSplashTimeout();
-                    AppLogger.getInstance().logError("MainActivity",
+                    AppLogger.getInstance().error("MainActivity",
                             "Unable to parse branch payload: " +
                             e.getMessage());
                 }
@@ -577,9 +585,9 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         }
 
         ThemeColors.getInstance().setPrimaryColor(pharmacy.getPrimaryColor());
-        ThemeColors.getInstance().setSecondaryColor(pharmacy.getSecondaryColor());
+        ThemeColors.getInstance().setTitleTextColor(pharmacy.getTitleColor());
 
-        applyThemeColors();
+        applyToolbarColors();
     }
 
     private void showFragment(BaseFragment fragment, String tag)
@@ -608,7 +616,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         }
 
         if (menuId == R.id.menuMyPharmacy) {
-            AnalyticsTracker.getInstance().trackPage(
+            AnalyticsTracker.getInstance().trackPageView(
                     Page.PAGE_MY_PHARMACY);
         }
     }
@@ -623,8 +631,8 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
      */
     private void refreshEmptyState()
     {
-        boolean hasSchedule = !AppUtils.isEmpty(
-                pharmacyData == null ? null : pharmacyData.getSchedules());
+        boolean hasSchedule = !AppUtils.isEmptyCollection(
+                pharmacyData == null ? null : pharmacyData.getPharmacyLocations());
 
         emptyStateView.setVisibility(hasSchedule ? View.GONE : View.VISIBLE);
         setBottomNavVisible(hasSchedule);
@@ -649,7 +657,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             // A reused inbox fragment gets the current profile id, which may have changed since it
             // was created.
             InboxFragment inboxFragment = (InboxFragment) fragment;
-            inboxFragment.setProfileId(AppUtils.getProfileId(pharmacyData));
+            inboxFragment.setProfileId(AppUtils.getOnlyMemberId(pharmacyData));
             titleRes = R.string.inbox_title;
         }
         else if (fragment instanceof MoreFragment) {
@@ -692,7 +700,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         }
 
         // An existing fragment under the tab's tag is reused rather than recreated.
-        BaseFragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment == null) {
             switch (menuId) {
             case R.id.menuMyPharmacy:
@@ -707,7 +715,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             case R.id.menuInbox:
                 // Without a single profile id, the inbox opens the profile list instead of one
                 // conversation view.
-                String profileId = AppUtils.getProfileId(pharmacyData);
+                String profileId = AppUtils.getOnlyMemberId(pharmacyData);
                 if (TextUtils.isEmpty(profileId)) {
                     fragment = new InboxProfileListFragment();
                     break;
@@ -746,12 +754,12 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return false;
         }
 
-        PharmacyRecord record = pharmacyData.getRecord();
+        PharmacyRecord record = pharmacyData.getDrugSummary();
         if (record == null) {
             return false;
         }
 
-        return record.isInboxEnabled();
+        return record.isShowInbox();
     }
 
     private void setInboxMenuVisible(boolean visible)
@@ -786,7 +794,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
 
     /**
      * Only inbox deep links need a registered account. Without a pharmacy or registration, the
-     * link falls back through navigateFallback and is dropped. navigationDeferred then makes the
+     * link falls back to its web page (openWebUrl) and is dropped. navigationDeferred then makes the
      * next openSearch call return once instead of starting search over it.
      */
     private void cancelInboxNavIfNotAllowed()
@@ -800,13 +808,13 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
 
         if (pharmacyData != null) {
             pharmacy = pharmacyData.getPharmacy();
-            account = pharmacyData.getAccount();
+            account = pharmacyData.getConfig();
         }
 
-        boolean registered = AppUtils.isRegistered(account);
+        boolean registered = AppUtils.isActiveItem(account);
         if (pharmacy == null || registered == false) {
             navigationDeferred = true;
-            ((InboxProfileNavData) pendingNavigation).navigateFallback(this);
+            ((InboxProfileNavData) pendingNavigation).openWebUrl(this);
             pendingNavigation = null;
         }
     }
@@ -821,7 +829,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        Account2 account = pharmacyData.getAccount();
+        Account2 account = pharmacyData.getConfig();
         if (account == null) {
             return;
         }
@@ -841,7 +849,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     }
                 });
 
-        RequestQueueManager.getInstance().add(appContext, request);
+        RequestQueueManager.getInstance().addRequest(appContext, request);
     }
 
     /**
@@ -858,13 +866,13 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        Account2 account = pharmacyData.getAccount();
+        Account2 account = pharmacyData.getConfig();
         if (account == null) {
             return;
         }
 
-        ArrayList<Profile> profiles = pharmacyData.getProfiles();
-        if (AppUtils.isEmpty(profiles)) {
+        ArrayList<Profile> profiles = pharmacyData.getRefills();
+        if (AppUtils.isEmptyCollection(profiles)) {
             return;
         }
 
@@ -890,7 +898,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                         }
                     });
 
-            RequestQueueManager.getInstance().add(appContext, request);
+            RequestQueueManager.getInstance().addRequest(appContext, request);
             conversationsPending = false;
         }
     }
@@ -905,7 +913,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        Account2 account = pharmacyData.getAccount();
+        Account2 account = pharmacyData.getConfig();
         if (account == null) {
             return;
         }
@@ -926,7 +934,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                 });
 
         RequestQueueManager.getInstance()
-                .add(getApplicationContext(), request);
+                .addRequest(getApplicationContext(), request);
     }
 
     private void loadPharmacyRecord()
@@ -994,8 +1002,8 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             else if (TextUtils.isEmpty(branchPharmacyId) == false) {
                 pharmacyId = branchPharmacyId;
                 AnalyticsTracker.getInstance().setPharmacyId(branchPharmacyId);
-                AnalyticsTracker.getInstance().trackEvent(
-                        AppEvent.BRANCH_PHARMACY_SELECTED);
+                AnalyticsTracker.getInstance().trackStructuredEvent(
+                        AppEvent.branchLinkSelectPharmacy);
             }
         }
 
@@ -1025,7 +1033,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                 });
 
         RequestQueueManager.getInstance()
-                .add(getApplicationContext(), request);
+                .addRequest(getApplicationContext(), request);
     }
 
     private void onPharmacyLoadFailed()
@@ -1046,7 +1054,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        String activity = JsonUtils.getString(destination, "activity");
+        String activity = JsonUtils.getStringOrEmpty(destination, "activity");
         if (TextUtils.isEmpty(activity)) {
             return;
         }
@@ -1054,7 +1062,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         switch (activity) {
         case "inbox":
             pendingNavigation = new InboxProfileNavData(destination);
-            AnalyticsTracker.getInstance().setInboxDeepLink(true);
+            AnalyticsTracker.getInstance().setCookiesEnabled(true);
             break;
         case "survey":
             pendingNavigation = new SurveyNavData(destination);
@@ -1069,18 +1077,18 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         // is open and terms are accepted. Inbox links also need registration. Otherwise the target
         // waits for continueAfterLoad.
         if (pharmacyData != null) {
-            PharmacyRecord record = pharmacyData.getRecord();
-            if (record != null && record.isClosed()) {
+            PharmacyRecord record = pharmacyData.getDrugSummary();
+            if (record != null && record.isPharmacyCancelled()) {
                 pendingNavigation = null;
                 return;
             }
 
             Pharmacy pharmacy = pharmacyData.getPharmacy();
             if (pharmacy != null) {
-                boolean termsAccepted = pharmacy.isTermsAccepted();
+                boolean termsAccepted = pharmacy.isAcceptedTermsOfService();
 
                 if (pendingNavigation instanceof InboxProfileNavData) {
-                    boolean registered = AppUtils.isRegistered(pharmacyData.getAccount());
+                    boolean registered = AppUtils.isActiveItem(pharmacyData.getConfig());
                     if (termsAccepted == false || registered == false) {
                         termsAccepted = false;
                     }
@@ -1140,7 +1148,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        boolean registered = AppUtils.isRegistered(pharmacyData.getAccount());
+        boolean registered = AppUtils.isActiveItem(pharmacyData.getConfig());
 
         boolean requiresAnalyticsConsent =
                 AnalyticsManager.getInstance().isRegistrationRequired();
@@ -1152,7 +1160,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        if (pharmacy.isTermsAccepted() == false) {
+        if (pharmacy.isAcceptedTermsOfService() == false) {
             showTermsDialog();
         }
         else if (pendingNavigation != null) {
@@ -1171,7 +1179,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
     {
         trackInstallWhenReady();
 
-        if (AnalyticsTracker.getInstance().isInstallReportPending() == false) {
+        if (AnalyticsTracker.getInstance().isExceptionTracking() == false) {
             return;
         }
 
@@ -1191,15 +1199,15 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
 
         // The pending flag is cleared before the request so a second call cannot send a duplicate
         // report. An error restores the flag, so the report is retried on a later call.
-        AnalyticsTracker.getInstance().setInstallReportPending(false);
+        AnalyticsTracker.getInstance().setExceptionTracking(false);
 
         NoticeContent content = new NoticeContent();
-        content.setPharmacyId(pharmacyId);
-        content.setLocationId(pharmacy.getLocationId());
+        content.setTitle(pharmacyId);
+        content.setLinkUrl(pharmacy.getDefaultLocationId());
 
-        PharmacyLocation location = pharmacyData.getLocation();
-        content.setLocationName(location != null ? location.getName() : null);
-        content.setInstallId(AnalyticsTracker.getInstance().getInstallId());
+        PharmacyLocation location = pharmacyData.getPharmacyLocation();
+        content.setBody(location != null ? location.getLocationName() : null);
+        content.setEnabled(AnalyticsTracker.getInstance().isScreenTracking());
 
         EventRequest request = new EventRequest(
                 getApplicationContext(),
@@ -1208,32 +1216,32 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     @Override
                     public void onSuccess(Void response)
                     {
-                        InstallationManager.getInstance().onInstallReported(appContext);
+                        InstallationManager.getInstance().clearRxInstallEvent(appContext);
                     }
 
                     @Override
                     public void onError(VolleyError error)
                     {
-                        AnalyticsTracker.getInstance().setInstallReportPending(true);
+                        AnalyticsTracker.getInstance().setExceptionTracking(true);
                     }
                 });
 
-        RequestQueueManager.getInstance().add(getApplicationContext(), request);
+        RequestQueueManager.getInstance().addRequest(getApplicationContext(), request);
     }
 
     private void sendAppOpenEvent()
     {
-        if (AnalyticsTracker.getInstance().isAppOpenPending()) {
+        if (AnalyticsTracker.getInstance().isLifecycleTracking()) {
             EventData eventData = new EventData()
                     .setReferrer(AnalyticsTracker.getInstance().getReferrer());
 
-            AnalyticsTracker.getInstance().trackEvent(
-                    AppEvent.APP_OPEN,
+            AnalyticsTracker.getInstance().trackStructuredEventWithContexts(
+                    AppEvent.appOpen,
                     eventData);
         }
 
         // App-open is cleared even when nothing was tracked, so it is sent at most once.
-        AnalyticsTracker.getInstance().setAppOpenPending(false);
+        AnalyticsTracker.getInstance().setLifecycleTracking(false);
         trackInstallWhenReady();
     }
 
@@ -1262,7 +1270,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        if (AppUtils.isRegistered(pharmacyData.getAccount()) == false) {
+        if (AppUtils.isActiveItem(pharmacyData.getConfig()) == false) {
             return;
         }
 
@@ -1270,7 +1278,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             return;
         }
 
-        if (AppSettingsPrefs.shouldShowEncryptionNotice(appContext) == false) {
+        if (AppSettingsPrefs.shouldShowHomeEncryptDialog(appContext) == false) {
             return;
         }
 
@@ -1281,15 +1289,15 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     public void onAccept()
                     {
                         encryptionDialog = null;
-                        AppSettingsPrefs.setEncryptionNoticeAccepted(appContext);
-                        AnalyticsTracker.getInstance().trackUserEvent(UserEvent.ENCRYPTION_NOTICE_ACCEPTED);
+                        AppSettingsPrefs.dismissHomeEncryptDialog(appContext);
+                        AnalyticsTracker.getInstance().trackUnstructuredEvent(UserEvent.userEncryptionNoticeOkayPharmacyClick);
                     }
 
                     @Override
                     public void onDecline()
                     {
                         encryptionDialog = null;
-                        AnalyticsTracker.getInstance().trackUserEvent(UserEvent.ENCRYPTION_NOTICE_DECLINED);
+                        AnalyticsTracker.getInstance().trackUnstructuredEvent(UserEvent.userEncryptionNoticeCancelPharmacyClick);
                     }
                 });
 
@@ -1298,9 +1306,9 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         }
 
         encryptionDialog.show();
-        AppSettingsPrefs.setEncryptionNoticeShown(appContext);
+        AppSettingsPrefs.markHomeEncryptShown(appContext);
 
-        AnalyticsTracker.getInstance().trackEvent(AppEvent.ENCRYPTION_NOTICE_SHOWN);
+        AnalyticsTracker.getInstance().trackStructuredEvent(AppEvent.encryptionNoticeDialogShownPharmacy);
     }
 
     /**
@@ -1308,11 +1316,11 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
      */
     private String getClosedPhoneText()
     {
-        if (pharmacyData == null || pharmacyData.getLocation() == null) {
+        if (pharmacyData == null || pharmacyData.getPharmacyLocation() == null) {
             return "";
         }
 
-        PharmacyLocation location = pharmacyData.getLocation();
+        PharmacyLocation location = pharmacyData.getPharmacyLocation();
         if (TextUtils.isEmpty(location.getPhoneNumber())) {
             return "";
         }
@@ -1417,8 +1425,8 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AnalyticsTracker.getInstance().trackUserEvent(UserEvent.LIKED_APP);
-                        AppSettingsPrefs.setFeedbackGiven(appContext);
+                        AnalyticsTracker.getInstance().trackUnstructuredEvent(UserEvent.userPharmacyCancelledLikedAppClick);
+                        AppSettingsPrefs.setCancelFeedbackProvided(appContext);
                         closedDialog = null;
                         showPharmacyClosedThanks();
                     }
@@ -1430,8 +1438,8 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AnalyticsTracker.getInstance().trackUserEvent(UserEvent.DISLIKED_APP);
-                        AppSettingsPrefs.setFeedbackGiven(appContext);
+                        AnalyticsTracker.getInstance().trackUnstructuredEvent(UserEvent.userPharmacyCancelledDislikedAppClick);
+                        AppSettingsPrefs.setCancelFeedbackProvided(appContext);
                         closedDialog = null;
                         showPharmacyClosedThanks();
                     }
@@ -1445,7 +1453,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             {
                 closedDialog = null;
 
-                if (AppSettingsPrefs.hasGivenFeedback(appContext)) {
+                if (AppSettingsPrefs.hasProvidedCancelFeedback(appContext)) {
                     showPharmacyClosedThanks();
                 }
                 else {
@@ -1535,7 +1543,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
     private void trackPendingPage()
     {
         if (pendingPage != null) {
-            AnalyticsTracker.getInstance().trackPage(pendingPage);
+            AnalyticsTracker.getInstance().trackPageView(pendingPage);
         }
 
         pendingPage = null;
@@ -1581,7 +1589,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Pharmacy pharmacy = pharmacyData.getPharmacy();
-                        pharmacy.setTermsAccepted(true);
+                        pharmacy.setAcceptedTermsOfService(true);
                         new PharmacySaveTask(appContext)
                                 .execute(pharmacy);
                         termsDialog = null;
@@ -1610,7 +1618,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
 
         termsDialog.show();
 
-        AnalyticsTracker.getInstance().trackPage(
+        AnalyticsTracker.getInstance().trackPageView(
                 Page.PAGE_MY_PHARMACY_TERMS_OF_SERVICE);
     }
 
@@ -1640,7 +1648,7 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         SurveyNavData surveyNav =
                 SurveyNavData.fromIntent(intent);
         RefillNavigationTarget refillNav =
-                RefillNavigationTarget.fromIntent(intent);
+                RefillNavigationTarget.fromIntent2(intent);
 
         if (inboxNav != null) {
             pendingNavigation = inboxNav;
@@ -1662,19 +1670,19 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         EventPayload payload = new EventPayload()
                 .setLabel(eventLabel);
 
-        AnalyticsTracker.getInstance().trackUserEvent(
-                UserEvent.LAUNCHED_FROM_NOTIFICATION,
+        AnalyticsTracker.getInstance().trackUnstructuredEventWithContexts(
+                UserEvent.userNotificationClick,
                 payload);
 
         // Marks the session as opened from an inbox message notification for later analytics.
         if ("inbox_message".equals(action)) {
-            AnalyticsTracker.getInstance().setInboxNotification(true);
+            AnalyticsTracker.getInstance().setSessionTracking(true);
         }
     }
 
     private void trackInstallWhenReady()
     {
-        if (AnalyticsTracker.getInstance().isInstallTrackingPending() == false) {
+        if (AnalyticsTracker.getInstance().isGeoTracking() == false) {
             return;
         }
 
@@ -1695,19 +1703,19 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
         // This method is called from both sides, and whichever finishes last sends the event.
         if (branchLinkReceived && pharmacyLoaded) {
             EventData eventData = new EventData()
-                    .setInstallId(AnalyticsTracker.getInstance().getInstallId());
+                    .setInstallId(InstallationManager.getInstance().getDeviceId());
 
             ProfileValueField field = new ProfileValueField();
 
-            PharmacyLocation location = pharmacyData.getLocation();
+            PharmacyLocation location = pharmacyData.getPharmacyLocation();
             if (location != null) {
-                field.setValue(location.getStoreId());
+                field.setLocationId(location.getLocationId());
             }
 
-            InstallationManager.getInstance().onInstallTracked(appContext);
+            InstallationManager.getInstance().clearSnowplowInstallEvent(appContext);
 
-            AnalyticsTracker.getInstance().trackEvent(
-                    AppEvent.APP_INSTALL,
+            AnalyticsTracker.getInstance().trackStructuredEventWithContexts(
+                    AppEvent.appInstall,
                     eventData,
                     field);
         }
@@ -1720,8 +1728,8 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
     private void logPharmacyContext(Pharmacy pharmacy, Account2 account)
     {
         String pharmacyId = pharmacy == null ? null : pharmacy.getPharmacyId();
-        String accountId = account == null ? null : account.getId();
-        String locationId = pharmacy != null ? pharmacy.getLocationId() : null;
+        String accountId = account == null ? null : account.getAccountId();
+        String locationId = pharmacy != null ? pharmacy.getDefaultLocationId() : null;
 
         CrashKeys.set("PharmacyId", pharmacyId);
         CrashKeys.set("AccountId", accountId);

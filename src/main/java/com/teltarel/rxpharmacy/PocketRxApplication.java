@@ -15,7 +15,7 @@ import app.telemetry.SentryReporter;
 import app.ui.InstallationManager;
 
 import com.teltarel.rxpharmacy.reminder.ReminderIntentService;
-import com.onesignal.c2_2;
+import com.onesignal.OneSignal;
 import com.pocketrx.family_drug20160922095111.R;
 
 import app.config.AnalyticsManager;
@@ -47,14 +47,17 @@ public class PocketRxApplication extends Application {
         //创建通知通道
         createNotificationChannels();
         // 初始化OneSignal
-        c2_2.t1(this)
-                .a(c2_2.v_2.Notification)
-                .c(true)
-                .b();
-        // This runs after the c2_2 builder chain above, and initAppInfo itself calls c2_2.j1.
+        OneSignal.startInit(this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
+        // This runs after the OneSignal builder chain above, and initAppInfo itself calls OneSignal.sendTag.
         initAppInfo();
         // Branch初始化
-        io.branch.referral.b_2.O(this);
+        // Branch talks to no outside host: its API and CDN addresses point at this machine.
+        io.branch.referral.Branch.setAPIUrl(getString(R.string.branch_api_url));
+        io.branch.referral.Branch.setCDNBaseUrl(getString(R.string.branch_cdn_url));
+        io.branch.referral.Branch.getAutoInstance(this);
         // 初始化AnalyticsManager
         AnalyticsManager.getInstance().initialize(this);
         //跟踪启动app
@@ -115,9 +118,9 @@ public class PocketRxApplication extends Application {
         //注册标签监听
         NotificationHelper.registerTagListener();
         //设置APP包名信息
-        c2_2.j1("AppId", "com.example.pharmacyapp");
+        OneSignal.sendTag("AppId", "com.example.pharmacyapp");
         //设置版本信息
-        c2_2.j1("VersionName", "4.0.1");
+        OneSignal.sendTag("VersionName", "4.0.1");
 
         // The app name is read from resources, so the tag follows the current locale.
         String appName = this.getApplicationContext().getResources().getString(R.string.app_name);

@@ -1,32 +1,30 @@
 package rxjava.schedulers.hooks;
 
-import errors.ErrorUtils;
-
-import functions.Mapper;
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.util.ExceptionHelper;
 
 import java.util.concurrent.Callable;
 
-import scheduling.WorkScheduler;
-
 public final class SchedulerHooks {
 
-  private static volatile Mapper<Callable<WorkScheduler>, WorkScheduler> initHandler;
-  private static volatile Mapper<WorkScheduler, WorkScheduler> schedulerHandler;
+  private static volatile Function<Callable<Scheduler>, Scheduler> initHandler;
+  private static volatile Function<Scheduler, Scheduler> schedulerHandler;
 
   /**
-   * Any Throwable from the handler, checked or not, is rethrown through ErrorUtils.wrap, so
+   * Any Throwable from the handler, checked or not, is rethrown through ExceptionHelper.wrapOrThrow, so
    * callers never see a checked exception.
    */
-  static <T, R> R applyHandler(Mapper<T, R> handler, T subject) {
+  static <T, R> R applyHandler(Function<T, R> handler, T subject) {
     try {
       return handler.apply(subject);
     } catch (Throwable e) {
-      throw ErrorUtils.wrap(e);
+      throw ExceptionHelper.wrapOrThrow(e);
     }
   }
 
-  static WorkScheduler applyInitHandler(Mapper<Callable<WorkScheduler>, WorkScheduler> handler, Callable<WorkScheduler> schedulerGenerator) {
-    final WorkScheduler scheduler = applyHandler(handler, schedulerGenerator);
+  static Scheduler applyInitHandler(Function<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> schedulerGenerator) {
+    final Scheduler scheduler = applyHandler(handler, schedulerGenerator);
     // A handler that returns null is rejected, so initScheduler never returns null.
     if (scheduler == null) {
       throw new NullPointerException("Scheduler Callable returned null");
@@ -34,38 +32,38 @@ public final class SchedulerHooks {
     return scheduler;
   }
 
-  static WorkScheduler callDefaultScheduler(Callable<WorkScheduler> schedulerGenerator) {
+  static Scheduler callDefaultScheduler(Callable<Scheduler> schedulerGenerator) {
     try {
-      final WorkScheduler scheduler = schedulerGenerator.call();
+      final Scheduler scheduler = schedulerGenerator.call();
       // This check sits inside the try, so its NullPointerException is also passed through
-      // ErrorUtils.wrap.
+      // ExceptionHelper.wrapOrThrow.
       if (scheduler == null) {
         throw new NullPointerException("Scheduler Callable returned null");
       }
       return scheduler;
     } catch (Throwable e) {
-      throw ErrorUtils.wrap(e);
+      throw ExceptionHelper.wrapOrThrow(e);
     }
   }
 
-  public static WorkScheduler initScheduler(Callable<WorkScheduler> generator) {
+  public static Scheduler initScheduler(Callable<Scheduler> generator) {
     if (generator == null) {
       throw new NullPointerException("scheduler == null");
     }
     // The handler is read once into a local, so the null check and the call use the same value
     // even if the field changes in between.
-    Mapper<Callable<WorkScheduler>, WorkScheduler> f = initHandler;
+    Function<Callable<Scheduler>, Scheduler> f = initHandler;
     if (f == null) {
       return callDefaultScheduler(generator);
     }
     return applyInitHandler(f, generator);
   }
 
-  public static WorkScheduler decorateScheduler(WorkScheduler scheduler) {
+  public static Scheduler decorateScheduler(Scheduler scheduler) {
     if (scheduler == null) {
       throw new NullPointerException("scheduler == null");
     }
-    Mapper<WorkScheduler, WorkScheduler> f = schedulerHandler;
+    Function<Scheduler, Scheduler> f = schedulerHandler;
     if (f == null) {
       // With no decorator installed, the same instance comes back unchanged.
       return scheduler;

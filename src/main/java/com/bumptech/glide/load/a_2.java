@@ -1,10 +1,10 @@
 package com.bumptech.glide.load;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import rewind.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import streams.PooledBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,8 +30,8 @@ public final class a_2 {
       public int a(ImageHeaderParser parser) throws IOException {
         InputStream is = null;
         try {
-          is = new PooledBufferedInputStream(new FileInputStream(rewinder.rewind().getFileDescriptor()), byteArrayPool);
-          return parser.b(is, byteArrayPool);
+          is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+          return parser.getOrientation(is, byteArrayPool);
         } finally {
           try {
             // is stays null if opening fails, so only a stream that was built gets closed. Close
@@ -41,7 +41,7 @@ public final class a_2 {
             }
           } catch (IOException e) { /*忽略*/ }
 
-          rewinder.rewind();
+          rewinder.rewindAndGet();
         }
       }
     });
@@ -63,7 +63,7 @@ public final class a_2 {
     // Every parser must re-read the same bytes through mark and reset. A stream without mark
     // support is wrapped in a pooled buffered stream first.
     if (!is.markSupported()) {
-      is = new PooledBufferedInputStream(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
 
     // Lets the parsers read up to 5MB of header data before the stream is reset.
@@ -75,7 +75,7 @@ public final class a_2 {
       @Override
       public int a(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.b(finalIs, byteArrayPool);
+          return parser.getOrientation(finalIs, byteArrayPool);
         } finally {
           // reset runs even when the parser throws. An IOException from reset replaces the
           // parser's exception.
@@ -137,15 +137,15 @@ public final class a_2 {
         InputStream is = null;
 
         try {
-          is = new PooledBufferedInputStream(new FileInputStream(rewinder.rewind().getFileDescriptor()), byteArrayPool);
-          return parser.c(is);
+          is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+          return parser.getType(is);
         } finally {
           try {
             if (is != null) {
               is.close();
             }
           } catch (IOException e) {/*忽略*/}
-          rewinder.rewind();
+          rewinder.rewindAndGet();
         }
       }
     });
@@ -169,7 +169,7 @@ public final class a_2 {
 
     //因为这个参数被传递到多个图片类型的ImageHeaderParser之中，我们需要确保他可以被重置
     if (!is.markSupported()) {
-      is = new PooledBufferedInputStream(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
 
     // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. A parser reading further may invalidate the
@@ -183,7 +183,7 @@ public final class a_2 {
       @Override
       public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
         try {
-          return parser.c(finalIs);
+          return parser.getType(finalIs);
         } finally {
           finalIs.reset();
         }
@@ -209,7 +209,7 @@ public final class a_2 {
       @Override
       public ImageHeaderParser.ImageType a(
           ImageHeaderParser parser) throws IOException {
-        return parser.a(buffer);
+        return parser.getType(buffer);
       }
     });
   }

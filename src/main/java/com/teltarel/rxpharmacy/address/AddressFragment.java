@@ -36,7 +36,7 @@ public class AddressFragment extends EmptyStateListFragment {
     }
 
     @Override
-    protected RecyclerView.g_2 createAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         // Kept in a field so onDataLoaded can push addresses into it. It stays null until this
         // method runs.
         adapter2 = new AddressListAdapter();
@@ -69,9 +69,9 @@ public class AddressFragment extends EmptyStateListFragment {
     }
 
     @Override
-    public void onScreenShown() {
+    public void onResume() {
         // Records a page view each time the screen is shown, after the base class handling.
-        super.onScreenShown();
+        super.onResume();
 
         // Page view tracking for empty state fragment pages
         AnalyticsTracker.getInstance().trackPageView(Page.PAGE_ADDRESSES);

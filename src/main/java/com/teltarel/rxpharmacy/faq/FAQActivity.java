@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.pocketrx.family_drug20160922095111.R;
 
@@ -86,8 +87,8 @@ public class FAQActivity extends BaseToolbarActivity
 
         if ( null != pharmacy )
         {
-            builder.append( "Pharmacy Identifier: " ).append( pharmacy.getIdentifier() ).append( "\n" );
-            builder.append( "Pharmacy Name: " ).append( pharmacy.getName() ).append( "\n" );
+            builder.append( "Pharmacy Identifier: " ).append( pharmacy.getPharmacyId() ).append( "\n" );
+            builder.append( "Pharmacy Name: " ).append( pharmacy.getPharmacyName() ).append( "\n" );
         }
 
         if ( null != user )
@@ -236,22 +237,22 @@ public class FAQActivity extends BaseToolbarActivity
         setupRows();
 
         // load the user account and pharmacy for the support e-mail
-        t().c( 0, null, new LoaderManager.LoaderCallbacks<PharmacyData>()
+        getSupportLoaderManager().initLoader( 0, null, new LoaderManager.LoaderCallbacks<PharmacyData>()
         {
             @Override
-            public o0.b_2<PharmacyData> onCreateLoader( int id, Bundle args )
+            public Loader<PharmacyData> onCreateLoader( int id, Bundle args )
             {
                 return new ProfileLoader( getApplicationContext() );
             }
 
             @Override
-            public void onLoaderReset( o0.b_2<PharmacyData> loader )
+            public void onLoaderReset( Loader<PharmacyData> loader )
             {
 
             }
 
             @Override
-            public void onLoadFinished( o0.b_2<PharmacyData> loader, PharmacyData data )
+            public void onLoadFinished( Loader<PharmacyData> loader, PharmacyData data )
             {
                 // Both fields stay null when data is null. buildDiagnostics then omits the
                 // pharmacy and email lines and reports Guest.

@@ -33,7 +33,9 @@ import api.JsonRequest;
 
 import loaders.ProfileLoader;
 
-import u.f_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.loader.content.Loader;
 
 import com.android.volley.VolleyError;
 
@@ -149,7 +151,7 @@ public class CreateConversationActivity extends BaseToolbarActivity
                     {
                         hideLoading();
                         actionTracker.setConversationId( key );
-                        AnalyticsTracker.getInstance().trackNetworkSuccess( NetworkEvent.createConversation, messageTracker, profileValueField, actionTracker );
+                        AnalyticsTracker.getInstance().trackEndEventWithContexts( NetworkEvent.createConversation, messageTracker, profileValueField, actionTracker );
                         // Finishing before starting the message list means back from there does
                         // not return to this form.
                         finish();
@@ -160,7 +162,7 @@ public class CreateConversationActivity extends BaseToolbarActivity
                     public void onError( VolleyError error )
                     {
                         hideLoading();
-                        AnalyticsTracker.getInstance().trackNetworkFailure( NetworkEvent.createConversation, messageTracker, profileValueField, actionTracker );
+                        AnalyticsTracker.getInstance().trackStartEventWithContexts( NetworkEvent.createConversation, messageTracker, profileValueField, actionTracker );
                         // ResponseWrapper errors get no dialog here. Only other error types show
                         // the network message.
                         if ( !( error instanceof ResponseWrapper ) )
@@ -198,20 +200,20 @@ public class CreateConversationActivity extends BaseToolbarActivity
     private void setupBackArrow()
     {
         // With no action bar or no drawable, the default navigation icon is left in place.
-        ActionBar actionBar = E();
+        ActionBar actionBar = getSupportActionBar();
         if ( actionBar == null )
             return;
 
-        Drawable drawable = f_2.a( getResources(), R.drawable.vector_icon_chevron_left_black, null );
+        Drawable drawable = ResourcesCompat.getDrawable( getResources(), R.drawable.vector_icon_chevron_left_black, null );
         if ( drawable == null )
             return;
 
         int color = getResources().getColor( android.R.color.white );
-        drawable = w.b_2.r( drawable );
-        w.b_2.n( drawable, color );
+        drawable = DrawableCompat.wrap( drawable );
+        DrawableCompat.setTint( drawable, color );
 
-        actionBar.s( drawable );
-        actionBar.r( true );
+        actionBar.setHomeAsUpIndicator( drawable );
+        actionBar.setDisplayHomeAsUpEnabled( true );
     }
 
     private void bindViews()
@@ -234,7 +236,7 @@ public class CreateConversationActivity extends BaseToolbarActivity
                 Profile profile = AppUtils.findMemberById( session, profileId );
                 if ( null != profile )
                     profileValueField.setLocationId( profile.getDefaultLocationId() );
-                AnalyticsTracker.getInstance().trackUserEvent( UserEvent.userSendConversationClick, messageTracker, profileValueField );
+                AnalyticsTracker.getInstance().trackUnstructuredEventWithContexts( UserEvent.userSendConversationClick, messageTracker, profileValueField );
 
                 sendConversation();
             }
@@ -283,22 +285,22 @@ public class CreateConversationActivity extends BaseToolbarActivity
 
         readProfileId();
 
-        t().c( 0, null, new LoaderManager.LoaderCallbacks<PharmacyData>()
+        getSupportLoaderManager().initLoader( 0, null, new LoaderManager.LoaderCallbacks<PharmacyData>()
         {
             @Override
-            public o0.b_2<PharmacyData> onCreateLoader( int id, Bundle args )
+            public Loader<PharmacyData> onCreateLoader( int id, Bundle args )
             {
                 return new ProfileLoader( appContext );
             }
 
             @Override
-            public void onLoaderReset( o0.b_2<PharmacyData> loader )
+            public void onLoaderReset( Loader<PharmacyData> loader )
             {
 
             }
 
             @Override
-            public void onLoadFinished( o0.b_2<PharmacyData> loader, PharmacyData data )
+            public void onLoadFinished( Loader<PharmacyData> loader, PharmacyData data )
             {
                 session = data;
             }

@@ -9,7 +9,7 @@ import com.pocketrx.family_drug20160922095111.R;
 
 import app.ui.BaseToolbarActivity;
 
-import app.transition.d_2;
+import androidx.fragment.app.Fragment;
 
 public class InboxActivity extends BaseToolbarActivity
 {
@@ -46,12 +46,12 @@ public class InboxActivity extends BaseToolbarActivity
         if ( intent == null )
             return;
 
-        d_2 fragment = s().c( R.id.inbox_frag );
+        Fragment fragment = getSupportFragmentManager().findFragmentById( R.id.inbox_frag );
         if ( !( fragment instanceof InboxFragment ) )
             return;
 
         String profileId = intent.getStringExtra( "rxpharmacy.inbox.PROFILE_ID" );
-        ( (InboxFragment)fragment ).filterByProfile( profileId );
+        ( (InboxFragment)fragment ).setProfileId( profileId );
     }
 
     @Override

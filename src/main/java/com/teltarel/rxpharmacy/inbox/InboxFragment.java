@@ -41,7 +41,7 @@ import app.analytics.events.Page;
 import app.analytics.events.UserEvent;
 
 import app.transition.BaseFragment;
-import fragment.HostActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import loaders.InboxSync;
 import loaders.ProfileLoader;
@@ -55,7 +55,7 @@ import app.model.Profile;
 
 import com.android.volley.VolleyError;
 
-import o0.b_2;
+import androidx.loader.content.Loader;
 
 import app.telemetry.AnalyticsTracker;
 
@@ -135,12 +135,12 @@ public class InboxFragment extends BaseFragment {
 
     LoaderManager.LoaderCallbacks<PharmacyData> profileLoaderCallbacks = new LoaderManager.LoaderCallbacks<PharmacyData>() {
         @Override
-        public b_2<PharmacyData> onCreateLoader(int id, Bundle bundle) {
+        public Loader<PharmacyData> onCreateLoader(int id, Bundle bundle) {
             return new ProfileLoader(appContext);
         }
 
         @Override
-        public void onLoadFinished(b_2<PharmacyData> loader, PharmacyData result) {
+        public void onLoadFinished(Loader<PharmacyData> loader, PharmacyData result) {
             profileListData = result;
 
             Profile profile = AppUtils.findMemberById(profileListData, profileId);
@@ -171,18 +171,18 @@ public class InboxFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoaderReset(b_2<PharmacyData> loader) {
+        public void onLoaderReset(Loader<PharmacyData> loader) {
         }
     };
 
     LoaderManager.LoaderCallbacks<Cursor> cursorLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public b_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
             return new InboxSync(appContext, profileId);
         }
 
         @Override
-        public void onLoadFinished(b_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // Swap before updateViews so the visibility checks see the new rows.
             conversationAdapter.swapCursor(data);
             updateViews();
@@ -193,7 +193,7 @@ public class InboxFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoaderReset(b_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             conversationAdapter.swapCursor(null);
             updateViews();
         }
@@ -259,7 +259,7 @@ public class InboxFragment extends BaseFragment {
             if (isUnregistered()) {
                 return;
             }
-            HostActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -281,7 +281,7 @@ public class InboxFragment extends BaseFragment {
 
     private void openProfilePhone() {
         AnalyticsTracker.getInstance().trackUnstructuredEventWithContexts(UserEvent.userEnterProfilePhoneClick, profileData, visitData);
-        HostActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -290,7 +290,7 @@ public class InboxFragment extends BaseFragment {
     }
 
     private void openCreateConversation() {
-        HostActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -317,7 +317,7 @@ public class InboxFragment extends BaseFragment {
             state.markNoProfile();
         } else if (isUnregistered()) {
             state.markUnregistered();
-        } else if (conversationAdapter.c() > 0) {
+        } else if (conversationAdapter.getItemCount() > 0) {
             state.markHasConversations();
         } else {
             state.markNoConversations();
@@ -370,7 +370,7 @@ public class InboxFragment extends BaseFragment {
     }
 
     private void loadConversations(boolean showSpinner) {
-        final HostActivity activity = getActivity();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -433,7 +433,7 @@ public class InboxFragment extends BaseFragment {
     }
 
     private void acceptConsent() {
-        HostActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -491,8 +491,8 @@ public class InboxFragment extends BaseFragment {
     private void startLoaders() {
         // Must use the same loader ids as onCreate: 0 for profiles and 11 for the conversation
         // cursor.
-        getLoaderManager().e(0, null, profileLoaderCallbacks);
-        getLoaderManager().e(11, null, cursorLoaderCallbacks);
+        getLoaderManager().restartLoader(0, null, profileLoaderCallbacks);
+        getLoaderManager().restartLoader(11, null, cursorLoaderCallbacks);
     }
 
     // Location of the current profile's default pharmacy, or null if there isn't one set yet
@@ -507,7 +507,7 @@ public class InboxFragment extends BaseFragment {
             return null;
         }
 
-        return profileListData.getLocation(locationId);
+        return profileListData.getPrescription(locationId);
     }
 
     private void startRefreshTimer() {
@@ -613,7 +613,7 @@ public class InboxFragment extends BaseFragment {
         boolean isActiveItem = AppUtils.isActiveItem(account);
 
         // The conversation list is visible if there is at least one row
-        boolean hasConversations = conversationAdapter.c() > 0;
+        boolean hasConversations = conversationAdapter.getItemCount() > 0;
 
         boolean loading = loadingSpinner.getVisibility() == View.VISIBLE;
 
@@ -684,7 +684,7 @@ public class InboxFragment extends BaseFragment {
             return;
         }
 
-        HostActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -725,8 +725,8 @@ public class InboxFragment extends BaseFragment {
             pendingIntentData = InboxProfileNavData.fromIntent(launchIntent);
         }
 
-        getLoaderManager().c(0, null, profileLoaderCallbacks);
-        getLoaderManager().c(11, null, cursorLoaderCallbacks);
+        getLoaderManager().initLoader(0, null, profileLoaderCallbacks);
+        getLoaderManager().initLoader(11, null, cursorLoaderCallbacks);
     }
 
     @Override
@@ -781,7 +781,7 @@ public class InboxFragment extends BaseFragment {
 
         // Register listeners
 
-        conversationList.m(new RecyclerView.OnScrollListener() {
+        conversationList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -859,9 +859,9 @@ public class InboxFragment extends BaseFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
 
-        builder.l(R.string.branch_phone_dialog_title)
-                .g(R.string.branch_phone_dialog_message);
-        builder.k(R.string.verify_now, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.branch_phone_dialog_title)
+                .setMessage(R.string.branch_phone_dialog_message);
+        builder.setPositiveButton(R.string.verify_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Every exit path clears the field so the dialog can be shown again.
@@ -869,14 +869,14 @@ public class InboxFragment extends BaseFragment {
                 openProfilePhone();
             }
         });
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 verifyPhoneDialog = null;
             }
         });
 
-        verifyPhoneDialog = builder.a();
+        verifyPhoneDialog = builder.create();
         verifyPhoneDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         verifyPhoneDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -915,9 +915,9 @@ public class InboxFragment extends BaseFragment {
                 bulletSpace + appContext.getString(R.string.message_consent_dialog_message_bullet_three) + "\n\n" +
                 appContext.getString(R.string.message_consent_dialog_message_footer);
 
-        builder.l(R.string.message_consent_dialog_title)
-                .h(message);
-        builder.k(R.string.next, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.message_consent_dialog_title)
+                .setMessage(message);
+        builder.setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // acceptConsent may return silently (no account or profile id, or spinner
@@ -928,14 +928,14 @@ public class InboxFragment extends BaseFragment {
                 AnalyticsTracker.getInstance().trackUnstructuredEventWithContexts(UserEvent.userAcceptMessageConsentClick, profileData, visitData);
             }
         });
-        builder.i(R.string.not_now, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onConsentDeclined();
             }
         });
 
-        consentDialog = builder.a();
+        consentDialog = builder.create();
         consentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         consentDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

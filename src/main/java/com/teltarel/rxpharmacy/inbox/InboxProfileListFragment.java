@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +26,6 @@ import app.inbox.ui.ProfileAdapter;
 import app.model.Account2;
 import app.model.PharmacyData;
 import app.transition.BaseFragment;
-import fragment.FragmentHostActivity;
 import app.ui.AppUtils;
 import app.ui.ThemeColors;
 
@@ -75,7 +75,7 @@ public class InboxProfileListFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
             public Loader<PharmacyData> onCreateLoader(int i, Bundle args) {
                 return new ProfileLoader(appContext);
@@ -97,7 +97,7 @@ public class InboxProfileListFragment extends BaseFragment {
                 applyThemeTint();
                 String onlyMemberId = AppUtils.getOnlyMemberId(data);
                 if (!TextUtils.isEmpty(onlyMemberId)) {
-                    FragmentHostActivity activity = getActivity();
+                    FragmentActivity activity = getActivity();
                     // Opens the inbox for the returned member id only once per view
                     if (!conversationOpened && null != activity) {
                         conversationOpened = true;

@@ -18,7 +18,7 @@ import app.ui.ThemeColors;
 import app.ui.TelLinkWebViewClient;
 
 import loaders.PayloadLoader;
-import loaders.ThemeColorLoader;
+import acceptConsent.ConfigLoader;
 
 /**
  * Shows the web inbox page at the URL from PayloadLoader. The activity closes itself when no URL
@@ -42,16 +42,16 @@ public class InboxWebActivity extends AppCompatActivity {
         webView.setWebViewClient(new SpinnerWebViewClient());
 
         // Applies the cached color, or the gray fallback, right away. It is applied again when
-        // ThemeColorLoader finishes.
+        // ConfigLoader finishes.
         applyStatusBarColor();
         loadingSpinner.setVisibility(View.VISIBLE);
 
         // Loader ids 5 and 16 must differ within this loader manager, or one loader would replace
         // the other.
-        getSupportLoaderManager().c(5, null, new LoaderManager.LoaderCallbacks<Void>() {
+        getSupportLoaderManager().initLoader(5, null, new LoaderManager.LoaderCallbacks<Void>() {
             @Override
             public Loader<Void> onCreateLoader(int i, Bundle args) {
-                return new ThemeColorLoader(appContext);
+                return new ConfigLoader(appContext);
             }
 
             @Override
@@ -65,7 +65,7 @@ public class InboxWebActivity extends AppCompatActivity {
             }
         });
 
-        getSupportLoaderManager().c(16, null, new LoaderManager.LoaderCallbacks<PayloadRecord>() {
+        getSupportLoaderManager().initLoader(16, null, new LoaderManager.LoaderCallbacks<PayloadRecord>() {
             @Override
             public Loader<PayloadRecord> onCreateLoader(int i, Bundle args) {
                 return new PayloadLoader(appContext);

@@ -11,11 +11,10 @@ import androidx.appcompat.app.ActionBar;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import app.transition.BaseFragment;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
 import app.ui.BaseToolbarActivity;
-
-import drawable.DrawableTinting;
-import resources.DrawableResources;
 
 /**
  * Shows the messages of one conversation, identified by intent extras.
@@ -64,7 +63,7 @@ public class MessageListActivity extends BaseToolbarActivity {
             return;
         }
 
-        BaseFragment fragment = getSupportFragmentManager().findFragmentById(R.id.message_list_frag);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.message_list_frag);
         if (null == fragment) {
             return;
         }
@@ -84,16 +83,16 @@ public class MessageListActivity extends BaseToolbarActivity {
         }
 
         // Without an action bar or this drawable, the default home icon stays.
-        Drawable homeIcon = DrawableResources.getDrawable(getResources(), R.drawable.vector_icon_chevron_left_black, null);
+        Drawable homeIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.vector_icon_chevron_left_black, null);
         if (null == homeIcon) {
             return;
         }
 
         int color = getResources().getColor(android.R.color.white);
-        homeIcon = DrawableTinting.wrap(homeIcon);
-        DrawableTinting.setTint(homeIcon, color);
-        actionBar.s(homeIcon);
-        actionBar.r(true);
+        homeIcon = DrawableCompat.wrap(homeIcon);
+        DrawableCompat.setTint(homeIcon, color);
+        actionBar.setHomeAsUpIndicator(homeIcon);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

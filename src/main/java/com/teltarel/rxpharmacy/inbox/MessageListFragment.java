@@ -51,7 +51,7 @@ import api.GetMessagesRequest;
 import api.MessageViewedRequest;
 import api.RequestQueueManager;
 
-import device.DeviceCapabilities;
+import app.device.DeviceSupport;
 
 import app.analytics.events.AppEvent;
 import app.analytics.events.NetworkEvent;
@@ -720,7 +720,7 @@ public class MessageListFragment extends Fragment {
         final SessionConfig session = AnalyticsTracker.getInstance().buildSessionConfig();
         final ActionTracker conversation = new ActionTracker().setConversationId(conversationId);
         if (conversationInfo != null) {
-            profile.setValue(conversationInfo.getDefaultLocationId());
+            profile.setLocationId(conversationInfo.getDefaultLocationId());
         }
         // The next messages cursor scrolls to the bottom and clears this flag. Upload success
         // leaves it set for that reason.
@@ -737,7 +737,7 @@ public class MessageListFragment extends Fragment {
                         hideImageSendingOverlay();
                         hasAttachment = false;
                         imagePreviewContainer.setVisibility(View.GONE);
-                        conversation.setErrorMessage(response);
+                        conversation.setMessageId(response);
                         AnalyticsTracker.getInstance()
                                 .trackEndEventWithContexts(NetworkEvent.sendAttachment, message, profile, session, conversation);
                         refreshMessages();
@@ -787,7 +787,7 @@ public class MessageListFragment extends Fragment {
         final SessionConfig sessionData = AnalyticsTracker.getInstance().buildSessionConfig();
         final ActionTracker conversationTrackingData = new ActionTracker().setConversationId(conversationId);
         if (conversationInfo != null) {
-            profileData.setValue(conversationInfo.getDefaultLocationId());
+            profileData.setLocationId(conversationInfo.getDefaultLocationId());
         }
         awaitingSend = true;
 
@@ -804,7 +804,7 @@ public class MessageListFragment extends Fragment {
                         // The input is cleared only on success, so the text stays for a retry
                         // after a failure.
                         messageInput.setText("");
-                        conversationTrackingData.setErrorMessage(response);
+                        conversationTrackingData.setMessageId(response);
                         AnalyticsTracker.getInstance()
                                 .trackEndEventWithContexts(
                                         NetworkEvent.createMessage,
@@ -867,7 +867,7 @@ public class MessageListFragment extends Fragment {
                 userId = conversationInfo.getDefaultLocationId();
                 // send contextual information when available
                 messageTrackingData.setProfileId(conversationInfo.getProfileId());
-                threadTrackingData.setValue(userId);
+                threadTrackingData.setLocationId(userId);
             }
             // A null userId is passed on when conversationInfo is missing.
             messageAdapter.setUserId(userId);
@@ -1022,7 +1022,7 @@ public class MessageListFragment extends Fragment {
         }
 
         // Without a camera the chooser is skipped and the gallery opens directly.
-        if (!DeviceCapabilities.hasCamera(context)) {
+        if (!DeviceSupport.hasCamera(context)) {
             launchGalleryPicker();
             return;
         }

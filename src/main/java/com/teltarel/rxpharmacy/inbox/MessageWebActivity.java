@@ -207,7 +207,7 @@ public class MessageWebActivity extends AppCompatActivity {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        t().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
             public Loader<PharmacyData> onCreateLoader(int id, Bundle bundle) {
                 return new ProfileLoader(appContext);

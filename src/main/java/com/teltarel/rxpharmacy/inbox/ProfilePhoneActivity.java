@@ -205,7 +205,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
             }
         });
 
-        t().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
             public Loader<PharmacyData> onCreateLoader(int id, Bundle bundle) {
                 return new ProfileLoader(getApplicationContext());
@@ -236,8 +236,8 @@ public class ProfilePhoneActivity extends AppCompatActivity {
                 String phone = profile.getPhone();
                 boolean isVerified = profile.isPhoneVerified();
 
-                phoneStringField.withProfileId(profile.getProfileId());
-                phoneValueField.withLocationId(profile.getDefaultLocationId());
+                phoneStringField.setProfileId(profile.getProfileId());
+                phoneValueField.setLocationId(profile.getDefaultLocationId());
 
                 // An already verified number leaves nothing to do. finish() does not return, so
                 // userAccount below is still assigned.
@@ -280,8 +280,8 @@ public class ProfilePhoneActivity extends AppCompatActivity {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        final MessageTracker fields = new MessageTracker().withProfileId(profile.getProfileId());
-        final ProfileValueField values = new ProfileValueField().withLocationId(profile.getDefaultLocationId());
+        final MessageTracker fields = new MessageTracker().setProfileId(profile.getProfileId());
+        final ProfileValueField values = new ProfileValueField().setLocationId(profile.getDefaultLocationId());
 
         PhoneVerificationRequest request = new PhoneVerificationRequest(
                 this, userAccount, profile,
@@ -324,9 +324,9 @@ public class ProfilePhoneActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
 
-        builder.l(titleId);
-        builder.g(messageId);
-        builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(titleId);
+        builder.setMessage(messageId);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Releases the slot so the next error can show a dialog; cancel does the same
@@ -335,7 +335,7 @@ public class ProfilePhoneActivity extends AppCompatActivity {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         // Requested before show(), since window features cannot be requested once the content is
         // set.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -468,8 +468,8 @@ public class ProfilePhoneActivity extends AppCompatActivity {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        final MessageTracker fields = new MessageTracker().withProfileId(profile.getProfileId());
-        final ProfileValueField values = new ProfileValueField().withLocationId(profile.getDefaultLocationId());
+        final MessageTracker fields = new MessageTracker().setProfileId(profile.getProfileId());
+        final ProfileValueField values = new ProfileValueField().setLocationId(profile.getDefaultLocationId());
 
         ProfileIdentifierRequest request = new ProfileIdentifierRequest(
                 this, userAccount, profile,
@@ -580,8 +580,8 @@ public class ProfilePhoneActivity extends AppCompatActivity {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        final MessageTracker fields = new MessageTracker().withProfileId(profile.getProfileId());
-        final ProfileValueField values = new ProfileValueField().withLocationId(profile.getDefaultLocationId());
+        final MessageTracker fields = new MessageTracker().setProfileId(profile.getProfileId());
+        final ProfileValueField values = new ProfileValueField().setLocationId(profile.getDefaultLocationId());
 
         VerifyPhoneCodeRequest request = new VerifyPhoneCodeRequest(
                 this, userAccount, profile, code,

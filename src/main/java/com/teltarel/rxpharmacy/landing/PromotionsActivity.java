@@ -2,7 +2,8 @@ package com.teltarel.rxpharmacy.landing;
 
 import android.os.Bundle;
 
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,8 +18,6 @@ import app.ui.BaseToolbarActivity;
 import loader.PromotionsLoader;
 
 import java.util.ArrayList;
-
-import o0.b_2;
 
 /**
  * Lists promotions vertically. The adapter starts empty and is filled when the loaded
@@ -51,20 +50,20 @@ public class PromotionsActivity extends BaseToolbarActivity {
 
     // Loader id 0 with no arguments. The callback builds a PromotionsLoader and hands each
     // delivered list to the adapter.
-    getSupportLoaderManager().c(/* id= */ 0, /* args= */ null, new a_2.a_3<ArrayList<Announcement>>() {
+    getSupportLoaderManager().initLoader(/* id= */ 0, /* args= */ null, new LoaderManager.LoaderCallbacks<ArrayList<Announcement>>() {
       @Override
-      public b_2<ArrayList<Announcement>> b(int id, Bundle args) {
+      public Loader<ArrayList<Announcement>> onCreateLoader(int id, Bundle args) {
         // Passes the application context, so the loader keeps no reference to this activity.
         return new PromotionsLoader(getApplicationContext());
       }
 
       @Override
-      public void c(b_2<ArrayList<Announcement>> loader) {
+      public void onLoaderReset(Loader<ArrayList<Announcement>> loader) {
         // No action.
       }
 
       @Override
-      public void a(b_2<ArrayList<Announcement>> loader,
+      public void onLoadFinished(Loader<ArrayList<Announcement>> loader,
           ArrayList<Announcement> promotions) {
         // The adapter is created above, before this callback is registered, so it is never null
         // here.

@@ -6,7 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
@@ -19,8 +20,6 @@ import app.transition.BaseFragment;
 import loader.LocationLoader;
 
 import locations.LocationAdapter;
-
-import o0.b_2;
 
 /** Displays information about the pharmacy's location. */
 public class LocationFragment extends BaseFragment {
@@ -42,24 +41,24 @@ public class LocationFragment extends BaseFragment {
 
     // Registered here rather than in onCreateView so the adapter the callback writes into already
     // exists. Loader id 9, no arguments.
-    getLoaderManager().c(
+    getLoaderManager().initLoader(
         9,
         null,
-        new a_2.a_3<PharmacyLocationSet>() {
+        new LoaderManager.LoaderCallbacks<PharmacyLocationSet>() {
 
           @Override
-          public b_2<PharmacyLocationSet> b(int id,
+          public Loader<PharmacyLocationSet> onCreateLoader(int id,
               Bundle args) {
             return new LocationLoader(context);
           }
 
           @Override
-          public void c(b_2<PharmacyLocationSet> loader) {
+          public void onLoaderReset(Loader<PharmacyLocationSet> loader) {
             // No action.
           }
 
           @Override
-          public void a(b_2<PharmacyLocationSet> loader,
+          public void onLoadFinished(Loader<PharmacyLocationSet> loader,
               PharmacyLocationSet locations) {
             // Needs onCreateView to have run, because that is where adapter is assigned.
             adapter.setLocations(locations);
@@ -82,7 +81,7 @@ public class LocationFragment extends BaseFragment {
         .inflate(R.layout.fragment_location, container, /* attachToRoot= */ false);
     recyclerView = (RecyclerView) root.findViewById(R.id.location_list);
     adapter = new LocationAdapter();
-    adapter.s(true);
+    adapter.setHasStableIds(true);
     recyclerView.setAdapter(adapter);
     return root;
   }

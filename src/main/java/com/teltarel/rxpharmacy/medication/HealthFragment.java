@@ -53,7 +53,7 @@ public class HealthFragment extends EmptyStateListFragment {
   /////////////////////////////////////////////////////////////////////////////////////////
 
   @Override
-  protected RecyclerView.g_2 createAdapter() {
+  protected RecyclerView.Adapter createAdapter() {
     adapter = new MedicationAdapter();
     return adapter;
   }
@@ -101,7 +101,7 @@ public class HealthFragment extends EmptyStateListFragment {
   private void startLoading(final PharmacyData model) {
     // The account field is read now and passed into the callback. A later change to the field does
     // not reach this result.
-    AsyncRunner.execute(createLoadTask(model), createResultCallback(account));
+    AsyncRunner.execute(createLoadTask(model), createResultCallback(this.model));
   }
 
   private Callable<List<MedicationListItem>> createLoadTask(final PharmacyData model) {

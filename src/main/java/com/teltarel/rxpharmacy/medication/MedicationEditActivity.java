@@ -49,7 +49,7 @@ import loaders.ProfileLoader;
 
 import autocomplete.MedicationNameAdapter;
 
-import profiles.ProfileAdapter;
+import adapters.ProfileAdapter;
 
 import refill.RefillSession;
 

@@ -62,11 +62,10 @@ public class NewsArticleActivity extends BaseToolbarActivity {
 		if(!TextUtils.isEmpty(articleUrlPath)) {
 			Context context = getApplicationContext();
 
-			// For example, path abc gives base/abc?hideBanner=true. appendPath encodes its
-			// argument as one segment, so a slash inside the path is escaped rather than adding a
-			// segment.
+			// For example, path a/b gives base/a/b?hideBanner=true. The path is appended as given,
+			// so each slash in it starts a new segment.
 			Uri.Builder articleUrl = Uri.parse(context.getString(R.string.rx_news_url)).buildUpon()
-				.appendPath(articleUrlPath)
+				.appendEncodedPath(articleUrlPath)
 				.appendQueryParameter("hideBanner", "true");
 
 			String articleUrlString = articleUrl.build().toString();
@@ -109,9 +108,9 @@ public class NewsArticleActivity extends BaseToolbarActivity {
 			StringBuilder javaScript = new StringBuilder();
 			javaScript.append("javascript:");
 			javaScript.append("var el = document.getElementById('header'); if (el) el.parentNode.removeChild(el); ");
-			javaScript.append("var el1 = document.getElementById('footer - wrap'); if (el1) el1.parentNode.removeChild(el1); ");
-			javaScript.append("var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin - top:-60px;'); ");
-			javaScript.append("var style = document.createElement('style'); style.type = 'text / css'; style.innerHTML = 'body div.swoop - container { display: none !important; }'; ");
+			javaScript.append("var el1 = document.getElementById('footer-wrap'); if (el1) el1.parentNode.removeChild(el1); ");
+			javaScript.append("var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin-top:-60px;'); ");
+			javaScript.append("var style = document.createElement('style'); style.type = 'text/css'; style.innerHTML = 'body div.swoop-container { display: none !important; }'; ");
 			javaScript.append("document.getElementsByTagName('head')[0].appendChild(style);");
 			// The script runs as a javascript: URL, which relies on JavaScript having been enabled
 			// in onCreate.

@@ -2,9 +2,9 @@ package com.teltarel.rxpharmacy.notification;
 
 import android.text.TextUtils;
 
-import com.onesignal.m1_2;
-import com.onesignal.n1_2;
-import com.onesignal.p0_2;
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OSNotificationReceivedResult;
 
 import app.model.InboxProfileNavData;
 import app.model.NavigationData;
@@ -21,26 +21,26 @@ import navigation.RefillNavigationTarget;
  * Shows a notification from the received title and text, with a navigation target chosen by the
  * "activity" field of its data.
  */
-public class RxNotificationService extends p0_2 {
+public class RxNotificationService extends NotificationExtenderService {
 
   /**
    * Returns true on every path, including when nothing is shown.
    */
   @Override
-  protected boolean l(n1_2 receivedResult) {
+  protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
     if (receivedResult == null) {
       return true;
     }
 
-    m1_2 notification = receivedResult.c;
+    OSNotificationPayload notification = receivedResult.payload;
     if (notification == null) {
       return true;
     }
 
     NavigationData navData;
-    String title = notification.d;
-    String messageText = notification.e;
-    JSONObject data = notification.f;
+    String title = notification.title;
+    String messageText = notification.body;
+    JSONObject data = notification.additionalData;
     String activity = null;
 
     // Without a data object the notification is still shown, with a null activity and no

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.pocketrx.family_drug20160922095111.R;
@@ -33,7 +33,7 @@ import app.orders.OrderDetailView;
 import app.orders.OrderHistoryUtils;
 import app.telemetry.AnalyticsTracker;
 import app.transition.BaseFragment;
-import app.transition.HostActivity;
+import androidx.fragment.app.FragmentActivity;
 import app.ui.AppUtils;
 import app.ui.DialogUtils;
 
@@ -173,7 +173,7 @@ public class OrderHistoryDetailsFragment extends BaseFragment {
       return;
     }
 
-    if (snackbar != null && snackbar.o()) {
+    if (snackbar != null && snackbar.isShownOrQueued()) {
       return;
     }
 
@@ -194,48 +194,48 @@ public class OrderHistoryDetailsFragment extends BaseFragment {
 
     OrderHistoryRequest request =
         new OrderHistoryRequest(activity, config, orderId, listener);
-    RequestQueueManager.getInstance().addToRequestQueue(appContext, request);
+    RequestQueueManager.getInstance().addRequest(appContext, request);
   }
 
   private void loadOrderDetails() {
-    a_2 lm = getLoaderManager();
-    lm.c(15, null,
-        new a_2.a_3<Order>() {
+    LoaderManager lm = getLoaderManager();
+    lm.initLoader(15, null,
+        new LoaderManager.LoaderCallbacks<Order>() {
           @Override
-          public androidx.loader.content.Loader<Order> b(int id, Bundle args) {
+          public androidx.loader.content.Loader<Order> onCreateLoader(int id, Bundle args) {
             return new OrderLoader(appContext, orderId);
           }
 
           @Override
-          public void a(androidx.loader.content.Loader<Order> loader, Order order) {
+          public void onLoadFinished(androidx.loader.content.Loader<Order> loader, Order order) {
             showOrder(order);
           }
 
           @Override
-          public void c(androidx.loader.content.Loader<Order> loader) {
+          public void onLoaderReset(androidx.loader.content.Loader<Order> loader) {
 
           }
         });
   }
 
   private void loadDeliveryAddress() {
-    a_2 lm = getLoaderManager();
-    lm.c(0, null,
-        new a_2.a_3<PharmacyData>() {
+    LoaderManager lm = getLoaderManager();
+    lm.initLoader(0, null,
+        new LoaderManager.LoaderCallbacks<PharmacyData>() {
           @Override
-          public androidx.loader.content.Loader<PharmacyData> b(int id, Bundle args) {
+          public androidx.loader.content.Loader<PharmacyData> onCreateLoader(int id, Bundle args) {
             return new ProfileLoader(appContext);
           }
 
           @Override
-          public void a(androidx.loader.content.Loader<PharmacyData> loader, PharmacyData data) {
+          public void onLoadFinished(androidx.loader.content.Loader<PharmacyData> loader, PharmacyData data) {
             // Each call re-sends the request through reorder unless its guards return early.
             orderInfo = data.getConfig();
             reorder(orderInfo, orderId);
           }
 
           @Override
-          public void c(androidx.loader.content.Loader<PharmacyData> loader) {
+          public void onLoaderReset(androidx.loader.content.Loader<PharmacyData> loader) {
 
           }
         });
@@ -358,7 +358,7 @@ public class OrderHistoryDetailsFragment extends BaseFragment {
     }
 
     // Views are not touched once the fragment has no host.
-    HostActivity activity = getActivity();
+    FragmentActivity activity = getActivity();
     if (activity == null) {
       return;
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.rxpharmacy.refill.RefillActivity;
@@ -44,7 +44,7 @@ public class OrderHistoryFragment extends EmptyStateListFragment {
   @Override
   protected void onDataLoaded(PharmacyData data) {
     // Passes the inherited loadedData field, not the data argument.
-    reorder(loadedData);
+    reorder(loadedData.getConfig());
   }
 
   /**
@@ -61,7 +61,7 @@ public class OrderHistoryFragment extends EmptyStateListFragment {
       return;
     }
 
-    if (snackbar != null && snackbar.o()) {
+    if (snackbar != null && snackbar.isShownOrQueued()) {
       return;
     }
 
@@ -82,7 +82,7 @@ public class OrderHistoryFragment extends EmptyStateListFragment {
 
     OrderHistoryRequest2 request =
         new OrderHistoryRequest2(activity, config, listener);
-    RequestQueueManager.getInstance().addToRequestQueue(appContext, request);
+    RequestQueueManager.getInstance().addRequest(appContext, request);
   }
 
   protected void showProgress(boolean show) {
@@ -97,24 +97,24 @@ public class OrderHistoryFragment extends EmptyStateListFragment {
   }
 
   private void loadOrders() {
-    a_2 lm = getLoaderManager();
-    lm.c(14, null,
-        new a_2.a_3<Cursor>() {
+    LoaderManager lm = getLoaderManager();
+    lm.initLoader(14, null,
+        new LoaderManager.LoaderCallbacks<Cursor>() {
           @Override
-          public androidx.loader.content.Loader<Cursor> b(int id, Bundle args) {
+          public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new OrderHistoryCursorLoader(appContext);
           }
 
           @Override
-          public void a(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+          public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
             // The new cursor goes to the adapter first, then updateUi runs with the last loaded
             // profile data.
             orderAdapter.swapCursor(cursor);
-            updateUi(loadedData);
+            updateUi(model);
           }
 
           @Override
-          public void c(androidx.loader.content.Loader<Cursor> loader) {
+          public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
           }
         });
   }
@@ -131,7 +131,7 @@ public class OrderHistoryFragment extends EmptyStateListFragment {
   }
 
   @Override
-  protected RecyclerView.g_2 createAdapter() {
+  protected RecyclerView.Adapter createAdapter() {
     // orderAdapter stays null until this runs, and the cursor callback swaps cursors into it.
     orderAdapter = new OrderHistoryAdapter();
     return orderAdapter;

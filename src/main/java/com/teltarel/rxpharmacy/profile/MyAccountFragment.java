@@ -24,14 +24,14 @@ public class MyAccountFragment extends EmptyStateListFragment {
      * profileState must exist before createAdapter runs, because createAdapter dereferences it.
      */
     @Override
-    public void V(Context context1) {
-        super.V(context1);
+    public void onAttach(Context context1) {
+        super.onAttach(context1);
         profileState = new ProfileListState();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.getInstance().trackPageView(Page.PAGE_PROFILES);
     }
 
@@ -78,7 +78,7 @@ public class MyAccountFragment extends EmptyStateListFragment {
 
     @Override
     protected String getSubtitle() {
-        return F(R.string.my_profiles);
+        return getString(R.string.my_profiles);
     }
 
 }

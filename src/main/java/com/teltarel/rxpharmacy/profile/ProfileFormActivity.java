@@ -38,8 +38,8 @@ import api.RequestUtils;
 import api.ResponseWrapper;
 
 import loaders.ProfileLoader;
-import o0.Loader;
-import s2.LocationAdapter;
+import androidx.loader.content.Loader;
+import adapters.LocationAdapter;
 
 import com.android.volley.VolleyError;
 
@@ -192,12 +192,12 @@ public abstract class ProfileFormActivity extends BaseToolbarActivity {
         // Final copy kept for the analytics flags, because hasRxNumber is reset by syncProfile.
         final boolean rxProvided = !TextUtils.isEmpty(rxNumber);
         final MessageTracker tracker = new MessageTracker();
-        final ProfileValueField value = new ProfileValueField().withValue(locationId);
+        final ProfileValueField value = new ProfileValueField().setLocationId(locationId);
         final EventFlags flags = new EventFlags().withRxNumber(rxProvided);
 
         String profileId = currentProfile.getProfileId();
         if (!TextUtils.isEmpty(profileId)) {
-            tracker.withProfileId(profileId);
+            tracker.setProfileId(profileId);
         }
 
         ProfileRequest request = createRequest(currentAccount, currentProfile, rxNumber, new JsonRequest.ResponseListener<String>() {
@@ -217,7 +217,7 @@ public abstract class ProfileFormActivity extends BaseToolbarActivity {
             public void onSuccess(String profileId) {
                 // Uses the ID returned by the server, which also covers new profiles that had no
                 // ID before.
-                tracker.withProfileId(profileId);
+                tracker.setProfileId(profileId);
                 trackSaveResult(tracker, value, flags);
                 if (hasRxNumber) {
                     syncProfile();
@@ -373,7 +373,7 @@ public abstract class ProfileFormActivity extends BaseToolbarActivity {
             }
         });
 
-        t().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
             public Loader<PharmacyData> onCreateLoader(int id, Bundle args) {
                 return new ProfileLoader(appContext);

@@ -74,23 +74,23 @@ public class UpdateProfileActivity extends ProfileFormActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DeleteProfileDialog);
 
-        builder.l(R.string.delete_profile_title)
-                .g(R.string.delete_profile_message);
+        builder.setTitle(R.string.delete_profile_title)
+                .setMessage(R.string.delete_profile_message);
 
-        builder.k(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         deleteProfile();
                     }
                 })
-                .i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         deleteDialog = null;
                     }
                 });
 
-        deleteDialog = builder.a();
+        deleteDialog = builder.create();
         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -120,8 +120,8 @@ public class UpdateProfileActivity extends ProfileFormActivity {
             return;
         }
         loadingSpinner.setVisibility(View.VISIBLE);
-        final MessageTracker tracker = new MessageTracker().withProfileId(currentProfile.getProfileId());
-        final ProfileValueField value = new ProfileValueField().withValue(currentProfile.getDefaultLocationId());
+        final MessageTracker tracker = new MessageTracker().setProfileId(currentProfile.getProfileId());
+        final ProfileValueField value = new ProfileValueField().setLocationId(currentProfile.getDefaultLocationId());
         DeactivateProfileRequest request = new DeactivateProfileRequest(this, currentAccount, currentProfile, new JsonRequest.ResponseListener<Void>() {
             @Override
             public void onError(VolleyError error) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.pocketrx.family_drug20160922095111.R;
 
-import app.transition.BaseFragment;
+import androidx.fragment.app.Fragment;
 import app.model.Prescription;
 import refill.MedicationSelectionListener;
 import app.ui.BaseToolbarActivity;
@@ -24,18 +24,18 @@ public class RefillActivity extends BaseToolbarActivity implements MedicationSel
     public void onMedicationSelected(Prescription selection) {
         // The fragment is looked up on each event rather than cached, so every call reaches
         // whatever fragment currently fills the slot.
-        BaseFragment refillFragment = getFragmentManager().findFragmentById(R.id.refill_frag);
+        Fragment refillFragment = getSupportFragmentManager().findFragmentById(R.id.refill_frag);
         // An empty slot or another fragment type means the selection change is silently dropped.
         if (! (refillFragment instanceof RefillFragment)) return;
-        ((RefillFragment) refillFragment).removeMedication(selection);
+        ((RefillFragment) refillFragment).addMedication(selection);
     }
 
     @Override
     public void onMedicationDeselected(Prescription selection) {
-        BaseFragment refillFragment = getFragmentManager().findFragmentById(R.id.refill_frag);
+        Fragment refillFragment = getSupportFragmentManager().findFragmentById(R.id.refill_frag);
         // Deselection follows the same lookup and drop rule as selection.
         if (! (refillFragment instanceof RefillFragment)) return;
-        ((RefillFragment) refillFragment).addMedication(selection);
+        ((RefillFragment) refillFragment).removeMedication(selection);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.teltarel.rxpharmacy.refill;
 
-import loader.Loader;
+import androidx.loader.content.Loader;
 import loader.RefillLoader;
 
 import app.analytics.events.NetworkEvent;
@@ -16,7 +16,6 @@ import app.telemetry.AnalyticsTracker;
 
 import com.android.volley.Request;
 
-import refill.BaseRefillConfirmationActivity;
 import refill.ItemHolderFactory;
 import refill.RefillMedicationAdapterImpl;
 import refill.RefillSession;
@@ -29,7 +28,7 @@ import tracking.RefillTracking;
  * Confirmation {@link Activity} for a refill operation, submitted as a
  * {@link RegisteredRefillRequest}.
  */
-public class RefillConfirmationActivity extends BaseRefillConfirmationActivity {
+public class RefillConfirmationActivity extends refill.RefillConfirmationActivity {
 
     @Override
     protected ItemHolderFactory createAdapter() {
@@ -38,7 +37,7 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity {
 
     @Override
     protected Loader createLoader() {
-        return new RefillLoader(context);
+        return new RefillLoader(appContext);
     }
 
     @Override
@@ -60,15 +59,15 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity {
     }
 
     @Override
-    protected void onRefillSuccess(MessageTracker trackingData, ProfileValueField refillEvent, RefillTracking refillResults) {
+    protected void onRefillFailure(MessageTracker trackingData, ProfileValueField refillEvent, RefillTracking refillResults) {
         AnalyticsTracker.getInstance().trackStartEventWithContexts(NetworkEvent.refillResults, trackingData, refillEvent, refillResults);
     }
 
     @Override
-    protected void onRefillFailure(MessageTracker trackingData, ProfileValueField refillEvent, RefillTracking refillResults) {
-        // On failure the reported result value is overwritten with the session's selection limit
+    protected void onRefillSuccess(MessageTracker trackingData, ProfileValueField refillEvent, RefillTracking refillResults) {
+        // On success the reported result value is overwritten with the session's selection limit
         // before the end event is tracked.
-        refillResults.setValue(RefillSession.getInstance().getSelectionLimit());
+        refillResults.setSelectionLimit(RefillSession.getInstance().getSelectionLimit());
         AnalyticsTracker.getInstance().trackEndEventWithContexts(NetworkEvent.refillResults, trackingData, refillEvent, refillResults);
     }
 

@@ -40,7 +40,7 @@ import app.transition.BaseFragment;
 import app.model.Account2;
 import app.model.Address;
 import app.model.DeliveryTypes;
-import app.model.OrderRequest;
+import app.model.ObjectItem;
 import app.model.PharmacyData;
 import app.model.PharmacyLocation;
 import app.model.PharmacyLocation2;
@@ -136,6 +136,11 @@ public class RefillFragment extends BaseFragment {
      */
     private void clearSelectedMedications() {
         medications.clear();
+        showSelectedMedications();
+    }
+
+    private void showSelectedMedications() {
+        selectedMedicationAdapter.setMedications(new ArrayList<>(medications.values()));
     }
 
     /**
@@ -229,7 +234,7 @@ public class RefillFragment extends BaseFragment {
             }
         }
 
-        OrderRequest newRequest = new OrderRequest(account);
+        ObjectItem newRequest = new ObjectItem(account);
         newRequest.setPayment(profile);
         newRequest.setDestination(location);
         // The ArrayList constructor copies the values, so later changes to the selection map do
@@ -262,13 +267,13 @@ public class RefillFragment extends BaseFragment {
         // A null selection list is counted as zero medications for tracking.
         int medCount = selection != null ? selection.size() : 0;
         final MessageTracker profileTracker = new MessageTracker()
-                .withProfileId(profile.getProfileId());
+                .setProfileId(profile.getProfileId());
         final ProfileValueField profileField = new ProfileValueField()
-                .withLocationId(location.getLocationId());
+                .setLocationId(location.getLocationId());
         final RefillTracking tracking = new RefillTracking()
-                .withDeliveryType(DeliveryTypes.toDeliveryTypeName(deliveryId))
-                .withHasComments(!TextUtils.isEmpty(note))
-                .withMedicationCount(medCount);
+                .setDeliveryType(DeliveryTypes.toDeliveryTypeName(deliveryId))
+                .setHasComments(!TextUtils.isEmpty(note))
+                .setMedicationCount(medCount);
         RegisteredRefillRequest refillRequest = new RegisteredRefillRequest(
                 activity, account, newRequest,
                 new JsonRequest.ResponseListener<String>() {
@@ -550,6 +555,7 @@ public class RefillFragment extends BaseFragment {
      */
     public void addMedication(Prescription medication) {
         medications.put(medication.getMedicationId(), medication);
+        showSelectedMedications();
     }
 
     /**
@@ -567,9 +573,9 @@ public class RefillFragment extends BaseFragment {
         if (activity != null) {
             // A profile id passed in the launching intent takes precedence over the session's
             // remembered profile on the next data load.
-            RefillNavigationTarget target = RefillNavigationTarget.fromIntent(activity.getIntent());
+            RefillNavigationTarget target = RefillNavigationTarget.fromIntent2(activity.getIntent());
             if (target != null) {
-                this.requestedProfileId = target.getProfileId();
+                this.requestedProfileId = target.getPatientProfileId();
             }
         }
 
@@ -613,7 +619,7 @@ public class RefillFragment extends BaseFragment {
                 // is selected and the flag stays set, so selection is tried again on the next
                 // load.
                 if (needsInitialProfileSelection && !AppUtils.isEmptyCollection(profiles)) {
-                    String selectedProfileId = RefillSession.getInstance().getSelectedProfileId();
+                    String selectedProfileId = RefillSession.getInstance().getProfileId();
                     if (hasProfileIdRequest) {
                         selectedProfileId = requestedProfileId;
                     }
@@ -656,6 +662,7 @@ public class RefillFragment extends BaseFragment {
 
     public void removeMedication(Prescription medication) {
         medications.remove(medication.getMedicationId());
+        showSelectedMedications();
     }
 
     @Override
@@ -912,7 +919,7 @@ public class RefillFragment extends BaseFragment {
         }
 
         // The address picker visibility is updated after any default delivery selection.
-        updateAddressVisibility(deliverySpinner.getSelectedItemPosition());
+        updateAddressVisibility(deliverySpinner.getSelectedItem() instanceof Integer ? (Integer) deliverySpinner.getSelectedItem() : -1);
     }
 
     protected void onProfileSelected(Profile profile) {

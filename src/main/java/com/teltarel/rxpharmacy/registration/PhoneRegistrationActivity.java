@@ -25,6 +25,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.teltarel.rxpharmacy.db.asynctask.GetConversationsIntentService;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -70,6 +71,9 @@ import com.android.volley.NetworkResponse;
 
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A single input field serves every step: phone number, phone verification code, email, password
  * creation, sign-in, reset code and password update. setStage reconfigures the prompt, input type,
@@ -88,6 +92,9 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
 
     // The email address
     private String email;
+
+    // The submitted guest refill that a new account claims, or null
+    private String refillId;
 
     private PharmacySaveTask saveTask;
 
@@ -264,6 +271,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         // context holds the application context, not this activity. Requests, the save task and
         // the conversations service receive it.
         context = getApplicationContext();
+        refillId = getIntent().getStringExtra("rxpharmacy.refill.guest.EXTRA_SUBMITTED_REFILL_ID");
 
         // Only debug builds unlock orientation; other builds keep the requested orientation
         // unchanged.
@@ -367,16 +375,16 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
         // Loader id 0. The loaded pharmacy and account decide how the flow ends.
         getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
-            public o0.b_2<PharmacyData> onCreateLoader(int id, Bundle args) {
+            public Loader<PharmacyData> onCreateLoader(int id, Bundle args) {
                 return new ProfileLoader(getApplicationContext());
             }
 
             @Override
-            public void onLoaderReset(o0.b_2<PharmacyData> loader) {
+            public void onLoaderReset(Loader<PharmacyData> loader) {
             }
 
             @Override
-            public void onLoadFinished(o0.b_2<PharmacyData> loader, PharmacyData pharmacyData) {
+            public void onLoadFinished(Loader<PharmacyData> loader, PharmacyData pharmacyData) {
                 // The loaded data is assumed non-null. A missing pharmacy closes the screen before
                 // the account is read.
                 pharmacy = pharmacyData.getPharmacy();
@@ -388,7 +396,7 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                 AnalyticsTracker.getInstance().updateConsent(account);
 
                 // The profile id is set to null when there is no account.
-                NotificationHelper.setProfileId("AccountId",
+                NotificationHelper.sendTag("AccountId",
                         account == null ? null : account.getAccountId());
 
                 // With an account, the screen either asks for HIPAA consent first or refreshes
@@ -546,7 +554,17 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                         loadingSpinner.setVisibility(View.GONE);
                         showNetworkError();
                     }
-                });
+                }) {
+                    // As with e-mail sign-up, a new account claims the guest refill it was opened with.
+                    @Override
+                    protected JSONObject getJsonBody() throws JSONException {
+                        JSONObject json = super.getJsonBody();
+                        if (!TextUtils.isEmpty(refillId)) {
+                            json.put("parentIdentifier", refillId);
+                        }
+                        return json;
+                    }
+                };
 
         RequestQueueManager.getInstance().addRequest(context, request);
     }
@@ -592,10 +610,10 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                         selectedOption = option;
                         loadingSpinner.setVisibility(View.GONE);
                         int stage;
-                        if (option.isVerificationRequired()) {
+                        if (option.getVisible()) {
                             phoneContext.setVerificationRequired();
                             stage = STAGE_VERIFY_PHONE;
-                        } else if (option.hasPassword()) {
+                        } else if (option.getEnabled()) {
                             phoneContext.setHasPassword();
                             stage = STAGE_PASSWORD;
                         } else {
@@ -757,13 +775,13 @@ public class PhoneRegistrationActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Void result) {
                         loadingSpinner.setVisibility(View.GONE);
-                        AnalyticsTracker.getInstance().trackEndEvent(NetworkEvent.phoneRegistrationSignIn);
+                        AnalyticsTracker.getInstance().trackEndEvent(NetworkEvent.phoneRegistrationEnterPassword);
                     }
 
                     @Override
                     public void onError(@NonNull VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
-                        AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationSignIn);
+                        AnalyticsTracker.getInstance().trackStartEvent(NetworkEvent.phoneRegistrationEnterPassword);
                         // A failure with no response is treated as a network error; any server
                         // response shows the wrong-password toast.
                         boolean networkError = error.networkResponse == null;

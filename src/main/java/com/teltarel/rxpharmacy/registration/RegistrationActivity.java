@@ -270,7 +270,7 @@ public class RegistrationActivity extends AppCompatActivity {
         SessionRequest request = new SessionRequest(this, pharmacyId, email, password, new ResponseListenerAdapter<Void>("SignInRequest", new ErrorListener<Void>() {
 
             @Override
-            public void onSuccess(Void value) {
+            public void onResponse(Void value) {
                 AnalyticsTracker.getInstance().trackEndEvent(NetworkEvent.emailRegistrationSignIn);
 
                 loadingSpinner.setVisibility(View.INVISIBLE);
@@ -294,7 +294,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         // A server message is shown as is; an empty one falls back to the generic sign-in or
         // sign-up text.
-        String message = error.getErrorMessage();
+        String message = error.getMessage();
         if (TextUtils.isEmpty(message)) {
             errorMessage.setText(isSignIn ? R.string.sign_in_failed : R.string.sign_up_failed);
         }
@@ -337,7 +337,7 @@ public class RegistrationActivity extends AppCompatActivity {
         ChildIdentifierRequest request = new ChildIdentifierRequest(this, pharmacyId, email, password, refillId, new ResponseListenerAdapter<Void>("SignUpRequest", new ErrorListener<Void>() {
 
             @Override
-            public void onSuccess(Void value) {
+            public void onResponse(Void value) {
 
                 AnalyticsTracker.getInstance().trackEndEvent(NetworkEvent.emailRegistrationSignUp);
 

@@ -113,8 +113,8 @@ public class ReminderFragment extends EmptyStateListFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.getInstance().trackPageView(Page.PAGE_REMINDERS);
     }
 
@@ -136,7 +136,7 @@ public class ReminderFragment extends EmptyStateListFragment {
             return;
         }
 
-        final Activity activity = f();
+        final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -188,7 +188,7 @@ public class ReminderFragment extends EmptyStateListFragment {
                 refreshList();
             }
         };
-        final Activity activity = f();
+        final Activity activity = getActivity();
         final DeleteReminderHelper helper = new DeleteReminderHelper(activity, reminder, loadingSpinner, callback);
         helper.showDeleteDialog();
     }
@@ -201,6 +201,6 @@ public class ReminderFragment extends EmptyStateListFragment {
         // Setting the same adapter again rebinds every row, which removes the offset
         // ItemTouchHelper left on the swiped row.
         recyclerView.setAdapter(adapter4);
-        adapter4.h();
+        adapter4.notifyDataSetChanged();
     }
 }

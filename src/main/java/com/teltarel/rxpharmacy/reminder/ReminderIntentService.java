@@ -6,20 +6,20 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.db.NewsReminderDao;
 import app.db.RxDatabaseHelper;
-import jobs.QueuedWorkService;
+import androidx.core.app.JobIntentService;
 import app.model.Reminder2;
 import app.ui.AppUtils;
 
 import java.util.ArrayList;
 
-public class ReminderIntentService extends QueuedWorkService {
+public class ReminderIntentService extends JobIntentService {
 
     public static void enqueueWork(Context context, Intent work) {
-        enqueue(context, ReminderIntentService.class, 1842, work);
+        enqueueWork(context, ReminderIntentService.class, 1842, work);
     }
 
     @Override
-    protected void handleWork(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         final Context context = getApplicationContext();
         final RxDatabaseHelper dbHelper = RxDatabaseHelper.getInstance(context);
         final SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -204,7 +204,7 @@ public class SearchActivity extends AppCompatActivity {
                     }
                 });
 
-        getSupportLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
             public Loader<PharmacyData> onCreateLoader(int id, Bundle args) {
                 return new ProfileLoader(getApplicationContext());

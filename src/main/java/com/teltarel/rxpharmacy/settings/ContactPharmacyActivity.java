@@ -171,6 +171,6 @@ public class ContactPharmacyActivity extends BaseToolbarActivity {
             }
         };
 
-        getSupportLoaderManager().c(0, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 }

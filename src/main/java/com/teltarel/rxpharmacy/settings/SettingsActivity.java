@@ -212,7 +212,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         }
 
         if(hipaaSnackbar != null
-                && hipaaSnackbar.o()) {
+                && hipaaSnackbar.isShownOrQueued()) {
             return; // request is already running
         }
 
@@ -278,10 +278,10 @@ public class SettingsActivity extends BaseToolbarActivity {
         // The body from the server response is rendered as HTML.
         body.setText(Html.fromHtml(consent.getBody()));
 
-        dialogBuilder.n(content);
+        dialogBuilder.setView(content);
 
         // listen for close button clicked
-        dialogBuilder.k(R.string.done, new AlertDialog.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.done, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing the field on Done and on cancel lets the next tap build a new dialog.
@@ -291,7 +291,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         });
 
         // create dialog
-        hipaaDialog = dialogBuilder.a();
+        hipaaDialog = dialogBuilder.create();
 
         // hide title bar
         hipaaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -358,10 +358,10 @@ public class SettingsActivity extends BaseToolbarActivity {
                                 .getString(R.string.terms_of_service_html)));
 
         // add layout to dialog
-        dialogBuilder.n(content);
+        dialogBuilder.setView(content);
 
         // set button text
-        dialogBuilder.k(R.string.done, new AlertDialog.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.done, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // close dialog
@@ -370,7 +370,7 @@ public class SettingsActivity extends BaseToolbarActivity {
         });
 
         // create dialog
-        termsDialog = dialogBuilder.a();
+        termsDialog = dialogBuilder.create();
 
         // hide title bar
         termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -537,7 +537,7 @@ public class SettingsActivity extends BaseToolbarActivity {
             }
         });
 
-        getSupportLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
             public Loader<PharmacyData> onCreateLoader(int id, Bundle args) {
                 return new ProfileLoader(getApplicationContext());

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 
-import o0.b_2;
+import androidx.loader.content.Loader;
 
 import app.analytics.events.Page;
 import app.model.Account2;
@@ -47,7 +47,7 @@ import com.android.volley.VolleyError;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import updateEmptyState.ProfileAdapter;
+import adapters.ProfileAdapter;
 
 public class SurveyActivity extends BaseToolbarActivity {
     private View welcomeState;
@@ -220,21 +220,21 @@ public class SurveyActivity extends BaseToolbarActivity {
         // the one already showing.
         if (loginDialog == null || !loginDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
-            builder.l(R.string.welcome);
-            builder.h(loginPromptText);
-            builder.k(R.string.sign_in, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.welcome);
+            builder.setMessage(loginPromptText);
+            builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openSignIn();
                 }
             });
-            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onLoginCancelled();
                 }
             });
-            loginDialog = builder.a();
+            loginDialog = builder.create();
 
             // Hide the dialog title
             loginDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -256,21 +256,21 @@ public class SurveyActivity extends BaseToolbarActivity {
      */
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(R.string.exit_survey_dialog_title);
-        builder.g(R.string.exit_survey_dialog_message);
-        builder.k(R.string.exit_confirmed, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.exit_survey_dialog_title);
+        builder.setMessage(R.string.exit_survey_dialog_message);
+        builder.setPositiveButton(R.string.exit_confirmed, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.i(R.string.not_now, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
 
         // Hide the dialog title
         alertDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -499,14 +499,14 @@ public class SurveyActivity extends BaseToolbarActivity {
 
         // Every PharmacyData delivered here replaces profileData and reruns the theme, profile
         // list and account updates. A null delivery leaves the screen as it was.
-        t().c(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyData>() {
             @Override
-            public b_2<PharmacyData> onCreateLoader(int id, Bundle args) {
-                return new acceptConsent.ProfileLoader(appContext);
+            public Loader<PharmacyData> onCreateLoader(int id, Bundle args) {
+                return new loaders.ProfileLoader(appContext);
             }
 
             @Override
-            public void onLoadFinished(b_2<PharmacyData> loader, PharmacyData data) {
+            public void onLoadFinished(Loader<PharmacyData> loader, PharmacyData data) {
                 profileData = data;
 
                 if (profileData == null) {
@@ -539,7 +539,7 @@ public class SurveyActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void onLoaderReset(b_2<PharmacyData> loader) {
+            public void onLoaderReset(Loader<PharmacyData> loader) {
 
             }
         });

@@ -20,19 +20,19 @@ import app.ui.AppUtils;
 
 import com.android.volley.VolleyError;
 
-import s.i_2;
+import androidx.core.app.JobIntentService;
 
 import java.util.ArrayList;
 
-public class GetConversationsIntentService extends i_2
+public class GetConversationsIntentService extends JobIntentService
 {
     public static void enqueueWork( Context context )
     {
-        i_2.d( context, GetConversationsIntentService.class, 1843, new Intent() );
+        enqueueWork( context, GetConversationsIntentService.class, 1843, new Intent() );
     }
 
     @Override
-    protected void g( Intent intent )
+    protected void onHandleWork( Intent intent )
     {
         Context context = getApplicationContext();
 

@@ -29,11 +29,11 @@ public abstract class BaseRefillFragment extends Fragment {
      * @param savedInstanceState A bundle containing previously initialized state.
      */
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // load refill data
-        getLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<HomeConfig>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<HomeConfig>() {
             @Override
             public Loader<HomeConfig> onCreateLoader(int id, Bundle args) {
                 return new RefillDataLoader(context);
@@ -86,7 +86,7 @@ public abstract class BaseRefillFragment extends Fragment {
      * @param messageId The resource ID for the error message to show.
      */
     protected void showActivityError(int messageId) {
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         // If the result is null or not an ErrorDisplay, the message is dropped silently.
         if (activity instanceof ErrorDisplay) {
             ((ErrorDisplay) activity).showError(messageId);

@@ -225,19 +225,19 @@ public class GuestRefillActivity extends BaseToolbarActivity implements ErrorDis
         applyTheme();
 
         // track the current page for use in preventing skipping pages
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // no implementation
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // no implementation
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // A locked event comes from the snap-back below, not from the user leaving a page,
                 // so the exited page is not judged again.
                 if (!pageLocked) {
@@ -324,7 +324,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements ErrorDis
 
         // refillData stays null until this load finishes, and submitRefill does nothing before
         // then.
-        getSupportLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<HomeConfig>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<HomeConfig>() {
             @Override
             public Loader<HomeConfig> onCreateLoader(int id, Bundle args) {
                 return new RefillDataLoader(appContext);
@@ -377,17 +377,17 @@ public class GuestRefillActivity extends BaseToolbarActivity implements ErrorDis
         loadingSpinner.setVisibility(View.VISIBLE);
 
         // calculate the number of prescriptions submitted
-        ArrayList<Prescription> prescriptions = order.getPrescriptions();
+        ArrayList<Prescription> prescriptions = order.getSelections();
         // A null prescription list counts as zero.
         int numPrescriptions = (prescriptions != null) ? prescriptions.size() : 0;
 
         // These are final so both response callbacks can report the same tracking objects.
         final ProfileValueField profileField = new ProfileValueField();
         final RefillTracking refillTracking = new RefillTracking()
-                .setDeliveryType(DeliveryTypes.toDeliveryTypeName(order.getDeliveryType()))
-                .setHasNotes(!TextUtils.isEmpty(order.getNotes()))
-                .setPrescriptionCount(numPrescriptions);
-        PharmacyLocation location = order.getLocation();
+                .setDeliveryType(DeliveryTypes.toDeliveryTypeName(order.getDeliveryMethodId()))
+                .setHasComments(!TextUtils.isEmpty(order.getAccountId()))
+                .setMedicationCount(numPrescriptions);
+        PharmacyLocation location = order.getDestination();
         if (location != null) {
             profileField.setLocationId(location.getLocationId());
         }
@@ -435,7 +435,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements ErrorDis
         TabLayout.Tab tab = tabs.getTabAt(tabIndex);
         // A badge ID of 0 or less is ignored.
         if (tab != null && badge > 0) {
-            tab.m(badge);
+            tab.setIcon(badge);
         }
     }
 
@@ -506,7 +506,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements ErrorDis
 
             Drawable badge = tab.getIcon();
             if (badge != null) {
-                badge = DrawableCompat.r(badge);
+                badge = DrawableCompat.wrap(badge);
                 DrawableCompat.setTintList(badge, csl);
             }
         }

@@ -152,7 +152,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity 
      * @param refillTracking Telemetry for refill details.
      */
     @Override
-    protected void onRefillSuccess(MessageTracker messageTracker, ProfileValueField profileField,
+    protected void onRefillFailure(MessageTracker messageTracker, ProfileValueField profileField,
                                    RefillTracking refillTracking) {
         // A new MessageTracker is sent rather than the one passed in. No medication count is added
         // on this path.
@@ -168,11 +168,11 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity 
      * @param refillTracking Telemetry for refill details.
      */
     @Override
-    protected void onRefillFailure(MessageTracker messageTracker, ProfileValueField profileField,
+    protected void onRefillSuccess(MessageTracker messageTracker, ProfileValueField profileField,
                                    RefillTracking refillTracking) {
         // track the quantity of medications in the cart
         int numMedications = RefillCart.getInstance().getTotal();
-        // The count is taken from the cart singleton at the time of the failure.
+        // The count is taken from the cart singleton, which the successful request has just updated.
         refillTracking.setMedicationCount(numMedications);
         AnalyticsTracker.getInstance().trackEndEventWithContexts(NetworkEvent.guestRefillResults,
                 new MessageTracker(), profileField, refillTracking);
