@@ -1,0 +1,242 @@
+package com.teltarel.rxpharmacy.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.onesignal.OneSignal;
+import com.pocketrx.family_drug20160922095111.R;
+import com.teltarel.rxpharmacy.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.config.AnalyticsManager;
+import testsupport.StubService;
+import testsupport.Ui;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    @Rule
+    public StubService service = new StubService();
+
+    @Before
+    public void pharmacyWithEmailRegistration() throws Exception {
+        Session.freshInstall();
+        Session.choosePharmacy("1001");
+        AnalyticsManager.getInstance().setConfig(false);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the activity to start the given screen, then runs that screen. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        Ui.waitUntil(type.getSimpleName(), () -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
+                started.set(intent);
+            }
+            return started.get() != null;
+        });
+        return Robolectric.buildActivity(type, started.get()).setup().get();
+    }
+
+    private static boolean conversationsSyncQueued() {
+        JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        return jobs.getPendingJob(1843) != null;
+    }
+
+    private static AlertDialog dialogShowing() {
+        Ui.waitUntil("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void signInByEmailShowsServerMessageThenSignsIn() {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        type(activity, R.id.email, "pat@example.com");
+        type(activity, R.id.password, "wrong-password");
+        activity.findViewById(R.id.action_button).performClick();
+        TextView error = activity.findViewById(R.id.error_message);
+        Ui.waitUntil("error", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("The email or password is incorrect.", error.getText().toString());
+        assertNull(Session.account());
+
+        type(activity, R.id.password, "Refill#2024");
+        activity.findViewById(R.id.action_button).performClick();
+        Ui.waitUntil("signed in", activity::isFinishing);
+        assertEquals("pat@example.com", Session.account().getEmail());
+        assertEquals(1, Session.profiles().size());
+        assertTrue(conversationsSyncQueued());
+    }
+
+    @Test
+    public void registerByEmailClaimsTheGuestRefill() throws Exception {
+        String refillId = Session.http("POST", "refill", null, new JSONObject()
+                .put("patient", new JSONObject().put("firstName", "Sam").put("lastName", "Lee").put("dateOfBirth", "01/02/1990"))
+                .put("locationIdentifier", "L100")
+                .put("refillItems", new org.json.JSONArray().put(new JSONObject().put("rxNumber", "1000003"))))
+                .getString("submittedRefillIdentifier");
+        Intent intent = new Intent().putExtra("rxpharmacy.refill.guest.EXTRA_SUBMITTED_REFILL_ID", refillId);
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.sign_up), text(activity, R.id.action_button));
+        type(activity, R.id.email, "sam@example.com");
+        type(activity, R.id.password, "short");
+        activity.findViewById(R.id.action_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.password_rules).getVisibility());
+
+        type(activity, R.id.password, "Secret#123");
+        activity.findViewById(R.id.action_button).performClick();
+        AccountInfoActivity info = next(activity, AccountInfoActivity.class);
+        assertTrue(activity.isFinishing());
+        assertEquals("sam@example.com", Session.account().getEmail());
+        assertNotNull(service.server().lastCodeSentTo("sam@example.com"));
+        String history = Session.http("GET", "refill/order_history", Session.account().getUserToken(), null).toString();
+        assertTrue(history, history.contains(refillId));
+        Ui.waitUntil("account shown", () -> "sam@example.com".equals(text(info, R.id.emailTextInput)));
+    }
+
+    @Test
+    public void emailPasswordResetSendsTheCodeAndReturnsToSignIn() {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        activity.findViewById(R.id.forgot_password).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.password_container).getVisibility());
+        type(activity, R.id.email, "pat@example.com");
+        activity.findViewById(R.id.action_button).performClick();
+        Ui.waitUntil("sign-in mode", () -> activity.getString(R.string.sign_in).equals(text(activity, R.id.action_button)));
+        assertNotNull(service.server().lastCodeSentTo("pat@example.com"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.password_container).getVisibility());
+    }
+
+    private static void phoneStep(PhoneRegistrationActivity activity, String input, int nextPrompt) {
+        type(activity, R.id.input, input);
+        activity.findViewById(R.id.next_fab).performClick();
+        Ui.waitUntil(activity.getString(nextPrompt), () -> activity.getString(nextPrompt).equals(text(activity, R.id.prompt)));
+    }
+
+    @Test
+    public void phoneRegistrationFromStartThroughHipaaConsent() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PhoneRegistrationActivity activity = next(main, PhoneRegistrationActivity.class);
+        phoneStep(activity, "312-555-0199", R.string.phone_verification_code_prompt);
+        phoneStep(activity, service.server().lastCodeSentTo("3125550199"), R.string.add_email_prompt);
+        phoneStep(activity, "sam@example.com", R.string.create_password_prompt);
+        type(activity, R.id.input, "Secret#123");
+        activity.findViewById(R.id.next_fab).performClick();
+
+        AlertDialog hipaa = dialogShowing();
+        assertEquals("Notice of Privacy Practices", ((TextView) hipaa.findViewById(R.id.title)).getText().toString());
+        hipaa.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitUntil("registered", activity::isFinishing);
+        assertFalse(service.server().account("3125550199").getBoolean("promptHipaaConsent"));
+        assertEquals("sam@example.com", Session.account().getEmail());
+        assertTrue(conversationsSyncQueued());
+        AtomicReference<String> tag = new AtomicReference<>();
+        OneSignal.getTags(tags -> tag.set(tags.optString("AccountId")));
+        assertEquals(Session.account().getAccountId(), tag.get());
+    }
+
+    @Test
+    public void decliningHipaaConsentSignsOut() {
+        AnalyticsManager.getInstance().setConfig(true);
+        PhoneRegistrationActivity activity = Robolectric.buildActivity(PhoneRegistrationActivity.class).setup().get();
+        phoneStep(activity, "3125550199", R.string.phone_verification_code_prompt);
+        phoneStep(activity, service.server().lastCodeSentTo("3125550199"), R.string.add_email_prompt);
+        phoneStep(activity, "sam@example.com", R.string.create_password_prompt);
+        type(activity, R.id.input, "Secret#123");
+        activity.findViewById(R.id.next_fab).performClick();
+        dialogShowing().cancel();
+        Ui.waitUntil("signed out", () -> Session.account() == null
+                && activity.getString(R.string.phone_number_prompt).equals(text(activity, R.id.prompt)));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void phonePasswordResetWithTheTextedCodeSignsIn() {
+        AnalyticsManager.getInstance().setConfig(true);
+        PhoneRegistrationActivity activity = Robolectric.buildActivity(PhoneRegistrationActivity.class).setup().get();
+        phoneStep(activity, "3125550100", R.string.enter_password_prompt);
+        activity.findViewById(R.id.forgot_password).performClick();
+        Ui.waitUntil("code step", () -> activity.getString(R.string.phone_verification_code_prompt).equals(text(activity, R.id.prompt)));
+        phoneStep(activity, service.server().lastCodeSentTo("3125550100"), R.string.update_password_prompt);
+        type(activity, R.id.input, "Newpass#99");
+        activity.findViewById(R.id.next_fab).performClick();
+        Ui.waitUntil("signed in", activity::isFinishing);
+        assertEquals("pat@example.com", Session.account().getEmail());
+    }
+
+    @Test
+    public void anExpiredSessionOffersToSignInAgain() throws Exception {
+        Session.signIn();
+        Session.http("POST", "user/password", null, new JSONObject().put("emailAddress", "pat@example.com"));
+        Session.http("PUT", "user/password", null, new JSONObject()
+                .put("code", service.server().lastCodeSentTo("pat@example.com")).put("password", "Another#2025"));
+        AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        dialogShowing().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(activity, RegistrationActivity.class);
+        assertNull(Session.account());
+    }
+
+    @Test
+    public void verifyingTheEmailAsksForHipaaConsentAndDecliningContinuesAsGuest() {
+        Session.signUp("sam@example.com");
+        AtomicBoolean told = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.set(true);
+            }
+        }, new IntentFilter("rxpharmacy.SIGN_OUT_ACTION"));
+        AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        Ui.waitUntil("account shown", () -> "sam@example.com".equals(text(activity, R.id.emailTextInput)));
+        activity.findViewById(R.id.resend_button).performClick();
+        Ui.waitUntil("resent", () -> activity.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+        type(activity, R.id.verification_code, service.server().lastCodeSentTo("sam@example.com"));
+        activity.findViewById(R.id.verify_button).performClick();
+
+        AlertDialog hipaa = dialogShowing();
+        assertEquals("Notice of Privacy Practices", ((TextView) hipaa.findViewById(R.id.title)).getText().toString());
+        assertTrue(Session.account().isEmailVerified());
+        hipaa.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog declined = dialogShowing();
+        assertTrue(declined != hipaa);
+        declined.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Ui.waitUntil("signed out", () -> Session.account() == null && activity.isFinishing());
+        assertTrue(told.get());
+    }
+}
