@@ -148,7 +148,8 @@ final class Pharmacies {
                 String[] close = span.getString("close").split(":");
                 JSONArray days = span.getJSONArray("days");
                 for (int d = 0; d < days.length(); d++) {
-                    hours.put(obj("day", days.getInt(d), "startHH", Integer.parseInt(open[0]),
+                    // The seed counts days as Calendar does (1 = Sunday); the config, as the app, from 0.
+                    hours.put(obj("day", days.getInt(d) - 1, "startHH", Integer.parseInt(open[0]),
                             "startMM", Integer.parseInt(open[1]), "endHH", Integer.parseInt(close[0]),
                             "endMM", Integer.parseInt(close[1])));
                 }

@@ -1,5 +1,6 @@
 package app.landing;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
+import com.teltarel.rxpharmacy.landing.PromotionsActivity;
 
 import java.util.ArrayList;
 
@@ -56,6 +58,13 @@ public class LandingAdapter extends PromotedAdapter {
         header = new LogoViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.landing_header_item, parent, false));
         header.restoreState(savedState);
+        header.itemView.findViewById(R.id.message).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The current promotion opens the list of all current promotions.
+                view.getContext().startActivity(new Intent(view.getContext(), PromotionsActivity.class));
+            }
+        });
         return header;
     }
 
