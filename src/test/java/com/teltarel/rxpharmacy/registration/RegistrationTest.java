@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -63,19 +61,6 @@ public class RegistrationTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the activity to start the given screen, then runs that screen. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        Ui.waitUntil(type.getSimpleName(), () -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
-                started.set(intent);
-            }
-            return started.get() != null;
-        });
-        return Robolectric.buildActivity(type, started.get()).setup().get();
-    }
-
     private static boolean conversationsSyncQueued() {
         JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         return jobs.getPendingJob(1843) != null;
@@ -122,7 +107,7 @@ public class RegistrationTest {
 
         type(activity, R.id.password, "Secret#123");
         activity.findViewById(R.id.action_button).performClick();
-        AccountInfoActivity info = next(activity, AccountInfoActivity.class);
+        AccountInfoActivity info = Session.next(activity, AccountInfoActivity.class);
         assertTrue(activity.isFinishing());
         assertEquals("sam@example.com", Session.account().getEmail());
         assertNotNull(service.server().lastCodeSentTo("sam@example.com"));
@@ -152,7 +137,7 @@ public class RegistrationTest {
     @Test
     public void phoneRegistrationFromStartThroughHipaaConsent() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PhoneRegistrationActivity activity = next(main, PhoneRegistrationActivity.class);
+        PhoneRegistrationActivity activity = Session.next(main, PhoneRegistrationActivity.class);
         phoneStep(activity, "312-555-0199", R.string.phone_verification_code_prompt);
         phoneStep(activity, service.server().lastCodeSentTo("3125550199"), R.string.add_email_prompt);
         phoneStep(activity, "sam@example.com", R.string.create_password_prompt);
@@ -208,7 +193,7 @@ public class RegistrationTest {
                 .put("code", service.server().lastCodeSentTo("pat@example.com")).put("password", "Another#2025"));
         AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
         dialogShowing().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        next(activity, RegistrationActivity.class);
+        Session.next(activity, RegistrationActivity.class);
         assertNull(Session.account());
     }
 

@@ -1,7 +1,10 @@
 package com.teltarel.rxpharmacy.registration;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.volley.Request;
@@ -32,7 +35,10 @@ import app.model.Account2;
 import app.model.Profile;
 import testsupport.Ui;
 
-/** The app's state that the account and settings screens start from: a chosen pharmacy, a signed-in user. */
+/**
+ * The app's state that the account and settings screens start from (a chosen pharmacy, a
+ * signed-in user), and the step from one screen to the next.
+ */
 public final class Session {
 
     private Session() {
@@ -114,6 +120,19 @@ public final class Session {
         AtomicReference<Object> result = new AtomicReference<>();
         send("sign-up", new ChildIdentifierRequest(host, "1001", email, "Secret#123", null, listener(result)), result);
         return account();
+    }
+
+    /** Waits for the activity to start the given screen, then runs that screen. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        Ui.waitUntil(type.getSimpleName(), () -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
+                started.set(intent);
+            }
+            return started.get() != null;
+        });
+        return Robolectric.buildActivity(type, started.get()).setup().get();
     }
 
     private static SQLiteDatabase db() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,18 +58,6 @@ public class SettingsScreensTest {
         Session.freshInstall();
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        Ui.waitUntil(type.getSimpleName(), () -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
-                started.set(intent);
-            }
-            return started.get() != null;
-        });
-        return Robolectric.buildActivity(type, started.get()).setup().get();
-    }
-
     /** The row of a list that shows the given text, once the list has laid it out. */
     static View row(RecyclerView list, String text) {
         AtomicReference<View> found = new AtomicReference<>();
@@ -118,19 +105,19 @@ public class SettingsScreensTest {
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.menuMore);
         Ui.waitUntil("more tab", () -> main.findViewById(R.id.recycler_view) != null);
         row(main.findViewById(R.id.recycler_view), main.getString(R.string.settings_title)).performClick();
-        SettingsActivity settings = next(main, SettingsActivity.class);
+        SettingsActivity settings = Session.next(main, SettingsActivity.class);
 
         settings.findViewById(R.id.tech_support_row).performClick();
-        FAQActivity faq = next(settings, FAQActivity.class);
+        FAQActivity faq = Session.next(settings, FAQActivity.class);
         faq.findViewById(R.id.reset_password_row).performClick();
-        FAQDetailActivity detail = next(faq, FAQDetailActivity.class);
+        FAQDetailActivity detail = Session.next(faq, FAQDetailActivity.class);
         assertEquals(detail.getString(R.string.faq_reset_password_description), text(detail, R.id.faq_description_text_view));
 
         settings.findViewById(R.id.about_row).performClick();
-        AboutActivity about = next(settings, AboutActivity.class);
+        AboutActivity about = Session.next(settings, AboutActivity.class);
         assertEquals(about.getString(R.string.version_name_label, "4.0.1"), text(about, R.id.version_name));
         about.findViewById(R.id.credits_button).performClick();
-        next(about, CreditsActivity.class);
+        Session.next(about, CreditsActivity.class);
     }
 
     @Test
@@ -160,7 +147,7 @@ public class SettingsScreensTest {
         shadowOf(categories.getListView()).performItemClick(1);
         Ui.waitUntil("heart articles", () -> list.getChildCount() == 2 && !texts(list).contains("Flu season"));
         row(list, "Walking for your heart").performClick();
-        NewsArticleActivity article = next(activity, NewsArticleActivity.class);
+        NewsArticleActivity article = Session.next(activity, NewsArticleActivity.class);
         String url = shadowOf((android.webkit.WebView) article.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(activity.getString(R.string.rx_news_url) + "/walking-for-your-heart?hideBanner=true", url);
     }
@@ -172,12 +159,12 @@ public class SettingsScreensTest {
         View current = main.findViewById(R.id.message);
         Ui.waitUntil("current promotion", current::isShown);
         current.performClick();
-        PromotionsActivity activity = next(main, PromotionsActivity.class);
+        PromotionsActivity activity = Session.next(main, PromotionsActivity.class);
         RecyclerView list = activity.findViewById(R.id.promotion_recycler_view);
         View flu = row(list, "Flu shots are here.");
         assertEquals(1, list.getChildCount());
         flu.performClick();
-        CouponActivity coupon = next(activity, CouponActivity.class);
+        CouponActivity coupon = Session.next(activity, CouponActivity.class);
         Ui.waitUntil("coupon", () -> text(coupon, R.id.message).startsWith("Flu shots are here."));
     }
 
@@ -191,7 +178,7 @@ public class SettingsScreensTest {
                 .put("account_message", "Sign in and verify your account to answer."));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         new SurveyNavData(nav).navigate(host, null);
-        SurveyActivity survey = next(host, SurveyActivity.class);
+        SurveyActivity survey = Session.next(host, SurveyActivity.class);
         assertEquals("Medication review", text(survey, R.id.header));
         View start = survey.findViewById(R.id.start_survey_button);
         Ui.waitUntil("signed in", () -> start.getVisibility() == View.VISIBLE);
@@ -227,7 +214,7 @@ public class SettingsScreensTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Ui.waitUntil("signed in", () -> settings.findViewById(R.id.sign_out_row).getVisibility() == View.VISIBLE);
         settings.findViewById(R.id.contact_pharmacy_row).performClick();
-        ContactPharmacyActivity contact = next(settings, ContactPharmacyActivity.class);
+        ContactPharmacyActivity contact = Session.next(settings, ContactPharmacyActivity.class);
         Ui.waitUntil("location", () -> "(773) 555-0160".equals(text(contact, R.id.phone_number)));
         contact.findViewById(R.id.phone_number).performClick();
         Intent call = shadowOf(contact).getNextStartedActivity();
