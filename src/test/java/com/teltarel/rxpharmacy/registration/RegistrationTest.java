@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.job.JobScheduler;
@@ -23,6 +24,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.onesignal.OneSignal;
 import com.pocketrx.family_drug20160922095111.R;
 import com.teltarel.rxpharmacy.MainActivity;
+import com.teltarel.rxpharmacy.address.AddressActivity;
+import com.teltarel.rxpharmacy.location.LocationActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -217,6 +220,10 @@ public class RegistrationTest {
         AlertDialog hipaa = dialogShowing();
         assertEquals("Notice of Privacy Practices", ((TextView) hipaa.findViewById(R.id.title)).getText().toString());
         assertTrue(Session.account().isEmailVerified());
+        activity.findViewById(R.id.pharmacyAddressContainer).performClick();
+        Session.next(activity, LocationActivity.class);
+        activity.findViewById(R.id.personalAddressContainer).performClick();
+        assertEquals(AddressActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         hipaa.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AlertDialog declined = dialogShowing();
         assertTrue(declined != hipaa);
