@@ -23,9 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.analytics.events.NetworkEvent;
 import app.model.Pharmacy;
 import app.ui.InstallationManager;
+import java.util.regex.Pattern;
+
 import testsupport.StubService;
+import tracking.MessageTracker;
 import testsupport.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +56,35 @@ public class TelemetryTest {
                     continue;
                 }
                 start |= "app-start".equals(event.optString("se_ac")) && "System".equals(event.optString("se_ca"));
-                page |= new String(Base64.decode(event.optString("ue_px"), Base64.DEFAULT))
-                        .contains("\"name\":\"Find a Pharmacy\"");
+                page |= decoded(event, "ue_px").contains("\"name\":\"Find a Pharmacy\"");
             }
             return page && start;
         });
+    }
+
+    @Test
+    public void networkEventCarriesItsStageTheCallersContextAndOnePharmacy() {
+        AnalyticsTracker.getInstance().setPharmacyId("1001");
+        AnalyticsTracker.getInstance().trackEndEventWithContexts(NetworkEvent.createMessage,
+                new MessageTracker().setProfileId("P3"), null);
+        Ui.waitUntil("network event", () -> event("network-create-message") != null);
+        String contexts = decoded(event("network-create-message"), "cx");
+        assertTrue(contexts, contexts.contains("\"stage\":\"end\"") && contexts.contains("\"profileId\":\"P3\""));
+        assertEquals(contexts, 1, contexts.split(Pattern.quote("pharmacy\\/jsonschema"), -1).length - 1);
+        assertTrue(contexts, contexts.contains("\"pharmacyId\":\"1001\""));
+    }
+
+    private JSONObject event(String action) {
+        for (JSONObject event : service.server().analytics()) {
+            if (action.equals(event.optString("se_ac"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    private static String decoded(JSONObject event, String key) {
+        return new String(Base64.decode(event.optString(key), Base64.DEFAULT));
     }
 
     @Test
