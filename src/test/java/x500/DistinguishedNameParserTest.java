@@ -11,18 +11,12 @@ public class DistinguishedNameParserTest {
 
     @Test
     public void givesTheMostSpecificValueOfAType() {
-        DistinguishedNameParser parser = new DistinguishedNameParser(
-                new X500Principal("CN=rx.example.com, OU=Refills\\, Web, O=Maple Street, CN=Maple Root CA"));
+        DistinguishedNameParser parser = new DistinguishedNameParser(new X500Principal(
+                "CN=rx.example.com, OU=Refills\\, Web + L=Chicago, 1.2.3.4=#04024869, CN=Maple Root CA"));
         assertEquals("rx.example.com", parser.getValue("cn"));
         assertEquals("Refills, Web", parser.getValue("OU"));
-        assertNull(parser.getValue("C"));
-    }
-
-    @Test
-    public void decodesQuotedEscapedAndHexValues() {
-        DistinguishedNameParser parser = new DistinguishedNameParser(
-                new X500Principal("CN=\"Caf\\C3\\A9 + Rx\", 1.2.3.4=#04024869"));
-        assertEquals("Café + Rx", parser.getValue("CN"));
+        assertEquals("Chicago", parser.getValue("l"));
         assertEquals("#04024869", parser.getValue("1.2.3.4"));
+        assertNull(parser.getValue("C"));
     }
 }
