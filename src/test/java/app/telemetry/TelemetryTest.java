@@ -93,15 +93,16 @@ public class TelemetryTest {
         pharmacy.setPharmacyName("Maple Street Pharmacy");
         AppLogger.getInstance().setPharmacy(pharmacy);
         AppLogger.getInstance().warn("Refill", "no refills");
-        Ui.waitUntil("log line", () -> !service.server().logs().isEmpty());
-        JSONObject line = service.server().logs().get(0);
+        Ui.waitUntil("log line", () -> service.server().logs().stream()
+                .anyMatch(line -> "Refill: no refills".equals(line.optString("message"))));
+        JSONObject line = service.server().logs().stream()
+                .filter(l -> "Refill: no refills".equals(l.optString("message"))).findFirst().get();
         assertEquals("Warn", line.optString("logLevel"));
-        assertEquals("Refill: no refills", line.optString("message"));
         assertEquals("1001", line.optString("pharmacyId"));
     }
 
     @Test
-    public void alarmReceiverReportsAnUnreadableReminder() throws Exception {
+    public void alarmReceiverReportsAnUnreadableReminder() {
         Pharmacy pharmacy = new Pharmacy("1001");
         pharmacy.setPharmacyName("Maple Street Pharmacy");
         AppLogger.getInstance().setPharmacy(pharmacy);
@@ -114,11 +115,10 @@ public class TelemetryTest {
         Intent intent = new Intent("rxpharmacy.reminder.DOSE_REMINDER_ACTION.7")
                 .putExtra("rxpharmacy.reminder.EXTRA_REMINDER_BUNDLE", read);
         new RxAlarmReceiver().onReceive(app, intent);
-        Ui.waitUntil("crash report", () -> !service.server().crashReports().isEmpty());
-        JSONObject report = service.server().crashReports().get(0);
-        assertEquals("1001", report.getJSONObject("tags").getString("Pharmacy Id"));
-        assertTrue(report.getJSONArray("sentry.interfaces.Exception").toString()
-                .contains("\"type\":\"BadParcelableException\""));
+        Ui.waitUntil("crash report with the pharmacy's tag", () -> service.server().crashReports().stream()
+                .map(JSONObject::toString)
+                .anyMatch(report -> report.contains("\"type\":\"BadParcelableException\"")
+                        && report.contains("\"Pharmacy Id\":\"1001\"")));
     }
 
     /** A parcelable the receiving side cannot rebuild, as from an older app version. */
