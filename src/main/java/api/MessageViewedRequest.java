@@ -9,6 +9,7 @@ import com.pocketrx.family_drug20160922095111.R;
 
 import loader.ConversationNotifier;
 import loaders.InboxSync;
+import loaders.ProfileLoader;
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;
 import app.model.Account2;
@@ -65,6 +66,8 @@ public class MessageViewedRequest extends AuthenticatedRequest<Void> {
 			ConversationNotifier.notifyChanged(context);
 			// Listeners are notified first, then an inbox refresh is started.
 			InboxSync.refresh(context);
+			// The unread badges come from the profile data.
+			ProfileLoader.refresh(context);
 		}
 
 		return null;

@@ -3,6 +3,8 @@ package loaders;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import acceptConsent.ReminderLoader;
+
 import app.db.InboxDatabase;
 import app.db.NewsReminderDao;
 import app.db.PharmacyDao;
@@ -34,8 +36,10 @@ public class ProfileLoader extends DataLoader<PharmacyData> {
         notifyChanged(context);
     }
 
+    /** The tasks that save and delete reminders report through here, so reminder lists reload too. */
     public static void load(Context context) {
         notifyChanged(context);
+        DataLoader.notifyChanged(context, ReminderLoader.class);
     }
 
     @Override
