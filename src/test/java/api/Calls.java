@@ -3,15 +3,13 @@ package api;
 import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.FutureTask;
 
 import app.db.RxDatabaseHelper;
+import testsupport.StubService;
 import testsupport.Ui;
 
 /**
@@ -25,16 +23,7 @@ final class Calls {
     }
 
     static void reset(Context context) throws Exception {
-        // The app's start-up import (JsonImportTask) runs on AsyncTask's serial executor: let it end.
-        FutureTask<Void> idle = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(idle);
-        idle.get();
-        for (Class<?> type : new Class<?>[]{RxDatabaseHelper.class, RequestQueueManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        context.deleteDatabase("RxDatabase.db");
+        StubService.resetAppState(context);
     }
 
     static SQLiteDatabase db(Context context) {

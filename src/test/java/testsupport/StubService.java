@@ -1,6 +1,8 @@
 package testsupport;
 
+import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.pocketrx.family_drug20160922095111.R;
 
@@ -8,17 +10,23 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.FutureTask;
+
+import api.RequestQueueManager;
+import app.db.RxDatabaseHelper;
 
 import stubserver.PharmacyServer;
 
 /**
  * Runs the web service stand-in (stubs/server) for one test on the port that the app's
  * rx_webservice_url names. Test runs of other checkouts on this machine wait for the port through
- * a lock file instead of colliding on it.
+ * a lock file instead of colliding on it. Each test also starts from an empty database and a new
+ * request queue: both are process-wide singletons, and Robolectric keeps statics between tests.
  */
 public class StubService extends ExternalResource {
 
@@ -33,6 +41,24 @@ public class StubService extends ExternalResource {
         lockChannel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         lock = lockChannel.lock();
         server = PharmacyServer.start(port);
+        try {
+            resetAppState(RuntimeEnvironment.getApplication());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void resetAppState(Context context) throws Exception {
+        // The app's start-up import (JsonImportTask) runs on AsyncTask's serial executor: let it end.
+        FutureTask<Void> idle = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(idle);
+        idle.get();
+        for (Class<?> type : new Class<?>[]{RxDatabaseHelper.class, RequestQueueManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        context.deleteDatabase("RxDatabase.db");
     }
 
     @Override
