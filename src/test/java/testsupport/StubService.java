@@ -15,10 +15,12 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 
 import api.RequestQueueManager;
 import app.db.RxDatabaseHelper;
+import loaders.DataLoader;
 
 import stubserver.PharmacyServer;
 
@@ -26,7 +28,7 @@ import stubserver.PharmacyServer;
  * Runs the web service stand-in (stubs/server) for one test on the port that the app's
  * rx_webservice_url names. Test runs of other checkouts on this machine wait for the port through
  * a lock file instead of colliding on it. Each test also starts from an empty database and a new
- * request queue: both are process-wide singletons, and Robolectric keeps statics between tests.
+ * request queue and no loader of an earlier test listening: Robolectric keeps statics between tests.
  */
 public class StubService extends ExternalResource {
 
@@ -57,6 +59,13 @@ public class StubService extends ExternalResource {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        // Loaders of screens an earlier test left open must not hear this test's changes.
+        Field started = DataLoader.class.getDeclaredField("STARTED");
+        started.setAccessible(true);
+        Set<?> loaders = (Set<?>) started.get(null);
+        synchronized (loaders) {
+            loaders.clear();
         }
         context.deleteDatabase("RxDatabase.db");
     }
