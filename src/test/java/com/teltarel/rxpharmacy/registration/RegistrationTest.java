@@ -51,7 +51,7 @@ public class RegistrationTest {
 
     @Before
     public void pharmacyWithEmailRegistration() throws Exception {
-        Session.freshInstall();
+        Session.freshJobScheduler();
         Session.choosePharmacy("1001");
         AnalyticsManager.getInstance().setConfig(false);
     }

@@ -45,26 +45,13 @@ public final class Session {
     }
 
     /**
-     * Drops the database and request queue singletons and the started loaders left by an earlier
-     * test in this JVM, so that the test starts with an empty database, and no request or screen
-     * of the last test still acts on it, as on a fresh install.
+     * Forgets which job scheduler the last test's app queued background work on (JobIntentService
+     * keeps it in a static map), so that this test's jobs are queued on its own app.
      */
-    public static void freshInstall() throws Exception {
-        com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field(RequestQueueManager.class,
-                "requestQueue").get(RequestQueueManager.getInstance());
-        if (queue != null) {
-            queue.stop();
-            field(RequestQueueManager.class, "requestQueue").set(RequestQueueManager.getInstance(), null);
-        }
-        field(RxDatabaseHelper.class, "instance").set(null, null);
-        ((java.util.Collection<?>) field(loaders.DataLoader.class, "STARTED").get(null)).clear();
-        ((java.util.Map<?, ?>) field(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
-    }
-
-    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+    public static void freshJobScheduler() throws Exception {
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void send(String what, Request<?> request, AtomicReference<Object> result) {

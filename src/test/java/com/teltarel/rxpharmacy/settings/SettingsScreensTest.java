@@ -30,7 +30,6 @@ import com.teltarel.rxpharmacy.registration.Session;
 import com.teltarel.rxpharmacy.survey.SurveyActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ import testsupport.Ui;
 public class SettingsScreensTest {
     @Rule
     public StubService service = new StubService();
-
-    @Before
-    public void freshInstall() throws Exception {
-        Session.freshInstall();
-    }
 
     /** The row of a list that shows the given text, once the list has laid it out. */
     static View row(RecyclerView list, String text) {
