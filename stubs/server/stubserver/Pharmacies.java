@@ -100,11 +100,12 @@ final class Pharmacies {
 
     /**
      * Fills a prescription on file: 1000 accepted (one refill used), 1102 no refills left (the
-     * pharmacy must contact the prescriber), 1101 no such prescription here.
+     * pharmacy must contact the prescriber), 1103 no such prescription here (the number is to be
+     * corrected and sent again).
      */
     int refill(String pharmacyId, String rxNumber) throws JSONException {
         JSONObject record = prescription(pharmacyId, rxNumber);
-        if (record == null) return 1101;
+        if (record == null) return 1103;
         int left = record.getInt("refills");
         if (left <= 0) return 1102;
         record.put("refills", left - 1);
