@@ -115,8 +115,7 @@ public class RegisteredRefillTest {
         tap(medications, R.id.medication_name, "Lisinopril");
         assertEquals(0, selected.getAdapter().getItemCount());
         activity.findViewById(R.id.refill_button).performClick();
-        Ui.idle();
-        assertTrue(shows(activity, R.string.medications_missing));
+        Ui.waitUntil("message", () -> shows(activity, R.string.medications_missing));
         assertFalse(activity.isFinishing());
         assertTrue(service.server().orders().isEmpty());
     }
@@ -130,8 +129,8 @@ public class RegisteredRefillTest {
         unknown.setRxNumber("1000009");
         unknown.setRxName("Metoprolol 25 mg tablet");
         boolean[] added = new boolean[1];
-        RequestQueueManager.getInstance().addRequest(activity, new AddMedicationRequest(activity,
-account, unknown, new JsonRequest.ResponseListener<Void>() {
+        RequestQueueManager.getInstance().addRequest(activity, new AddMedicationRequest(activity, account,
+                unknown, new JsonRequest.ResponseListener<Void>() {
                     @Override
                     public void onResponse(Void v) {
                         added[0] = true;
@@ -165,11 +164,20 @@ account, unknown, new JsonRequest.ResponseListener<Void>() {
         tap(medications, R.id.medication_name, "Lisinopril");
         AppSettingsPrefs.resetAppReviewTimestamp(activity);
         long before = AppSettingsPrefs.getLastAppReviewTimestamp(activity);
-        RefillConfirmationActivity confirmation = submit();
-        Ui.waitUntil("result", () -> shows(confirmation, R.string.congratulations));
-        confirmation.findViewById(R.id.done_button).performClick();
-        Ui.waitUntil("closed", confirmation::isFinishing);
-        long asked = AppSettingsPrefs.getLastAppReviewTimestamp(activity);
-        assertTrue(asked > before);
+        RefillConfirmationActivity first = submit();
+        long asked = 0;
+        for (int visit = 0; visit < 2; visit++) {
+            RefillConfirmationActivity confirmation = visit == 0 ? first
+                    : Robolectric.buildActivity(RefillConfirmationActivity.class, first.getIntent()).setup().get();
+            Ui.waitUntil("result", () -> shows(confirmation, R.string.congratulations));
+            confirmation.findViewById(R.id.done_button).performClick();
+            Ui.waitUntil("closed", confirmation::isFinishing);
+            if (visit == 0) {
+                asked = AppSettingsPrefs.getLastAppReviewTimestamp(activity);
+                assertTrue(asked > before);
+            }
+        }
+        // Asked again within 90 days, the review is not offered and its time stays.
+        assertEquals(asked, AppSettingsPrefs.getLastAppReviewTimestamp(activity));
     }
 }
