@@ -138,9 +138,9 @@ public class AnalyticsTracker {
 
     public void setActive(boolean isActive) {
         active = isActive;
-        // The install is only marked when both flags hold, so setTrackingEnabled must run before
-        // setActive(true) to have any effect.
-        if (active && isTrackingEnabled()) {
+        // The install is only marked when both flags hold: the application sets the second one
+        // at start, once both analytics initializers have run.
+        if (active && isEcommerceTracking()) {
             InstallationManager.getInstance().markBranchInstall(context);
         }
     }
