@@ -70,6 +70,10 @@ public class RefillNavigationTarget extends NavigationTarget {
     @Override
     protected void parseData(JSONObject json) throws JSONException {
         super.parseData(json);
+        // A push without "data" comes here as null; it is refused like one without the id.
+        if (json == null) {
+            throw new JSONException("data cannot be null");
+        }
 
         patientProfileId = JsonUtils.getRequiredString(json, "patient_profile_id");
     }

@@ -1,17 +1,33 @@
 package testsupport;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.pocketrx.family_drug20160922095111.R;
+
+import api.RequestQueueManager;
+import app.config.AnalyticsManager;
+import app.db.RxDatabaseHelper;
+import app.guest.form.RefillCart;
+import app.telemetry.AnalyticsTracker;
+import app.telemetry.AppLogger;
+import app.telemetry.SentryReporter;
+import app.ui.InstallationManager;
+import app.ui.ThemeColors;
+import io.branch.referral.Branch;
+import refill.RefillSession;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import stubserver.PharmacyServer;
 
@@ -47,9 +63,31 @@ public class StubService extends ExternalResource {
             if (lockChannel != null) {
                 lockChannel.close();
             }
-        } catch (IOException ignored) {
+            endProcess();
+        } catch (IOException | ReflectiveOperationException ignored) {
             // the lock goes with the channel
         }
+    }
+
+    /**
+     * Android gives each start of the app a new process, but the tests of one Robolectric sandbox
+     * share static fields: the singletons that the app and the Branch SDK keep there are dropped
+     * after each test, so that the next test's app starts afresh (its own database, queue, install).
+     */
+    private static void endProcess() throws ReflectiveOperationException {
+        Context app = RuntimeEnvironment.getApplication();
+        RxDatabaseHelper.getInstance(app).close();
+        RequestQueueManager.getInstance().getRequestQueue(app).stop();
+        for (Class<?> type : Arrays.asList(RxDatabaseHelper.class, RequestQueueManager.class, InstallationManager.class,
+                AnalyticsTracker.class, AnalyticsManager.class, ThemeColors.class, AppLogger.class,
+                SentryReporter.class, RefillSession.class, RefillCart.class)) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Method shutDown = Branch.class.getDeclaredMethod("shutDown");
+        shutDown.setAccessible(true);
+        shutDown.invoke(null);
     }
 
     public PharmacyServer server() {

@@ -34,8 +34,7 @@ import testsupport.Ui;
 
 /**
  * A Branch link opens the app. The shadow stands for the Branch SDK's session: it hands the app's
- * listener the link's data, as the SDK does once its server has matched the click. This is the
- * only test in its sandbox (its own shadow), so the app starts as a clean install.
+ * listener the link's data, as the SDK does once its server has matched the click.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeepLinkTest.ShadowBranch.class)

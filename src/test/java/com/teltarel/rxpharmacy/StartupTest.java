@@ -64,14 +64,14 @@ public class StartupTest {
         assertEquals(search.getString(R.string.search_no_results), empty.getText().toString());
     }
 
-    private static SearchActivity openSearch(MainActivity main) {
+    static SearchActivity openSearch(MainActivity main) {
         Intent[] next = new Intent[1];
         Ui.waitUntil("search", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(SearchActivity.class.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(SearchActivity.class, next[0]).setup().get();
     }
 
-    private static RecyclerView search(SearchActivity search, String postalCode) {
+    static RecyclerView search(SearchActivity search, String postalCode) {
         ((EditText) search.findViewById(R.id.input)).setText(postalCode);
         search.findViewById(R.id.search_button).performClick();
         return search.findViewById(R.id.location_list);
