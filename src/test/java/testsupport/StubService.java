@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Path;
@@ -19,8 +20,17 @@ import java.util.Set;
 import java.util.concurrent.FutureTask;
 
 import api.RequestQueueManager;
+import app.config.AnalyticsManager;
 import app.db.RxDatabaseHelper;
+import app.guest.form.RefillCart;
+import app.telemetry.AnalyticsTracker;
+import app.telemetry.AppLogger;
+import app.telemetry.SentryReporter;
+import app.ui.InstallationManager;
+import app.ui.ThemeColors;
+import io.branch.referral.Branch;
 import loaders.DataLoader;
+import refill.RefillSession;
 
 import stubserver.PharmacyServer;
 
@@ -82,9 +92,27 @@ public class StubService extends ExternalResource {
             if (lockChannel != null) {
                 lockChannel.close();
             }
-        } catch (IOException ignored) {
+            endProcess();
+        } catch (IOException | ReflectiveOperationException ignored) {
             // the lock goes with the channel
         }
+    }
+
+    /**
+     * Android gives each start of the app a new process. The singletons that the app and the Branch
+     * SDK keep in statics are dropped after each test, so that the next test's app starts afresh
+     * (a new install, a new Branch session), as it would in a new process.
+     */
+    private static void endProcess() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{InstallationManager.class, AnalyticsTracker.class, AnalyticsManager.class,
+                ThemeColors.class, AppLogger.class, SentryReporter.class, RefillSession.class, RefillCart.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Method shutDown = Branch.class.getDeclaredMethod("shutDown");
+        shutDown.setAccessible(true);
+        shutDown.invoke(null);
     }
 
     public PharmacyServer server() {
