@@ -80,9 +80,12 @@ final class Inbox {
             throw fail(404, "That conversation was not found.");
         }
         if (c.is("GET inbox/conversation/*/messages")) {
+            // Page 0 holds the newest messages; each page lists its messages oldest first.
             List<JSONObject> newestFirst = new ArrayList<>(conversation.messages);
             Collections.reverse(newestFirst);
-            return obj("success", true, "conversation_id", conversation.id, "messages", new JSONArray(page(newestFirst, c)));
+            List<JSONObject> page = new ArrayList<>(page(newestFirst, c));
+            Collections.reverse(page);
+            return obj("success", true, "conversation_id", conversation.id, "messages", new JSONArray(page));
         }
         if (c.is("POST inbox/conversation/*/message")) {
             JSONObject body = c.json();

@@ -112,9 +112,12 @@ public class GetConversationsRequest extends AuthenticatedRequest<Void> {
         JSONArray jsonConversations = response.getJSONArray("conversations_activity");
 
         SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
-        // Advanced once per successful page, before the entries are parsed, so a page whose
-        // entries are all skipped still moves paging forward.
-        counter.increment();
+        // Advanced past a full page only, before the entries are parsed, so a full page whose
+        // entries are all skipped still moves paging forward. A shorter page is the last one, so
+        // the next fetch reads it again and gets the activity added since.
+        if (jsonConversations.length() >= 10) {
+            counter.increment();
+        }
 
         String conversationId = null;
         for (int i = 0; i < jsonConversations.length(); i++) {

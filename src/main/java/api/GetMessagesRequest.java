@@ -74,8 +74,11 @@ public class GetMessagesRequest extends AuthenticatedRequest<String> {
         String lastPharmacistMessageId = null;
 
         SQLiteDatabase db = RxDatabaseHelper.getInstance(context).getWritableDatabase();
-        // Advanced once per successful page, before the entries are parsed.
-        counter.increment();
+        // Advanced past a full page only, before the entries are parsed. A shorter page is the
+        // last one, so the next fetch reads it again and gets the messages added since.
+        if (jsonMessages.length() >= 10) {
+            counter.increment();
+        }
 
         String messageId = null;
         for (int i = 0; i < jsonMessages.length(); i++) {

@@ -328,7 +328,7 @@ public class InboxFragment extends BaseFragment {
         pendingTrackingEvent = false;
     }
 
-    // True when there is no profile yet, or it lacks an address or a verified phone
+    // True when there is no profile yet, or it lacks a verified phone
     private boolean isNoProfile() {
         if (profileListData == null) {
             return true;
@@ -339,10 +339,10 @@ public class InboxFragment extends BaseFragment {
             return true;
         }
 
-        String address = profile.getDefaultAddressId();
+        String phone = profile.getPhone();
         boolean phoneVerified = profile.isPhoneVerified();
-        // A null or empty address counts as missing, as does an unverified phone.
-        if (TextUtils.isEmpty(address) || !phoneVerified) {
+        // A null or empty phone counts as missing, as does an unverified one.
+        if (TextUtils.isEmpty(phone) || !phoneVerified) {
             return true;
         }
 
