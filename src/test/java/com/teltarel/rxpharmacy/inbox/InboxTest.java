@@ -344,8 +344,17 @@ public class InboxTest {
         call("profile added", (JsonRequest.ResponseListener<String> listener) -> new PatientProfileRequest(
                 Robolectric.setupActivity(Activity.class), account(), child, null, listener));
 
-        InboxActivity inbox = launch(InboxActivity.class,
-                InboxActivity.createIntent(Robolectric.setupActivity(Activity.class), child.getProfileId()));
+        // With two members the profile list stays open and each row opens that member's inbox.
+        InboxProfileListActivity profiles = launch(InboxProfileListActivity.class, null);
+        RecyclerView rows = profiles.findViewById(R.id.recycler_view);
+        Ui.waitUntil("two profiles", () -> rows.getChildCount() == 2);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("Sam Doe".equals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(child.getProfileId(), shadowOf(profiles).peekNextStartedActivity().getStringExtra("rxpharmacy.inbox.PROFILE_ID"));
+        InboxActivity inbox = next(profiles, InboxActivity.class);
         View addPhone = inbox.findViewById(R.id.add_phone_button);
         Ui.waitUntil("add phone", addPhone::isShown);
         addPhone.performClick();
