@@ -3,6 +3,7 @@ package loaders;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import acceptConsent.ReminderLoader;
 import app.db.InboxDatabase;
 import app.db.NewsReminderDao;
 import app.db.PharmacyDao;
@@ -36,6 +37,7 @@ public class ProfileLoader extends DataLoader<PharmacyData> {
 
     public static void load(Context context) {
         notifyChanged(context);
+        DataLoader.notifyChanged(context, ReminderLoader.class);
     }
 
     @Override

@@ -1,0 +1,222 @@
+package com.teltarel.rxpharmacy.reminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pocketrx.family_drug20160922095111.R;
+import com.teltarel.rxpharmacy.orderhistory.Pharmacy;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import app.db.NewsReminderDao;
+
+import app.ui.TimePickerFragment;
+import testsupport.StubService;
+import testsupport.Ui;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderScreensTest {
+
+    @Rule
+    public StubService service = new StubService();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ReminderActivity reminders;
+    private RecyclerView list;
+
+    @Before
+    public void openReminders() {
+        Pharmacy.freshStorage();
+        Pharmacy.load(Pharmacy.host());
+        reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        list = reminders.findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void addedDoseReminderIsListedAndItsAlarmSet() {
+        addReminder("Lisinopril 10 mg");
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+
+        assertEquals("Lisinopril 10 mg", rowText(0, R.id.dose_message));
+        assertEquals("Every day", rowText(0, R.id.days_of_week));
+        assertEquals("1 dose a day", rowText(0, R.id.number_of_doses));
+    }
+
+    @Test
+    public void firedDoseAlarmPostsNotificationThatOpensReminders() throws Exception {
+        addReminder("Metformin 500 mg");
+        alarms().getNextScheduledAlarm().operation.send();
+        Ui.idle();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification dose = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (!n.isGroupSummary()) {
+                dose = n;
+            }
+        }
+        assertNotNull(dose);
+        assertEquals("rxpharmacy.reminder.DOSE_REMINDER_CHANNEL_ID", dose.getChannelId());
+        assertEquals("Metformin 500 mg", shadowOf(dose).getContentText().toString());
+        // the next dose is armed again
+        assertNotNull(alarms().getNextScheduledAlarm());
+
+        dose.contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReminderActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("app_dose_reminder", opened.getAction());
+    }
+
+    @Test
+    public void rowOpensEditorThatUpdatesReminder() {
+        addReminder("Atorvastatin");
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(reminders).getNextStartedActivity();
+        UpdateReminderActivity edit = Robolectric.buildActivity(UpdateReminderActivity.class, next).setup().get();
+        EditText name = edit.findViewById(R.id.dose_message);
+        Ui.waitUntil("reminder shown", () -> "Atorvastatin".equals(name.getText().toString()));
+
+        name.setText("Atorvastatin 20 mg");
+        ((CheckBox) edit.findViewById(R.id.sunday_button)).setChecked(false);
+        edit.findViewById(R.id.edit_button).performClick();
+        Ui.waitUntil("updated", edit::isFinishing);
+
+        Ui.waitUntil("list updated", () -> "Atorvastatin 20 mg".equals(rowText(0, R.id.dose_message)));
+        assertEquals("Mon, Tue, Wed, Thu, Fri, Sat", rowText(0, R.id.days_of_week));
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void swipedReminderIsDeletedWithItsAlarms() {
+        addReminder("Amlodipine");
+        View row = list.getChildAt(0);
+        swipeLeft(row);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Ui.waitUntil("empty state", () -> reminders.findViewById(R.id.empty_state).isShown());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void reminderWithoutDaysIsRefused() {
+        AddReminderActivity add = Robolectric.buildActivity(AddReminderActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.dose_message)).setText("Vitamin D");
+        for (int id : new int[]{R.id.sunday_button, R.id.monday_button, R.id.tuesday_button, R.id.wednesday_button,
+                R.id.thursday_button, R.id.friday_button, R.id.saturday_button}) {
+            ((CheckBox) add.findViewById(id)).setChecked(false);
+        }
+        pickDoseTime(add, 9, 0);
+        add.findViewById(R.id.edit_button).performClick();
+        Ui.idle();
+
+        assertFalse(add.isFinishing());
+        assertTrue(find(add.getWindow().getDecorView(), app.getString(R.string.dose_days_missing)));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertTrue(NewsReminderDao.getReminders(Pharmacy.db(add)).isEmpty());
+    }
+
+    /** Adds an every-day reminder at 08:30 through the empty state's button and the add screen. */
+    private void addReminder(String medication) {
+        Ui.waitUntil("empty state", () -> reminders.findViewById(R.id.empty_state).isShown());
+        reminders.findViewById(R.id.emptyStateButton).performClick();
+        Intent next = shadowOf(reminders).getNextStartedActivity();
+        assertEquals(AddReminderActivity.class.getName(), next.getComponent().getClassName());
+
+        AddReminderActivity add = Robolectric.buildActivity(AddReminderActivity.class, next).setup().get();
+        ((EditText) add.findViewById(R.id.dose_message)).setText(medication);
+        pickDoseTime(add, 8, 30);
+        add.findViewById(R.id.edit_button).performClick();
+        Ui.waitUntil("saved", add::isFinishing);
+        Ui.waitUntil("listed", () -> list.isShown() && list.getChildCount() == 1);
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Drags the row leftwards across the list with the finger, as ItemTouchHelper expects. */
+    private void swipeLeft(View row) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1000, y, 0));
+        for (int x = 950; x >= 50; x -= 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + (1000 - x), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 50, y, 0));
+        Ui.waitUntil("swipe confirmed", () -> ShadowDialog.getLatestDialog() != null);
+    }
+
+    private static boolean find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void pickDoseTime(Activity editor, int hour, int minute) {
+        editor.findViewById(R.id.add_dose_button).performClick();
+        Ui.idle();
+        TimePickerFragment picker = (TimePickerFragment) ((androidx.fragment.app.FragmentActivity) editor)
+                .getSupportFragmentManager().findFragmentByTag("rxpharmacy.common.TIME_FRAG_TAG");
+        TimePickerDialog dialog = (TimePickerDialog) picker.getDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+    }
+}
