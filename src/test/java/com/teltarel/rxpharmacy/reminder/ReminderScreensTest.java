@@ -8,21 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
@@ -38,9 +43,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import app.db.NewsReminderDao;
+import app.db.PharmacyDao;
+import app.db.RxDatabaseHelper;
+import app.db.RxDatabaseQueries;
+import app.model.Account2;
+import app.model.Reminder2;
+import app.task.JsonImportTask;
+import app.task.ReminderUpdateTask;
 
 import app.ui.TimePickerFragment;
 import testsupport.StubService;
@@ -57,11 +73,18 @@ public class ReminderScreensTest {
     private RecyclerView list;
 
     @Before
-    public void openReminders() {
+    public void freshStorage() {
         Pharmacy.freshStorage();
-        Pharmacy.load(Pharmacy.host());
+    }
+
+    private void openReminders() {
         reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
         list = reminders.findViewById(R.id.recycler_view);
+    }
+
+    private void openRemindersOfPharmacy() {
+        Pharmacy.load(Pharmacy.host());
+        openReminders();
     }
 
     @Test
@@ -87,15 +110,7 @@ public class ReminderScreensTest {
         alarms().getNextScheduledAlarm().operation.send();
         Ui.idle();
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification dose = null;
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            if (!n.isGroupSummary()) {
-                dose = n;
-            }
-        }
-        assertNotNull(dose);
-        assertEquals("rxpharmacy.reminder.DOSE_REMINDER_CHANNEL_ID", dose.getChannelId());
+        Notification dose = posted("rxpharmacy.reminder.DOSE_REMINDER_CHANNEL_ID");
         assertEquals("Metformin 500 mg", shadowOf(dose).getContentText().toString());
         // the next dose is armed again
         assertNotNull(alarms().getNextScheduledAlarm());
@@ -107,7 +122,7 @@ public class ReminderScreensTest {
     }
 
     @Test
-    public void rowOpensEditorThatUpdatesReminder() {
+    public void rowOpensEditorThatUpdatesReminderAndArmsItsRefill() throws Exception {
         addReminder("Atorvastatin");
         list.getChildAt(0).performClick();
         Intent next = shadowOf(reminders).getNextStartedActivity();
@@ -117,12 +132,39 @@ public class ReminderScreensTest {
 
         name.setText("Atorvastatin 20 mg");
         ((CheckBox) edit.findViewById(R.id.sunday_button)).setChecked(false);
+        ((CompoundButton) edit.findViewById(R.id.refill_switch)).setChecked(true);
+        ((EditText) edit.findViewById(R.id.refill_message)).setText("Refill Atorvastatin");
+        edit.findViewById(R.id.start_date_button).performClick();
+        Ui.idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) edit.getSupportFragmentManager()
+                .findFragmentByTag("rxpharmacy.common.DATE_FRAG_TAG")).getDialog();
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.findViewById(R.id.refill_time_button).performClick();
+        setTime(edit, 18, 0);
+        ((EditText) edit.findViewById(R.id.dose_per_refill)).setText("30");
+        ((Spinner) edit.findViewById(R.id.days_before_spinner)).setSelection(2);
         edit.findViewById(R.id.edit_button).performClick();
         Ui.waitUntil("updated", edit::isFinishing);
 
         Ui.waitUntil("list updated", () -> "Atorvastatin 20 mg".equals(rowText(0, R.id.dose_message)));
         assertEquals("Mon, Tue, Wed, Thu, Fri, Sat", rowText(0, R.id.days_of_week));
+        assertTrue(list.getChildAt(0).findViewById(R.id.refill).isShown());
         assertEquals(1, list.getAdapter().getItemCount());
+
+        ShadowAlarmManager.ScheduledAlarm refill = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().contains("REFILL_REMINDER_ACTION")) {
+                refill = alarm;
+            }
+        }
+        assertNotNull(refill);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(refill.triggerAtTime);
+        assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
+        assertTrue(refill.triggerAtTime > System.currentTimeMillis());
+        refill.operation.send();
+        Ui.idle();
+        assertEquals("Refill Atorvastatin", shadowOf(posted("rxpharmacy.reminder.REFILL_REMINDER_CHANNEL_ID")).getContentText().toString());
     }
 
     @Test
@@ -140,7 +182,23 @@ public class ReminderScreensTest {
     }
 
     @Test
+    public void editorDeletesReminderAndCloses() {
+        addReminder("Omeprazole");
+        list.getChildAt(0).performClick();
+        UpdateReminderActivity edit = Robolectric.buildActivity(UpdateReminderActivity.class,
+                shadowOf(reminders).getNextStartedActivity()).setup().get();
+        Ui.waitUntil("reminder shown", () -> "Omeprazole".equals(((TextView) edit.findViewById(R.id.dose_message)).getText().toString()));
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.action_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Ui.waitUntil("closed", edit::isFinishing);
+        Ui.waitUntil("empty state", () -> reminders.findViewById(R.id.empty_state).isShown());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void reminderWithoutDaysIsRefused() {
+        Pharmacy.load(Pharmacy.host());
         AddReminderActivity add = Robolectric.buildActivity(AddReminderActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.dose_message)).setText("Vitamin D");
         for (int id : new int[]{R.id.sunday_button, R.id.monday_button, R.id.tuesday_button, R.id.wednesday_button,
@@ -157,8 +215,63 @@ public class ReminderScreensTest {
         assertTrue(NewsReminderDao.getReminders(Pharmacy.db(add)).isEmpty());
     }
 
+    @Test
+    public void appStartArmsSavedRemindersAgain() {
+        Pharmacy.load(Pharmacy.host());
+        Reminder2 reminder = new Reminder2();
+        reminder.setDoseMessage("Levothyroxine");
+        reminder.addDoseSlot(7, 0);
+        new ReminderUpdateTask(app).execute(reminder);
+        Ui.waitUntil("saved", () -> !NewsReminderDao.getReminders(Pharmacy.db(Pharmacy.host())).isEmpty());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        // the work that PocketRxApplication enqueues at start
+        Robolectric.setupService(ReminderIntentService.class).onHandleWork(new Intent());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms().getNextScheduledAlarm().triggerAtTime);
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void remindersAndSettingsOfEarlierInstallAreImported() throws Exception {
+        Calendar today = Calendar.getInstance();
+        write(new File(app.getCacheDir(), "legacy/pharmacy.json"), "{\"identifier\": \"1001\"}");
+        write(new File(app.getFilesDir(), "legacy/reminders.json"), "{\"reminders\": [{\"Title\": \"Warfarin 5 mg\","
+                + " \"Schedule\": [{\"Hour\": 20, \"Minute\": 15}], \"Refill\": {\"IsEnabled\": true, \"Hour\": 9,"
+                + " \"Minute\": 0, \"Year\": " + today.get(Calendar.YEAR) + ", \"Month\": " + (today.get(Calendar.MONTH) + 1)
+                + ", \"Day\": " + today.get(Calendar.DAY_OF_MONTH) + ", \"DaysBefore\": 3, \"DosesPerRefill\": 30}}]}");
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("terms_accepted", true)
+                .putString("preferred_locations", "L100")
+                .putString("registered_user", "{\"UserToken\": \"t0k3n\", \"email\": \"pat@example.com\","
+                        + " \"accountDetails\": {\"accountIdentifier\": \"A1\"}}")
+                .commit();
+
+        new JsonImportTask(app).execute();
+        SQLiteDatabase db = RxDatabaseHelper.getInstance(app).getReadableDatabase();
+        Ui.waitUntil("imported", () -> NewsReminderDao.getReminders(db) != null && !NewsReminderDao.getReminders(db).isEmpty());
+        openReminders();
+        Ui.waitUntil("listed", () -> list.isShown() && list.getChildCount() == 1);
+        assertEquals("Warfarin 5 mg", rowText(0, R.id.dose_message));
+        assertTrue(list.getChildAt(0).findViewById(R.id.refill).isShown());
+        assertEquals(2, alarms().getScheduledAlarms().size());
+
+        app.model.Pharmacy pharmacy = PharmacyDao.getPharmacy(db);
+        assertTrue(pharmacy.isAcceptedTermsOfService());
+        assertEquals("L100", pharmacy.getDefaultLocationId());
+        Account2 account = RxDatabaseQueries.loadAccount(db);
+        assertEquals("A1", account.getAccountId());
+        assertEquals("t0k3n", account.getUserToken());
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Adds an every-day reminder at 08:30 through the empty state's button and the add screen. */
     private void addReminder(String medication) {
+        openRemindersOfPharmacy();
         Ui.waitUntil("empty state", () -> reminders.findViewById(R.id.empty_state).isShown());
         reminders.findViewById(R.id.emptyStateButton).performClick();
         Intent next = shadowOf(reminders).getNextStartedActivity();
@@ -170,6 +283,16 @@ public class ReminderScreensTest {
         add.findViewById(R.id.edit_button).performClick();
         Ui.waitUntil("saved", add::isFinishing);
         Ui.waitUntil("listed", () -> list.isShown() && list.getChildCount() == 1);
+    }
+
+    private Notification posted(String channel) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (!n.isGroupSummary() && channel.equals(n.getChannelId())) {
+                return n;
+            }
+        }
+        throw new AssertionError("nothing posted on " + channel);
     }
 
     private String rowText(int position, int id) {
@@ -211,6 +334,10 @@ public class ReminderScreensTest {
 
     private static void pickDoseTime(Activity editor, int hour, int minute) {
         editor.findViewById(R.id.add_dose_button).performClick();
+        setTime(editor, hour, minute);
+    }
+
+    private static void setTime(Activity editor, int hour, int minute) {
         Ui.idle();
         TimePickerFragment picker = (TimePickerFragment) ((androidx.fragment.app.FragmentActivity) editor)
                 .getSupportFragmentManager().findFragmentByTag("rxpharmacy.common.TIME_FRAG_TAG");
