@@ -93,15 +93,20 @@ public final class Pharmacy {
         return RxDatabaseQueries.loadAccount(db(activity));
     }
 
-    /** Requests a pick-up refill of the first medication of the account's first profile. */
-    public static void refill(Activity activity, Account2 account) {
+    /** Requests a pick-up refill of the account holder's prescription with this number. */
+    public static void refill(Activity activity, Account2 account, String rxNumber) {
         SQLiteDatabase db = db(activity);
         Profile profile = RxDatabaseQueries.loadProfilesForAccount(db, account).get(0);
-        ArrayList<Prescription> medications = RxDatabaseQueries.loadMedicationsByProfile(db, account).get(profile.getProfileId());
+        ArrayList<Prescription> chosen = new ArrayList<>();
+        for (Prescription medication : RxDatabaseQueries.loadMedicationsByProfile(db, account).get(profile.getProfileId())) {
+            if (rxNumber.equals(medication.getRxNumber())) {
+                chosen.add(medication);
+            }
+        }
         ObjectItem order = new ObjectItem(account);
         order.setPayment(profile);
         order.setDestination(PharmacyDao.getLocations(db, PharmacyDao.getPharmacy(db)).get(0));
-        order.setSelections(new ArrayList<>(medications.subList(0, 1)));
+        order.setSelections(chosen);
         order.setDeliveryMethodId(0);
         Result<String> result = new Result<>();
         send("refill", new RegisteredRefillRequest(activity, account, order, result), result, activity);
