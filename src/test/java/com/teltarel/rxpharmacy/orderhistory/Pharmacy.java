@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import api.ErrorListener;
@@ -29,6 +30,7 @@ import app.model.Account2;
 import app.model.ObjectItem;
 import app.model.Prescription;
 import app.model.Profile;
+import loaders.DataLoader;
 import testsupport.Ui;
 
 /**
@@ -42,11 +44,17 @@ public final class Pharmacy {
 
     /**
      * Drops the database and request queue that an earlier test in this JVM left in the app's
-     * singletons, so that this test's app starts with empty storage.
+     * singletons, so that this test's app starts with empty storage, and forgets the loaders of
+     * that test's screens, which would otherwise load and send requests again on every change.
      */
     public static void freshStorage() {
         Context app = RuntimeEnvironment.getApplication();
         try {
+            Field started = DataLoader.class.getDeclaredField("STARTED");
+            started.setAccessible(true);
+            synchronized (started.get(null)) {
+                ((Set<?>) started.get(null)).clear();
+            }
             synchronized (RxDatabaseHelper.class) {
                 instance(RxDatabaseHelper.class).set(null, null);
                 app.deleteDatabase("RxDatabase.db");
