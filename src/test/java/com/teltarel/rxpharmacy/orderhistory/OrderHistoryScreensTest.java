@@ -36,7 +36,7 @@ public class OrderHistoryScreensTest {
     private Activity host;
 
     @Before
-    public void signIn() {
+    public void loadPharmacy() {
         Pharmacy.freshStorage();
         host = Pharmacy.host();
         Pharmacy.load(host);

@@ -57,7 +57,6 @@ import app.model.Account2;
 import app.model.Reminder2;
 import app.task.JsonImportTask;
 import app.task.ReminderUpdateTask;
-
 import app.ui.TimePickerFragment;
 import testsupport.StubService;
 import testsupport.Ui;
