@@ -32,6 +32,8 @@ import app.model.Prescription;
 import app.model.Profile;
 import app.model.Reminder2;
 import loaders.ProfileLoader;
+import testsupport.Steps;
+import testsupport.StubService;
 
 /** The SQLite store: schema, and what the parsers store read back as the screens read it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,7 @@ public class DataLayerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Calls.reset(context);
+        StubService.resetAppState(context);
     }
 
     private static Set<String> columns(SQLiteDatabase db, String table) {
@@ -124,14 +126,14 @@ public class DataLayerTest {
 
     @Test
     public void forcedUpgradeStoresNothing() throws Exception {
-        PharmacyInfoRequest request = new PharmacyInfoRequest(context, "1001", new Calls.Outcome<>());
+        PharmacyInfoRequest request = new PharmacyInfoRequest(context, "1001", new JsonRequest.ResponseListener<Boolean>() { });
         assertTrue(request.parseResponse("{id: '1001', name: 'Maple Street Pharmacy', release: {forcedAndroidVersionCode: 20250213}}"));
-        assertNull(PharmacyDao.getPharmacy(Calls.db(context)));
+        assertNull(PharmacyDao.getPharmacy(Steps.db()));
     }
 
     @Test
     public void reminderIsSavedAndReadBackWithItsFields() {
-        SQLiteDatabase db = Calls.db(context);
+        SQLiteDatabase db = Steps.db();
         Pharmacy pharmacy = new Pharmacy("1001");
         pharmacy.setPrimaryColor(0xff1565c0);
         PharmacyDao.savePharmacy(context, db, pharmacy);
@@ -167,7 +169,7 @@ public class DataLayerTest {
 
     @Test
     public void promotionsShowOnlyBetweenStartAndExpiry() {
-        SQLiteDatabase db = Calls.db(context);
+        SQLiteDatabase db = Steps.db();
         Pharmacy pharmacy = new Pharmacy("1001");
         long now = System.currentTimeMillis();
         long[][] spans = {{now - 60000, now + 60000}, {now + 60000, now + 120000}, {now - 120000, now - 60000}};
@@ -189,7 +191,7 @@ public class DataLayerTest {
 
     @Test
     public void onlyOnePharmacyAndOneAccountAreKept() {
-        SQLiteDatabase db = Calls.db(context);
+        SQLiteDatabase db = Steps.db();
         PharmacyDao.savePharmacy(context, db, new Pharmacy("1001"));
         PharmacyDao.savePharmacy(context, db, new Pharmacy("1002"));
         RxDatabaseQueries.saveAccount(db, new Account2("1001", "A1"));

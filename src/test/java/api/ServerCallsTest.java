@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -25,6 +24,7 @@ import app.model.Pharmacy;
 import app.model.PharmacyLocation;
 import app.model.PharmacyLocation2;
 import app.model.PharmacyRecord;
+import testsupport.Steps;
 import testsupport.StubService;
 
 /** The pharmacy config download, through RequestQueueManager, against the web service stand-in. */
@@ -38,19 +38,18 @@ public class ServerCallsTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity = Steps.open(AppCompatActivity.class, null);
     }
 
     @Test
     public void pharmacyConfigIsStoredAndReadBack() {
         // The location chosen in search is saved first, and a config download keeps it.
-        SQLiteDatabase db = Calls.db(activity);
+        SQLiteDatabase db = Steps.db();
         Pharmacy chosen = new Pharmacy("1001");
         chosen.setDefaultLocationId("L101");
         PharmacyDao.savePharmacy(activity, db, chosen);
-        Calls.Outcome<Boolean> config = new Calls.Outcome<>();
-        Calls.send(activity, new PharmacyInfoRequest(activity, "1001", config), config);
-        assertEquals(Boolean.FALSE, config.value);
+        Boolean forcedUpgrade = Steps.call("pharmacy config", listener -> new PharmacyInfoRequest(activity, "1001", listener));
+        assertEquals(Boolean.FALSE, forcedUpgrade);
 
         Pharmacy pharmacy = PharmacyDao.getPharmacy(db);
         assertEquals("Maple Street Pharmacy", pharmacy.getPharmacyName());

@@ -3,6 +3,7 @@ package com.teltarel.rxpharmacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,15 +21,14 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -58,15 +58,12 @@ public class DeepLinkTest {
         ShadowBranch.link = new JSONObject("{\"+clicked_branch_link\":true,\"PharmacyId\":\"1002\",\"nav_to\":"
                 + "{\"activity\":\"survey\",\"data\":{\"content_id\":\"med-review\",\"content_summary\":\"s\","
                 + "\"content_title\":\"Medication review\",\"account_message\":\"m\"}}}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("pharmacy://open"))).setup().get();
-        Ui.waitUntil("terms", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        MainActivity main = Steps.open(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pharmacy://open")));
+        AlertDialog terms = Steps.dialog("terms");
         assertNull("no search", shadowOf(main).getNextStartedActivity());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        Ui.waitUntil("survey", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(SurveyActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(true, StartupTest.texts(main.getWindow().getDecorView()).contains("Riverside Apothecary"));
+        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(SurveyActivity.class.getName(), Steps.nextIntent().getComponent().getClassName());
+        assertEquals(true, texts(main.getWindow().getDecorView()).contains("Riverside Apothecary"));
         for (int i = 0; i < 20; i++) {
             Ui.idle();
         }

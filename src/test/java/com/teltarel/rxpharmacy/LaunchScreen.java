@@ -1,7 +1,5 @@
 package com.teltarel.rxpharmacy;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,16 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -46,19 +41,12 @@ public class LaunchScreen {
 
     @Test
     public void saveScreen() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        Intent[] next = new Intent[1];
-        Ui.waitUntil("the first screen", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        Activity shown = Robolectric.buildActivity(
-                Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+        MainActivity main = Steps.open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent next = Steps.nextIntent();
+        Activity shown = Steps.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         String postal = System.getProperty("postal");
         if (!TextUtils.isEmpty(postal)) {
-            ((EditText) shown.findViewById(R.id.input)).setText(postal);
-            shown.findViewById(R.id.search_button).performClick();
-            RecyclerView list = shown.findViewById(R.id.location_list);
-            Ui.waitUntil("results", () -> list.getChildCount() > 0);
-            list.getChildAt(0).performClick();
+            StartupTest.pickFirst(shown, postal);
             Ui.waitUntil("home", () -> main.findViewById(R.id.bottomNav).isShown());
             shown = main;
             String tab = System.getProperty("tab");

@@ -6,16 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.onesignal.NotificationExtenderService;
 import com.onesignal.OneSignal;
 import com.teltarel.rxpharmacy.notification.RxNotificationService;
 import com.teltarel.rxpharmacy.inbox.InboxActivity;
 import com.teltarel.rxpharmacy.refill.RefillActivity;
+import com.teltarel.rxpharmacy.search.SearchActivity;
 import com.teltarel.rxpharmacy.settings.SettingsActivity;
 
 import org.junit.Rule;
@@ -24,19 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
-import api.RequestError;
-import api.ErrorListener;
-import api.RequestQueueManager;
-import api.ResponseListenerAdapter;
-import api.SessionRequest;
 import navigation.RefillNavigationTarget;
+import testsupport.Steps;
 import testsupport.StubService;
-import testsupport.Ui;
 
 /**
  * Pushes reach RxNotificationService the way the push SDK hands them on (its extender service's
@@ -70,19 +63,8 @@ public class PushTest {
 
     @Test
     public void inboxMessagePushOpensTheMembersInbox() throws Exception {
-        MainActivity main = home("60601");
-        SessionRequest signIn = new SessionRequest(main, "1001", "pat@example.com", "Refill#2024",
-                new ResponseListenerAdapter<Void>("SignIn", new ErrorListener<Void>() {
-                    @Override
-                    public void onResponse(Void value) {
-                    }
-
-                    @Override
-                    public void onError(RequestError e) {
-                        throw new AssertionError(e);
-                    }
-                }));
-        RequestQueueManager.getInstance().addRequest(app, signIn);
+        home("60601");
+        Steps.signIn();
         agreeToTerms();
         Intent target = tap(push("{\"activity\":\"inbox_message\",\"data\":{\"patient_profile_id\":\"P3\","
                 + "\"location_id\":\"L100\",\"inbox_conversation_id\":\"C1\",\"subject\":\"Your refill\","
@@ -92,20 +74,16 @@ public class PushTest {
     }
 
     /** Picks the pharmacy that the postal code finds, as a user would. */
-    private MainActivity home(String postalCode) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = StartupTest.search(StartupTest.openSearch(main), postalCode);
-        Ui.waitUntil("results", () -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+    private static void home(String postalCode) {
+        Steps.open(MainActivity.class, null);
+        StartupTest.pickFirst(Steps.next(SearchActivity.class), postalCode);
         if (!"60601".equals(postalCode)) {
             agreeToTerms();
         }
-        return main;
     }
 
     private static void agreeToTerms() {
-        Ui.waitUntil("terms", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Steps.dialog("terms").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Notification push(String data) throws Exception {
@@ -126,11 +104,7 @@ public class PushTest {
     private Intent tap(Notification notification) throws Exception {
         assertEquals("rxpharmacy.notification.MISCELLANEOUS_CHANNEL_ID", notification.getChannelId());
         notification.contentIntent.send();
-        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Intent[] next = new Intent[1];
-        Ui.waitUntil("target", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return next[0];
+        MainActivity main = Steps.next(MainActivity.class);
+        return Steps.nextIntent();
     }
 }

@@ -2,14 +2,13 @@ package com.teltarel.rxpharmacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.texts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,12 +20,12 @@ import com.teltarel.rxpharmacy.search.SearchActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -38,9 +37,8 @@ public class StartupTest {
 
     @Test
     public void launcherSearchPickShowsHomeTabs() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        SearchActivity search = openSearch(main);
+        MainActivity main = Steps.open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        SearchActivity search = Steps.next(SearchActivity.class);
         RecyclerView list = search(search, "60601");
         Ui.waitUntil("results", () -> list.getChildCount() > 0);
         assertTrue(texts(list).contains("Maple Street Pharmacy Downtown"));
@@ -56,37 +54,24 @@ public class StartupTest {
 
     @Test
     public void postalCodeWithoutPharmaciesSaysSo() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SearchActivity search = openSearch(main);
+        Steps.open(MainActivity.class, null);
+        SearchActivity search = Steps.next(SearchActivity.class);
         search(search, "10001");
         TextView empty = search.findViewById(R.id.empty_state);
         Ui.waitUntil("empty state", empty::isShown);
         assertEquals(search.getString(R.string.search_no_results), empty.getText().toString());
     }
 
-    static SearchActivity openSearch(MainActivity main) {
-        Intent[] next = new Intent[1];
-        Ui.waitUntil("search", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(SearchActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(SearchActivity.class, next[0]).setup().get();
-    }
-
-    static RecyclerView search(SearchActivity search, String postalCode) {
-        ((EditText) search.findViewById(R.id.input)).setText(postalCode);
+    static RecyclerView search(Activity search, String postalCode) {
+        Steps.type(search, R.id.input, postalCode);
         search.findViewById(R.id.search_button).performClick();
         return search.findViewById(R.id.location_list);
     }
 
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
+    /** Searches the postal code and picks the first pharmacy found. */
+    static void pickFirst(Activity search, String postalCode) {
+        RecyclerView list = search(search, postalCode);
+        Ui.waitUntil("results", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
     }
 }

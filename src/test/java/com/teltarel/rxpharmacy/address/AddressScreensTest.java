@@ -1,27 +1,27 @@
 package com.teltarel.rxpharmacy.address;
 
-import static com.teltarel.rxpharmacy.medication.Screens.next;
-import static com.teltarel.rxpharmacy.medication.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
+import static testsupport.Steps.next;
+import static testsupport.Steps.row;
+import static testsupport.Steps.tapRow;
+import static testsupport.Steps.text;
+import static testsupport.Steps.type;
 
-import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
-import com.teltarel.rxpharmacy.medication.Screens;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -35,34 +35,25 @@ public class AddressScreensTest {
 
     @Before
     public void openAddresses() {
-        list = Screens.open(AddressActivity.class, null);
-        Screens.signIn(list);
+        list = Steps.open(AddressActivity.class, null);
+        Steps.choosePharmacy("1001");
+        Steps.signIn();
         rows = list.findViewById(R.id.recycler_view);
         Ui.waitUntil("home listed", () -> rows.getAdapter().getItemCount() == 1);
-    }
-
-    @After
-    public void closeScreens() {
-        Screens.closeAll();
     }
 
     private JSONArray serverAddresses() throws Exception {
         return service.server().account("pat@example.com").getJSONObject("accountDetails").getJSONArray("addresses");
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private String firstRow() {
-        tapRow(rows, rows.getAdapter().getItemCount(), -1);
-        return ((TextView) rows.getChildAt(0).findViewById(R.id.title)).getText().toString();
+        return text(row(rows, 0), R.id.title);
     }
 
     @Test
     public void addAddress() throws Exception {
         list.findViewById(R.id.add_button).performClick();
-        AddAddressActivity add = next(list, AddAddressActivity.class);
+        AddAddressActivity add = next(AddAddressActivity.class);
         Ui.idle();
         type(add, R.id.name, "Work");
         type(add, R.id.address_line_one, "233 S Wacker Dr");
@@ -82,7 +73,7 @@ public class AddressScreensTest {
     public void editAddress() throws Exception {
         assertEquals(true, firstRow().contains("742 W Fullerton Ave\n\tApt 3"));
         tapRow(rows, 1, 0);
-        UpdateAddressActivity edit = next(list, UpdateAddressActivity.class);
+        UpdateAddressActivity edit = next(UpdateAddressActivity.class);
         EditText line2 = edit.findViewById(R.id.address_line_two);
         Ui.waitUntil("home shown", () -> line2.getText().toString().equals("Apt 3"));
         line2.setText("Apt 4B");

@@ -4,80 +4,60 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.account;
+import static testsupport.Steps.dialog;
+import static testsupport.Steps.next;
+import static testsupport.Steps.text;
+import static testsupport.Steps.type;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.JobIntentService;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
-import com.bumptech.glide.Glide;
 import com.pocketrx.family_drug20160922095111.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.db.asynctask.GetConversationsIntentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
 import api.CreateConversationRequest;
-import api.ErrorListener;
 import api.GetConversationsRequest;
-import api.JsonRequest;
 import api.PatientProfileRequest;
-import api.PharmacyInfoRequest;
-import api.RequestError;
 import api.RequestQueueManager;
-import api.ResponseListenerAdapter;
-import api.SessionRequest;
-import app.db.RxDatabaseHelper;
-import app.db.RxDatabaseQueries;
-import app.model.Account2;
 import app.model.Profile;
-import loaders.DataLoader;
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -90,90 +70,14 @@ public class InboxTest {
     @Rule
     public StubService service = new StubService();
 
-    private static final List<ActivityController<?>> started = new ArrayList<>();
-
-    /**
-     * The database helper, the request queue, the started loaders, Glide and JobIntentService's
-     * enqueuers live in statics, which would carry one test's application and data into the next.
-     */
-    @Before
-    public void freshApp() {
-        ((Set<?>) ReflectionHelpers.getStaticField(DataLoader.class, "STARTED")).clear();
-        SQLiteOpenHelper db = ReflectionHelpers.getStaticField(RxDatabaseHelper.class, "instance");
-        if (db != null) {
-            db.close();
-        }
-        ReflectionHelpers.setStaticField(RxDatabaseHelper.class, "instance", null);
-        RequestQueueManager queues = ReflectionHelpers.getStaticField(RequestQueueManager.class, "instance");
-        if (queues != null) {
-            queues.getRequestQueue(app()).stop();
-        }
-        ReflectionHelpers.setStaticField(RequestQueueManager.class, "instance", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
-        Glide.tearDown();
-    }
-
-    /** Destroyed screens stop their polling. */
-    @After
-    public void closeScreens() {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            started.get(i).pause().stop().destroy();
-        }
-        started.clear();
-    }
-
-    static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static Account2 account() {
-        return RxDatabaseQueries.loadAccount(RxDatabaseHelper.getInstance(app()).getReadableDatabase());
-    }
-
-    /** Queues the request that build makes around a listener, and returns its result. */
-    @SuppressWarnings("unchecked")
-    static <T> T call(String what, Function<JsonRequest.ResponseListener<T>, Request<?>> build) {
-        final Object[] result = new Object[1];
-        final boolean[] done = new boolean[1];
-        RequestQueueManager.getInstance().addRequest(app(), build.apply(new JsonRequest.ResponseListener<T>() {
-            @Override
-            public void onResponse(T response) {
-                result[0] = response;
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fail(what + ": " + error);
-            }
-        }));
-        Ui.waitUntil(what, () -> done[0]);
-        return (T) result[0];
-    }
-
     /** Picks pharmacy 1001 and signs the seeded account in, then syncs as sign-in does. */
     static void signIn() throws Exception {
-        call("pharmacy config", (JsonRequest.ResponseListener<Boolean> listener) -> new PharmacyInfoRequest(app(), "1001", listener));
-        final boolean[] signedIn = new boolean[1];
-        RequestQueueManager.getInstance().addRequest(app(), new SessionRequest(Robolectric.setupActivity(Activity.class),
-                "1001", "pat@example.com", "Refill#2024", new ResponseListenerAdapter<Void>("signIn", new ErrorListener<Void>() {
-                    @Override
-                    public void onResponse(Void response) {
-                        signedIn[0] = true;
-                    }
-
-                    @Override
-                    public void onError(RequestError e) {
-                        fail("sign in: " + e.getMessage());
-                    }
-                })));
-        Ui.waitUntil("sign in", () -> signedIn[0]);
+        Steps.choosePharmacy("1001");
+        Steps.signIn();
         syncInBackground();
     }
 
@@ -196,20 +100,13 @@ public class InboxTest {
     }
 
     static String startConversation(String subject, String text) {
-        return call("conversation", (JsonRequest.ResponseListener<String> listener) -> new CreateConversationRequest(
-                Robolectric.setupActivity(Activity.class), account(), "P3", "L100", subject, text, listener));
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
+        return Steps.<String>call("conversation", listener -> new CreateConversationRequest(
+                Steps.host(), account(), "P3", "L100", subject, text, listener));
     }
 
     static MessageListActivity openConversation(String conversationId) {
-        Activity from = Robolectric.setupActivity(Activity.class);
-        MessageListActivity.start(from, conversationId);
-        return next(from, MessageListActivity.class);
+        MessageListActivity.start(Steps.host(), conversationId);
+        return next(MessageListActivity.class);
     }
 
     private JSONObject patient(String profileId) throws Exception {
@@ -222,49 +119,42 @@ public class InboxTest {
         throw new AssertionError("no profile " + profileId);
     }
 
-    static AlertDialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
-    }
-
     @Test
     public void startConversationAndSendMessage() throws Exception {
         signIn();
-        InboxActivity inbox = launch(InboxActivity.class,
-                InboxActivity.createIntent(Robolectric.setupActivity(Activity.class), "P3"));
+        InboxActivity inbox = Steps.open(InboxActivity.class, InboxActivity.createIntent(Steps.host(), "P3"));
         View create = inbox.findViewById(R.id.create_conversation_button);
         Ui.waitUntil("create button", create::isShown);
         create.performClick();
 
-        CreateConversationActivity form = next(inbox, CreateConversationActivity.class);
+        CreateConversationActivity form = next(CreateConversationActivity.class);
         Ui.waitUntil("profiles loaded", () -> !form.getSupportLoaderManager().hasRunningLoaders());
-        ((EditText) form.findViewById(R.id.subject_input)).setText("Refill question");
-        ((EditText) form.findViewById(R.id.message_input)).setText("Is my refill ready?");
+        type(form, R.id.subject_input, "Refill question");
+        type(form, R.id.message_input, "Is my refill ready?");
         form.findViewById(R.id.send_button).performClick();
         Ui.waitUntil("conversation opened", () -> shadowOf(form).peekNextStartedActivity() != null);
         List<String> ids = service.server().conversationIds("P3");
         assertEquals(1, ids.size());
         assertTrue(form.isFinishing());
 
-        MessageListActivity thread = next(form, MessageListActivity.class);
+        MessageListActivity thread = next(MessageListActivity.class);
         RecyclerView list = thread.findViewById(R.id.message_list);
         Ui.waitUntil("first message", () -> list.getChildCount() == 1);
         assertEquals("Refill question", thread.getSupportActionBar().getTitle().toString());
-        ((EditText) thread.findViewById(R.id.message_input)).setText("Also, can I pick it up today?");
+        type(thread, R.id.message_input, "Also, can I pick it up today?");
         thread.findViewById(R.id.send_button).performClick();
         Ui.waitUntil("message sent", () -> service.server().messages(ids.get(0)).size() == 2);
         assertEquals("Also, can I pick it up today?", service.server().messages(ids.get(0)).get(1).optString("content"));
         Ui.waitUntil("message shown", () -> list.getChildCount() == 2);
-        assertEquals("", ((EditText) thread.findViewById(R.id.message_input)).getText().toString());
+        assertEquals("", text(thread, R.id.message_input));
     }
 
     @Test
     public void pharmacyMessageIsPolledMarkedViewedAndClearsBadge() throws Exception {
         signIn();
         String conversationId = startConversation("Refill question", "Is my refill ready?");
-        MainActivity main = launch(MainActivity.class, null);
-        Ui.waitUntil("terms", () -> latestDialog() != null);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity main = Steps.open(MainActivity.class, null);
+        dialog("terms").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.findViewById(R.id.menuInbox).performClick();
         Ui.waitUntil("conversation row", () -> main.findViewById(R.id.conversation_list) != null
                 && ((RecyclerView) main.findViewById(R.id.conversation_list)).getChildCount() == 1);
@@ -275,16 +165,16 @@ public class InboxTest {
         // The inbox polls every ten seconds.
         service.server().addPharmacyMessage(conversationId, "Your refill is ready for pickup.");
         Ui.waitUntil("polled", () -> "Your refill is ready for pickup.".equals(
-                ((TextView) conversations.getChildAt(0).findViewById(R.id.snippet)).getText().toString()));
+                text(conversations.getChildAt(0), R.id.snippet)));
         assertEquals(View.VISIBLE, conversations.getChildAt(0).findViewById(R.id.unreadBadge).getVisibility());
         Ui.waitUntil("unread badge", () -> badge.getVisibility() == View.VISIBLE);
 
         conversations.getChildAt(0).performClick();
-        MessageListActivity thread = next(main, MessageListActivity.class);
+        MessageListActivity thread = next(MessageListActivity.class);
         RecyclerView list = thread.findViewById(R.id.message_list);
         Ui.waitUntil("pharmacy message", () -> list.getChildCount() == 2);
         assertEquals("Your refill is ready for pickup.",
-                ((TextView) list.getChildAt(1).findViewById(R.id.message)).getText().toString());
+                text(list.getChildAt(1), R.id.message));
         Ui.waitUntil("viewed on the stand-in", () -> service.server().messages(conversationId).get(1).optInt("viewed") == 1);
         Ui.waitUntil("badge cleared", () -> badge.getVisibility() == View.GONE);
     }
@@ -296,12 +186,12 @@ public class InboxTest {
         service.server().addPharmacyMessage(conversationId, "Your refill is ready for pickup.");
         syncInBackground();
 
-        InboxProfileListActivity profiles = launch(InboxProfileListActivity.class, null);
+        InboxProfileListActivity profiles = Steps.open(InboxProfileListActivity.class, null);
         RecyclerView rows = profiles.findViewById(R.id.recycler_view);
         Ui.waitUntil("profile row", () -> rows.getChildCount() == 1);
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.unreadBadge).getVisibility());
         // With a single member the list opens that member's inbox at once.
-        InboxActivity inbox = next(profiles, InboxActivity.class);
+        InboxActivity inbox = next(InboxActivity.class);
         RecyclerView conversations = inbox.findViewById(R.id.conversation_list);
         Ui.waitUntil("conversation row", () -> conversations.getChildCount() == 1);
         assertEquals(View.VISIBLE, conversations.getChildAt(0).findViewById(R.id.unreadBadge).getVisibility());
@@ -341,25 +231,24 @@ public class InboxTest {
         child.setLastName("Doe");
         child.setDateOfBirth("02/03/2012");
         child.setDefaultLocationId("L100");
-        call("profile added", (JsonRequest.ResponseListener<String> listener) -> new PatientProfileRequest(
-                Robolectric.setupActivity(Activity.class), account(), child, null, listener));
+        Steps.<String>call("profile added", listener -> new PatientProfileRequest(Steps.host(), account(), child, null, listener));
 
         // With two members the profile list stays open and each row opens that member's inbox.
-        InboxProfileListActivity profiles = launch(InboxProfileListActivity.class, null);
+        InboxProfileListActivity profiles = Steps.open(InboxProfileListActivity.class, null);
         RecyclerView rows = profiles.findViewById(R.id.recycler_view);
         Ui.waitUntil("two profiles", () -> rows.getChildCount() == 2);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if ("Sam Doe".equals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+            if ("Sam Doe".equals(text(rows.getChildAt(i), R.id.name))) {
                 rows.getChildAt(i).performClick();
             }
         }
         assertEquals(child.getProfileId(), shadowOf(profiles).peekNextStartedActivity().getStringExtra("rxpharmacy.inbox.PROFILE_ID"));
-        InboxActivity inbox = next(profiles, InboxActivity.class);
+        InboxActivity inbox = next(InboxActivity.class);
         View addPhone = inbox.findViewById(R.id.add_phone_button);
         Ui.waitUntil("add phone", addPhone::isShown);
         addPhone.performClick();
 
-        ProfilePhoneActivity phone = next(inbox, ProfilePhoneActivity.class);
+        ProfilePhoneActivity phone = next(ProfilePhoneActivity.class);
         EditText input = phone.findViewById(R.id.input);
         Ui.waitUntil("profile loaded", () -> !phone.getSupportLoaderManager().hasRunningLoaders());
         input.setText("3125550199");
@@ -370,9 +259,9 @@ public class InboxTest {
 
         input.setText(code.equals("111111") ? "222222" : "111111");
         phone.findViewById(R.id.next_fab).performClick();
-        Ui.waitUntil("refused", () -> latestDialog() != null);
+        AlertDialog refused = dialog("refused");
         assertFalse(phone.isFinishing());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         input.setText(code);
         phone.findViewById(R.id.next_fab).performClick();
@@ -380,8 +269,7 @@ public class InboxTest {
         assertTrue(patient(child.getProfileId()).getBoolean("phoneNumberVerified"));
 
         // Back in the inbox the messaging terms are asked for; accepting them opens messaging.
-        Ui.waitUntil("consent dialog", () -> latestDialog() != null);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog("consent dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitUntil("messaging open", () -> inbox.findViewById(R.id.create_conversation_button).isShown());
     }
 
@@ -399,8 +287,7 @@ public class InboxTest {
         MessageListActivity thread = openConversation(conversationId);
 
         thread.findViewById(R.id.add_image_button).performClick();
-        Ui.waitUntil("choice", () -> latestDialog() != null);
-        latestDialog().getListView().performItemClick(null, 0, 0);
+        dialog("choice").getListView().performItemClick(null, 0, 0);
         Intent capture = shadowOf(thread).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -417,9 +304,8 @@ public class InboxTest {
     public void messageWebPageOpensWithTheAccountHeaders() throws Exception {
         signIn();
         String url = app().getString(R.string.rx_webservice_url) + "/content/survey";
-        Activity from = Robolectric.setupActivity(Activity.class);
-        MessageWebActivity.start(from, url);
-        MessageWebActivity web = next(from, MessageWebActivity.class);
+        MessageWebActivity.start(Steps.host(), url);
+        MessageWebActivity web = next(MessageWebActivity.class);
         ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.webview));
         Ui.waitUntil("page loaded", () -> url.equals(page.getLastLoadedUrl()));
         assertEquals("AppToken=" + app().getString(R.string.default_app_token) + ",PharmacyId=1001,UserToken="

@@ -1,13 +1,14 @@
 package com.teltarel.rxpharmacy.medication;
 
-import static com.teltarel.rxpharmacy.medication.Screens.next;
-import static com.teltarel.rxpharmacy.medication.Screens.shows;
-import static com.teltarel.rxpharmacy.medication.Screens.tapRow;
-import static com.teltarel.rxpharmacy.medication.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.next;
+import static testsupport.Steps.row;
+import static testsupport.Steps.shows;
+import static testsupport.Steps.tapRow;
+import static testsupport.Steps.text;
 
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -16,7 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
@@ -24,7 +24,6 @@ import com.teltarel.rxpharmacy.barcode.BarcodeCaptureActivity;
 import com.teltarel.rxpharmacy.profile.AddProfileActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -47,16 +46,12 @@ public class MedicationScreensTest {
 
     @Before
     public void openMedications() {
-        list = Screens.open(MedicationActivity.class, null);
-        Screens.signIn(list);
+        list = Steps.open(MedicationActivity.class, null);
+        Steps.choosePharmacy("1001");
+        Steps.signIn();
         rows = list.findViewById(R.id.recycler_view);
         // Pat's header, then Lisinopril (M5) and Atorvastatin (M6).
         Ui.waitUntil("medications listed", () -> rows.getAdapter().getItemCount() == 3);
-    }
-
-    @After
-    public void closeScreens() {
-        Screens.closeAll();
     }
 
     private JSONArray serverMedications() throws Exception {
@@ -67,7 +62,7 @@ public class MedicationScreensTest {
     /** Opens the add form from the list's add button, once it lists Pat and the add-a-person row. */
     private AddMedicationActivity openAddMedication() {
         list.findViewById(R.id.add_button).performClick();
-        AddMedicationActivity add = next(list, AddMedicationActivity.class);
+        AddMedicationActivity add = next(AddMedicationActivity.class);
         Spinner profiles = add.findViewById(R.id.profileSpinner);
         Ui.waitUntil("people", () -> profiles.getCount() == 2);
         Ui.idle();
@@ -84,7 +79,7 @@ public class MedicationScreensTest {
         assertTrue(shadowOf(add).getOptionsMenu().findItem(R.id.action_scan).isVisible());
         shadowOf(add).clickMenuItem(R.id.action_scan);
         ShadowActivity.IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
-        BarcodeCaptureActivity scanner = Screens.open(BarcodeCaptureActivity.class, scan.intent);
+        BarcodeCaptureActivity scanner = Steps.open(BarcodeCaptureActivity.class, scan.intent);
         ((EditText) scanner.findViewById(R.id.barcode_input)).setText("1000003");
         scanner.findViewById(R.id.done_button).performClick();
         shadowOf(add).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
@@ -109,7 +104,7 @@ public class MedicationScreensTest {
     @Test
     public void editMedication() throws Exception {
         tapRow(rows, 3, 1);
-        UpdateMedicationActivity edit = next(list, UpdateMedicationActivity.class);
+        UpdateMedicationActivity edit = next(UpdateMedicationActivity.class);
         Ui.waitUntil("medication shown", () -> text(edit, R.id.rxNumberTextInput).equals("1000001"));
         assertEquals("Lisinopril 10 mg tablet", text(edit, R.id.medicationNameSearchInput));
         ((EditText) edit.findViewById(R.id.medicationNameSearchInput)).setText("Lisinopril 20 mg tablet");
@@ -117,21 +112,17 @@ public class MedicationScreensTest {
         edit.findViewById(R.id.saveChangesMedicationButton).performClick();
         Ui.waitUntil("saved", edit::isFinishing);
         assertEquals("Lisinopril 20 mg tablet", serverMedications().getJSONObject(0).getString("rxName"));
-        Ui.waitUntil("renamed row", () -> {
-            tapRow(rows, 3, -1);
-            return "Lisinopril 20 mg tablet".equals(
-                    ((TextView) rows.getChildAt(1).findViewById(R.id.medication_name)).getText().toString());
-        });
+        Ui.waitUntil("renamed row", () -> rows.getAdapter().getItemCount() == 3
+                && "Lisinopril 20 mg tablet".equals(text(row(rows, 1), R.id.medication_name)));
     }
 
     @Test
     public void deleteMedication() throws Exception {
         tapRow(rows, 3, 2);
-        UpdateMedicationActivity edit = next(list, UpdateMedicationActivity.class);
+        UpdateMedicationActivity edit = next(UpdateMedicationActivity.class);
         Ui.waitUntil("medication shown", () -> text(edit, R.id.rxNumberTextInput).equals("1000002"));
         edit.findViewById(R.id.deleteMedicationButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.dialog("confirmation").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitUntil("deleted", edit::isFinishing);
         assertEquals(1, serverMedications().length());
         Ui.waitUntil("row gone", () -> rows.getAdapter().getItemCount() == 2);
@@ -156,7 +147,7 @@ public class MedicationScreensTest {
         Ui.idle();
         assertEquals(0, profiles.getSelectedItemPosition());
         ShadowActivity.IntentForResult form = shadowOf(add).getNextStartedActivityForResult();
-        AddProfileActivity person = Screens.open(AddProfileActivity.class, form.intent);
+        AddProfileActivity person = Steps.open(AddProfileActivity.class, form.intent);
         Spinner locations = person.findViewById(R.id.location_spinner);
         Ui.waitUntil("locations", () -> locations.getCount() == 2);
         ((EditText) person.findViewById(R.id.first_name)).setText("Sam");

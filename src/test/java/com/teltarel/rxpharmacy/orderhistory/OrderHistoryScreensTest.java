@@ -3,9 +3,10 @@ package com.teltarel.rxpharmacy.orderhistory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.text;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -20,10 +21,18 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
+import api.RegisteredRefillRequest;
+import app.db.PharmacyDao;
+import app.db.RxDatabaseQueries;
 import app.model.Account2;
+import app.model.ObjectItem;
+import app.model.Prescription;
+import app.model.Profile;
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -33,23 +42,37 @@ public class OrderHistoryScreensTest {
     @Rule
     public StubService service = new StubService();
 
-    private Activity host;
-
     @Before
     public void loadPharmacy() {
-        Pharmacy.freshStorage();
-        host = Pharmacy.host();
-        Pharmacy.load(host);
+        Steps.choosePharmacy("1001");
+    }
+
+    /** Requests a pick-up refill of the account holder's prescription with this number. */
+    private static void refill(Account2 account, String rxNumber) {
+        SQLiteDatabase db = Steps.db();
+        Profile profile = RxDatabaseQueries.loadProfilesForAccount(db, account).get(0);
+        ArrayList<Prescription> chosen = new ArrayList<>();
+        for (Prescription medication : RxDatabaseQueries.loadMedicationsByProfile(db, account).get(profile.getProfileId())) {
+            if (rxNumber.equals(medication.getRxNumber())) {
+                chosen.add(medication);
+            }
+        }
+        ObjectItem order = new ObjectItem(account);
+        order.setPayment(profile);
+        order.setDestination(PharmacyDao.getLocations(db, PharmacyDao.getPharmacy(db)).get(0));
+        order.setSelections(chosen);
+        order.setDeliveryMethodId(0);
+        Steps.<String>call("refill", listener -> new RegisteredRefillRequest(Steps.host(), account, order, listener));
     }
 
     @Test
     public void listsRefillsNewestFirstAndRowShowsOrder() throws Exception {
-        Account2 account = Pharmacy.signIn(host, "pat@example.com", "Refill#2024");
-        Pharmacy.refill(host, account, "1000001");
+        Account2 account = Steps.signIn();
+        refill(account, "1000001");
         Thread.sleep(1100); // the service dates orders to the second
-        Pharmacy.refill(host, account, "1000002");
+        refill(account, "1000002");
 
-        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+        OrderHistoryActivity history = Steps.open(OrderHistoryActivity.class, null);
         RecyclerView list = history.findViewById(R.id.recycler_view);
         Ui.waitUntil("both orders", () -> list.isShown() && list.getChildCount() == 2);
         assertEquals("Atorvastatin 20 mg tablet", text(list.getChildAt(0), R.id.orderDescription));
@@ -59,8 +82,7 @@ public class OrderHistoryScreensTest {
         assertEquals("For Pat Doe", text(list.getChildAt(1), R.id.orderRecipient));
 
         list.getChildAt(0).performClick();
-        Intent next = shadowOf(history).getNextStartedActivity();
-        OrderHistoryDetailsActivity details = Robolectric.buildActivity(OrderHistoryDetailsActivity.class, next).setup().get();
+        OrderHistoryDetailsActivity details = Steps.next(OrderHistoryDetailsActivity.class);
         View screen = details.findViewById(android.R.id.content);
         Ui.waitUntil("order shown", () -> "Contact pharmacy".equals(text(screen, R.id.orderStatus)));
         LinearLayout items = screen.findViewById(R.id.orderItemsLinearLayout);
@@ -83,15 +105,13 @@ public class OrderHistoryScreensTest {
 
     @Test
     public void accountWithoutOrdersShowsEmptyState() {
-        Pharmacy.signIn(host, "pat@example.com", "Refill#2024");
-        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
-        Ui.waitUntil("empty state", () -> history.findViewById(R.id.empty_state).isShown());
-        assertEquals(history.getString(R.string.order_status_empty_message), text(history.findViewById(android.R.id.content), R.id.message));
-        assertEquals(history.getString(R.string.order_status_empty_button_message),
-                ((TextView) history.findViewById(R.id.emptyStateButton)).getText().toString());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        Steps.signIn();
+        OrderHistoryActivity history = Steps.open(OrderHistoryActivity.class, null);
+        View screen = history.findViewById(android.R.id.content);
+        String empty = history.getString(R.string.order_status_empty_message);
+        // Until the signed-in account has loaded, the empty state speaks to a guest.
+        Ui.waitUntil("empty state", () -> history.findViewById(R.id.empty_state).isShown() && empty.equals(text(screen, R.id.message)));
+        assertEquals(empty, text(screen, R.id.message));
+        assertEquals(history.getString(R.string.order_status_empty_button_message), text(history, R.id.emptyStateButton));
     }
 }

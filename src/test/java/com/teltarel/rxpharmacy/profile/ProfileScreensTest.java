@@ -1,38 +1,35 @@
 package com.teltarel.rxpharmacy.profile;
 
-import static com.teltarel.rxpharmacy.medication.Screens.next;
-import static com.teltarel.rxpharmacy.medication.Screens.shows;
-import static com.teltarel.rxpharmacy.medication.Screens.tapRow;
-import static com.teltarel.rxpharmacy.medication.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Steps.next;
+import static testsupport.Steps.row;
+import static testsupport.Steps.shows;
+import static testsupport.Steps.tapRow;
+import static testsupport.Steps.text;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
-import com.teltarel.rxpharmacy.medication.Screens;
 
 import app.model.PharmacyLocation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -46,15 +43,11 @@ public class ProfileScreensTest {
 
     @Before
     public void openProfiles() {
-        list = Screens.open(ProfileActivity.class, null);
-        Screens.signIn(list);
+        list = Steps.open(ProfileActivity.class, null);
+        Steps.choosePharmacy("1001");
+        Steps.signIn();
         rows = list.findViewById(R.id.recycler_view);
         Ui.waitUntil("Pat listed", () -> rows.getAdapter().getItemCount() == 1);
-    }
-
-    @After
-    public void closeScreens() {
-        Screens.closeAll();
     }
 
     private JSONArray serverProfiles() throws Exception {
@@ -68,7 +61,7 @@ public class ProfileScreensTest {
     @Test
     public void addProfile() throws Exception {
         list.findViewById(R.id.add_button).performClick();
-        AddProfileActivity add = next(list, AddProfileActivity.class);
+        AddProfileActivity add = next(AddProfileActivity.class);
         Spinner locations = add.findViewById(R.id.location_spinner);
         Ui.waitUntil("locations", () -> locations.getCount() == 2);
         type(add, R.id.first_name, "Sam");
@@ -94,7 +87,7 @@ public class ProfileScreensTest {
     @Test
     public void editProfile() throws Exception {
         tapRow(rows, 1, 0);
-        UpdateProfileActivity edit = next(list, UpdateProfileActivity.class);
+        UpdateProfileActivity edit = next(UpdateProfileActivity.class);
         Ui.waitUntil("Pat shown", () -> text(edit, R.id.last_name).equals("Doe"));
         assertEquals("04/12/1980", text(edit, R.id.birthday));
         assertEquals("(312) 555-0100", text(edit, R.id.phone_number));
@@ -105,19 +98,17 @@ public class ProfileScreensTest {
         JSONObject pat = serverProfiles().getJSONObject(0).getJSONObject("patient");
         assertEquals("Doe-Rivera", pat.getString("lastName"));
         assertEquals("04/12/1980", pat.getString("dateOfBirth"));
-        Ui.waitUntil("renamed row", () -> {
-            tapRow(rows, 1, -1);
-            return "Pat Doe-Rivera".equals(((TextView) rows.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        });
+        Ui.waitUntil("renamed row", () -> rows.getAdapter().getItemCount() == 1
+                && "Pat Doe-Rivera".equals(text(row(rows, 0), R.id.title)));
     }
 
     @Test
     public void deactivateProfile() throws Exception {
         tapRow(rows, 1, 0);
-        UpdateProfileActivity edit = next(list, UpdateProfileActivity.class);
+        UpdateProfileActivity edit = next(UpdateProfileActivity.class);
         Ui.waitUntil("Pat shown", () -> text(edit, R.id.last_name).equals("Doe"));
         edit.findViewById(R.id.delete_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.dialog("confirmation").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitUntil("deactivated", edit::isFinishing);
         assertEquals(0, serverProfiles().length());
         Ui.waitUntil("empty list", () -> rows.getAdapter().getItemCount() == 0);
@@ -127,7 +118,7 @@ public class ProfileScreensTest {
     @Test
     public void firstNameIsRequiredWhereTheLocationAsksForIt() throws Exception {
         tapRow(rows, 1, 0);
-        UpdateProfileActivity edit = next(list, UpdateProfileActivity.class);
+        UpdateProfileActivity edit = next(UpdateProfileActivity.class);
         Ui.waitUntil("Pat shown", () -> text(edit, R.id.last_name).equals("Doe"));
         Spinner locations = edit.findViewById(R.id.location_spinner);
         assertEquals("L100", ((PharmacyLocation) locations.getSelectedItem()).getLocationId());

@@ -1,13 +1,12 @@
 package com.teltarel.rxpharmacy.refill;
 
-import static com.teltarel.rxpharmacy.refill.RefillTesting.row;
-import static com.teltarel.rxpharmacy.refill.RefillTesting.shows;
-import static com.teltarel.rxpharmacy.refill.RefillTesting.tap;
-import static com.teltarel.rxpharmacy.refill.RefillTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.row;
+import static testsupport.Steps.shows;
+import static testsupport.Steps.started;
+import static testsupport.Steps.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,17 +25,13 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import api.AddMedicationRequest;
-import api.JsonRequest;
-import api.RequestQueueManager;
-import app.db.RxDatabaseHelper;
-import app.db.RxDatabaseQueries;
 import app.model.Account2;
 import app.model.Prescription;
 import app.ui.AppSettingsPrefs;
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -50,11 +45,11 @@ public class RegisteredRefillTest {
 
     /** Signs the seeded account in and opens the refill form in RefillActivity or the Refills tab. */
     private void openRefills(int expectedMedications, boolean mainTab) throws Exception {
-        RefillTesting.freshApp();
-        activity = Robolectric.buildActivity(RefillActivity.class).setup().get();
-        RefillTesting.setUp(activity, "pat@example.com");
+        activity = Steps.open(RefillActivity.class, null);
+        Steps.choosePharmacy("1001");
+        Steps.signIn();
         if (mainTab) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = Steps.open(MainActivity.class, null);
             BottomNavigationView tabs = activity.findViewById(R.id.bottomNav);
             Ui.waitUntil("tabs", tabs::isShown);
             tabs.setSelectedItemId(R.id.menuRefills);
@@ -64,11 +59,22 @@ public class RegisteredRefillTest {
         Ui.waitUntil("medications", () -> medications.getAdapter().getItemCount() == expectedMedications);
     }
 
+    /** Taps the row whose view of this id shows text starting so. */
+    private static void tap(RecyclerView list, int id, String start) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (text(row(list, i), id).startsWith(start)) {
+                row(list, i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No row shows " + start);
+    }
+
     private RefillConfirmationActivity submit() {
         activity.findViewById(R.id.refill_button).performClick();
-        Intent next = RefillTesting.started(RefillConfirmationActivity.class);
+        Intent next = started(RefillConfirmationActivity.class);
         assertTrue(activity.isFinishing());
-        return Robolectric.buildActivity(RefillConfirmationActivity.class, next).setup().get();
+        return Steps.open(RefillConfirmationActivity.class, next);
     }
 
     @Test
@@ -123,20 +129,13 @@ public class RegisteredRefillTest {
     @Test
     public void failedMedicationIsCorrectableAndSentAgain() throws Exception {
         openRefills(2, false);
-        Account2 account = RxDatabaseQueries.loadAccount(RxDatabaseHelper.getInstance(activity).getWritableDatabase());
+        Account2 account = Steps.account();
         Prescription unknown = new Prescription(account.getAccountId());
         unknown.setProfileId("P3");
         unknown.setRxNumber("1000009");
         unknown.setRxName("Metoprolol 25 mg tablet");
-        boolean[] added = new boolean[1];
-        RequestQueueManager.getInstance().addRequest(activity, new AddMedicationRequest(activity, account,
-                unknown, new JsonRequest.ResponseListener<Void>() {
-                    @Override
-                    public void onResponse(Void v) {
-                        added[0] = true;
-                    }
-                }));
-        Ui.waitUntil("medication added", () -> added[0] && medications.getAdapter().getItemCount() == 3);
+        Steps.<Void>call("medication added", listener -> new AddMedicationRequest(activity, account, unknown, listener));
+        Ui.waitUntil("medication listed", () -> medications.getAdapter().getItemCount() == 3);
         tap(medications, R.id.medication_name, "Metoprolol");
 
         RefillConfirmationActivity confirmation = submit();
@@ -145,8 +144,7 @@ public class RegisteredRefillTest {
         View resubmit = confirmation.findViewById(R.id.resubmit_button);
         assertEquals(View.VISIBLE, resubmit.getVisibility());
         row(results, 0).findViewById(R.id.medication_container).performClick();
-        Intent edit = RefillTesting.started(UpdateMedicationActivity.class);
-        assertEquals(unknown.getMedicationId(), edit.getStringExtra("rxpharmacy.medication.EXTRA_MEDICATION_ID"));
+        assertEquals(unknown.getMedicationId(), started(UpdateMedicationActivity.class).getStringExtra("rxpharmacy.medication.EXTRA_MEDICATION_ID"));
 
         resubmit.performClick();
         Ui.waitUntil("second order", () -> service.server().orders().size() == 2);
@@ -168,7 +166,7 @@ public class RegisteredRefillTest {
         long asked = 0;
         for (int visit = 0; visit < 2; visit++) {
             RefillConfirmationActivity confirmation = visit == 0 ? first
-                    : Robolectric.buildActivity(RefillConfirmationActivity.class, first.getIntent()).setup().get();
+                    : Steps.open(RefillConfirmationActivity.class, first.getIntent());
             Ui.waitUntil("result", () -> shows(confirmation, R.string.congratulations));
             confirmation.findViewById(R.id.done_button).performClick();
             Ui.waitUntil("closed", confirmation::isFinishing);

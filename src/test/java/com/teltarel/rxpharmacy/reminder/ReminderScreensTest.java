@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.next;
+import static testsupport.Steps.shows;
+import static testsupport.Steps.text;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -19,21 +22,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pocketrx.family_drug20160922095111.R;
-import com.teltarel.rxpharmacy.orderhistory.Pharmacy;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +50,13 @@ import java.util.Calendar;
 
 import app.db.NewsReminderDao;
 import app.db.PharmacyDao;
-import app.db.RxDatabaseHelper;
 import app.db.RxDatabaseQueries;
 import app.model.Account2;
 import app.model.Reminder2;
 import app.task.JsonImportTask;
 import app.task.ReminderUpdateTask;
 import app.ui.TimePickerFragment;
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -71,18 +70,13 @@ public class ReminderScreensTest {
     private ReminderActivity reminders;
     private RecyclerView list;
 
-    @Before
-    public void freshStorage() {
-        Pharmacy.freshStorage();
-    }
-
     private void openReminders() {
-        reminders = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        reminders = Steps.open(ReminderActivity.class, null);
         list = reminders.findViewById(R.id.recycler_view);
     }
 
     private void openRemindersOfPharmacy() {
-        Pharmacy.load(Pharmacy.host());
+        Steps.choosePharmacy("1001");
         openReminders();
     }
 
@@ -124,8 +118,7 @@ public class ReminderScreensTest {
     public void rowOpensEditorThatUpdatesReminderAndArmsItsRefill() throws Exception {
         addReminder("Atorvastatin");
         list.getChildAt(0).performClick();
-        Intent next = shadowOf(reminders).getNextStartedActivity();
-        UpdateReminderActivity edit = Robolectric.buildActivity(UpdateReminderActivity.class, next).setup().get();
+        UpdateReminderActivity edit = next(UpdateReminderActivity.class);
         EditText name = edit.findViewById(R.id.dose_message);
         Ui.waitUntil("reminder shown", () -> "Atorvastatin".equals(name.getText().toString()));
 
@@ -184,11 +177,10 @@ public class ReminderScreensTest {
     public void editorDeletesReminderAndCloses() {
         addReminder("Omeprazole");
         list.getChildAt(0).performClick();
-        UpdateReminderActivity edit = Robolectric.buildActivity(UpdateReminderActivity.class,
-                shadowOf(reminders).getNextStartedActivity()).setup().get();
-        Ui.waitUntil("reminder shown", () -> "Omeprazole".equals(((TextView) edit.findViewById(R.id.dose_message)).getText().toString()));
+        UpdateReminderActivity edit = next(UpdateReminderActivity.class);
+        Ui.waitUntil("reminder shown", () -> "Omeprazole".equals(text(edit, R.id.dose_message)));
         assertTrue(shadowOf(edit).clickMenuItem(R.id.action_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.dialog("confirmation").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Ui.waitUntil("closed", edit::isFinishing);
         Ui.waitUntil("empty state", () -> reminders.findViewById(R.id.empty_state).isShown());
@@ -197,8 +189,8 @@ public class ReminderScreensTest {
 
     @Test
     public void reminderWithoutDaysIsRefused() {
-        Pharmacy.load(Pharmacy.host());
-        AddReminderActivity add = Robolectric.buildActivity(AddReminderActivity.class).setup().get();
+        Steps.choosePharmacy("1001");
+        AddReminderActivity add = Steps.open(AddReminderActivity.class, null);
         ((EditText) add.findViewById(R.id.dose_message)).setText("Vitamin D");
         for (int id : new int[]{R.id.sunday_button, R.id.monday_button, R.id.tuesday_button, R.id.wednesday_button,
                 R.id.thursday_button, R.id.friday_button, R.id.saturday_button}) {
@@ -209,19 +201,19 @@ public class ReminderScreensTest {
         Ui.idle();
 
         assertFalse(add.isFinishing());
-        assertTrue(find(add.getWindow().getDecorView(), app.getString(R.string.dose_days_missing)));
+        assertTrue(shows(add, R.string.dose_days_missing));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        assertTrue(NewsReminderDao.getReminders(Pharmacy.db(add)).isEmpty());
+        assertTrue(NewsReminderDao.getReminders(Steps.db()).isEmpty());
     }
 
     @Test
     public void appStartArmsSavedRemindersAgain() {
-        Pharmacy.load(Pharmacy.host());
+        Steps.choosePharmacy("1001");
         Reminder2 reminder = new Reminder2();
         reminder.setDoseMessage("Levothyroxine");
         reminder.addDoseSlot(7, 0);
         new ReminderUpdateTask(app).execute(reminder);
-        Ui.waitUntil("saved", () -> !NewsReminderDao.getReminders(Pharmacy.db(Pharmacy.host())).isEmpty());
+        Ui.waitUntil("saved", () -> !NewsReminderDao.getReminders(Steps.db()).isEmpty());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 
         // the work that PocketRxApplication enqueues at start
@@ -247,7 +239,7 @@ public class ReminderScreensTest {
                 .commit();
 
         new JsonImportTask(app).execute();
-        SQLiteDatabase db = RxDatabaseHelper.getInstance(app).getReadableDatabase();
+        SQLiteDatabase db = Steps.db();
         Ui.waitUntil("imported", () -> NewsReminderDao.getReminders(db) != null && !NewsReminderDao.getReminders(db).isEmpty());
         openReminders();
         Ui.waitUntil("listed", () -> list.isShown() && list.getChildCount() == 1);
@@ -273,10 +265,7 @@ public class ReminderScreensTest {
         openRemindersOfPharmacy();
         Ui.waitUntil("empty state", () -> reminders.findViewById(R.id.empty_state).isShown());
         reminders.findViewById(R.id.emptyStateButton).performClick();
-        Intent next = shadowOf(reminders).getNextStartedActivity();
-        assertEquals(AddReminderActivity.class.getName(), next.getComponent().getClassName());
-
-        AddReminderActivity add = Robolectric.buildActivity(AddReminderActivity.class, next).setup().get();
+        AddReminderActivity add = next(AddReminderActivity.class);
         ((EditText) add.findViewById(R.id.dose_message)).setText(medication);
         pickDoseTime(add, 8, 30);
         add.findViewById(R.id.edit_button).performClick();
@@ -295,7 +284,7 @@ public class ReminderScreensTest {
     }
 
     private String rowText(int position, int id) {
-        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+        return text(list.getChildAt(position), id);
     }
 
     private ShadowAlarmManager alarms() {
@@ -304,9 +293,7 @@ public class ReminderScreensTest {
 
     /** Drags the row leftwards across the list with the finger, as ItemTouchHelper expects. */
     private void swipeLeft(View row) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        Steps.layOut(list);
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1000, y, 0));
@@ -315,20 +302,6 @@ public class ReminderScreensTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 50, y, 0));
         Ui.waitUntil("swipe confirmed", () -> ShadowDialog.getLatestDialog() != null);
-    }
-
-    private static boolean find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static void pickDoseTime(Activity editor, int hour, int minute) {

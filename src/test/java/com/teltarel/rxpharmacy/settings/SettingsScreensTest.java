@@ -3,6 +3,9 @@ package com.teltarel.rxpharmacy.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.next;
+import static testsupport.Steps.text;
+import static testsupport.Steps.texts;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -10,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,23 +27,21 @@ import com.teltarel.rxpharmacy.landing.PromotionsActivity;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.news.NewsActivity;
 import com.teltarel.rxpharmacy.news.NewsArticleActivity;
-import com.teltarel.rxpharmacy.registration.Session;
 import com.teltarel.rxpharmacy.survey.SurveyActivity;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config.AnalyticsManager;
 import app.model.SurveyNavData;
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -66,29 +65,11 @@ public class SettingsScreensTest {
         return found.get();
     }
 
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The home tabs of a pharmacy, with its terms accepted. */
     private static MainActivity home(String pharmacyId) {
-        Session.choosePharmacy(pharmacyId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitUntil("terms", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.choosePharmacy(pharmacyId);
+        MainActivity main = Steps.open(MainActivity.class, null);
+        Steps.dialog("terms").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitUntil("home tabs", () -> main.findViewById(R.id.bottomNav).isShown());
         return main;
     }
@@ -99,25 +80,25 @@ public class SettingsScreensTest {
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.menuMore);
         Ui.waitUntil("more tab", () -> main.findViewById(R.id.recycler_view) != null);
         row(main.findViewById(R.id.recycler_view), main.getString(R.string.settings_title)).performClick();
-        SettingsActivity settings = Session.next(main, SettingsActivity.class);
+        SettingsActivity settings = next(SettingsActivity.class);
 
         settings.findViewById(R.id.tech_support_row).performClick();
-        FAQActivity faq = Session.next(settings, FAQActivity.class);
+        FAQActivity faq = next(FAQActivity.class);
         faq.findViewById(R.id.reset_password_row).performClick();
-        FAQDetailActivity detail = Session.next(faq, FAQDetailActivity.class);
+        FAQDetailActivity detail = next(FAQDetailActivity.class);
         assertEquals(detail.getString(R.string.faq_reset_password_description), text(detail, R.id.faq_description_text_view));
 
         settings.findViewById(R.id.about_row).performClick();
-        AboutActivity about = Session.next(settings, AboutActivity.class);
+        AboutActivity about = next(AboutActivity.class);
         assertEquals(about.getString(R.string.version_name_label, "4.0.1"), text(about, R.id.version_name));
         about.findViewById(R.id.credits_button).performClick();
-        Session.next(about, CreditsActivity.class);
+        next(CreditsActivity.class);
     }
 
     @Test
     public void locationsListTheSeededLocationsWithHours() {
-        Session.choosePharmacy("1001");
-        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        Steps.choosePharmacy("1001");
+        LocationActivity activity = Steps.open(LocationActivity.class, null);
         RecyclerView list = activity.findViewById(R.id.location_fragment);
         String downtown = texts(row(list, "Maple Street Pharmacy Downtown"));
         assertTrue(downtown, downtown.contains("120 N Michigan Ave\nSuite 2\nChicago, IL 60601"));
@@ -131,48 +112,48 @@ public class SettingsScreensTest {
 
     @Test
     public void newsListsACategorysArticlesAndOpensOne() throws Exception {
-        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        NewsActivity activity = Steps.open(NewsActivity.class, null);
         RecyclerView list = activity.findViewById(R.id.article_list);
         row(list, "Flu season checklist");
         shadowOf(activity).clickMenuItem(R.id.action_filter);
-        AlertDialog categories = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog categories = Steps.dialog("categories");
         Ui.waitUntil("categories", () -> categories.getListView().getCount() == 3);
         assertEquals("Heart Health", categories.getListView().getItemAtPosition(1));
         shadowOf(categories.getListView()).performItemClick(1);
         Ui.waitUntil("heart articles", () -> list.getChildCount() == 2 && !texts(list).contains("Flu season"));
         row(list, "Walking for your heart").performClick();
-        NewsArticleActivity article = Session.next(activity, NewsArticleActivity.class);
+        NewsArticleActivity article = next(NewsArticleActivity.class);
         String url = shadowOf((android.webkit.WebView) article.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(activity.getString(R.string.rx_news_url) + "/walking-for-your-heart?hideBanner=true", url);
     }
 
     @Test
     public void promotionsListOnlyTheCurrentOnesAndOpenACoupon() {
-        Session.signIn();
+        Steps.signIn();
         MainActivity main = home("1001");
         View current = main.findViewById(R.id.message);
         Ui.waitUntil("current promotion", current::isShown);
         current.performClick();
-        PromotionsActivity activity = Session.next(main, PromotionsActivity.class);
+        PromotionsActivity activity = next(PromotionsActivity.class);
         RecyclerView list = activity.findViewById(R.id.promotion_recycler_view);
         View flu = row(list, "Flu shots are here.");
         assertEquals(1, list.getChildCount());
         flu.performClick();
-        CouponActivity coupon = Session.next(activity, CouponActivity.class);
+        CouponActivity coupon = next(CouponActivity.class);
         Ui.waitUntil("coupon", () -> text(coupon, R.id.message).startsWith("Flu shots are here."));
     }
 
     @Test
     public void aSurveyPageOpensForTheProfile() throws Exception {
-        Session.choosePharmacy("1001");
-        Session.signIn();
+        Steps.choosePharmacy("1001");
+        Steps.signIn();
         JSONObject nav = new JSONObject().put("activity", "survey").put("data", new JSONObject()
                 .put("content_id", "med-review").put("content_title", "Medication review")
                 .put("content_summary", "Tell us how your medicines are working for you.")
                 .put("account_message", "Sign in and verify your account to answer."));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = Steps.host();
         new SurveyNavData(nav).navigate(host, null);
-        SurveyActivity survey = Session.next(host, SurveyActivity.class);
+        SurveyActivity survey = next(SurveyActivity.class);
         assertEquals("Medication review", text(survey, R.id.header));
         View start = survey.findViewById(R.id.start_survey_button);
         Ui.waitUntil("signed in", () -> start.getVisibility() == View.VISIBLE);
@@ -189,15 +170,15 @@ public class SettingsScreensTest {
 
     @Test
     public void contactThePharmacyDialsTheProfilesLocation() throws Exception {
-        Session.choosePharmacy("1001");
+        Steps.choosePharmacy("1001");
         AnalyticsManager.getInstance().setConfig(false);
-        String token = Session.http("POST", "user/session", null,
+        String token = Steps.http("POST", "user/session", null,
                 new JSONObject().put("emailAddress", "pat@example.com").put("password", "Refill#2024")).getString("UserToken");
         String profileId = service.server().account("pat@example.com").getJSONObject("accountDetails")
                 .getJSONArray("profiles").getJSONObject(0).getString("patientProfileIdentifier");
-        Session.http("PUT", "user/profile", token, new JSONObject()
+        Steps.http("PUT", "user/profile", token, new JSONObject()
                 .put("patientProfileIdentifier", profileId).put("defaultLocationIdentifier", "L101"));
-        Session.signIn();
+        Steps.signIn();
         ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
         IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
         dial.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,10 +186,10 @@ public class SettingsScreensTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, dial);
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = Steps.open(SettingsActivity.class, null);
         Ui.waitUntil("signed in", () -> settings.findViewById(R.id.sign_out_row).getVisibility() == View.VISIBLE);
         settings.findViewById(R.id.contact_pharmacy_row).performClick();
-        ContactPharmacyActivity contact = Session.next(settings, ContactPharmacyActivity.class);
+        ContactPharmacyActivity contact = next(ContactPharmacyActivity.class);
         Ui.waitUntil("location", () -> "(773) 555-0160".equals(text(contact, R.id.phone_number)));
         contact.findViewById(R.id.phone_number).performClick();
         Intent call = shadowOf(contact).getNextStartedActivity();

@@ -1,19 +1,19 @@
 package com.teltarel.rxpharmacy.refill.guest;
 
-import static com.teltarel.rxpharmacy.refill.RefillTesting.row;
-import static com.teltarel.rxpharmacy.refill.RefillTesting.shows;
-import static com.teltarel.rxpharmacy.refill.RefillTesting.started;
-import static com.teltarel.rxpharmacy.refill.RefillTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Steps.row;
+import static testsupport.Steps.shows;
+import static testsupport.Steps.started;
+import static testsupport.Steps.text;
+import static testsupport.Steps.type;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +23,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pocketrx.family_drug20160922095111.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.barcode.BarcodeCaptureActivity;
-import com.teltarel.rxpharmacy.refill.RefillActivity;
-import com.teltarel.rxpharmacy.refill.RefillTesting;
 import com.teltarel.rxpharmacy.registration.PhoneRegistrationActivity;
 
 import org.json.JSONArray;
@@ -32,10 +30,10 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.Steps;
 import testsupport.StubService;
 import testsupport.Ui;
 
@@ -49,16 +47,15 @@ public class GuestRefillTest {
 
     /** Opens the guest refill from the main screen's Refills tab, with no one signed in. */
     private void openGuestRefill() throws Exception {
-        RefillTesting.freshApp();
-        RefillTesting.setUp(Robolectric.buildActivity(RefillActivity.class).setup().get(), null);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Steps.choosePharmacy("1001");
+        Activity main = Steps.open(MainActivity.class, null);
         BottomNavigationView tabs = main.findViewById(R.id.bottomNav);
         Ui.waitUntil("tabs", tabs::isShown);
         tabs.setSelectedItemId(R.id.menuRefills);
         Ui.waitUntil("guest button", () -> main.findViewById(R.id.guest_button) != null
                 && main.findViewById(R.id.guest_button).isShown());
         main.findViewById(R.id.guest_button).performClick();
-        guest = Robolectric.buildActivity(GuestRefillActivity.class, started(GuestRefillActivity.class)).setup().get();
+        guest = Steps.open(GuestRefillActivity.class, started(GuestRefillActivity.class));
         assertTrue(main.isFinishing());
         pager = guest.findViewById(R.id.pager);
         Spinner locations = page(0).findViewById(R.id.location_spinner);
@@ -69,10 +66,6 @@ public class GuestRefillTest {
         String[] tags = {"PROFILE", "MEDICATION", "DELIVERY", "REVIEW"};
         return guest.getSupportFragmentManager()
                 .findFragmentByTag("rxpharmacy.refill.guest." + tags[position] + "_FRAG_TAG").getView();
-    }
-
-    private static void type(View page, int id, String text) {
-        ((EditText) page.findViewById(id)).setText(text);
     }
 
     private void next() {
@@ -106,8 +99,7 @@ public class GuestRefillTest {
         next();
         assertEquals(3, pager.getCurrentItem());
         next();
-        return Robolectric.buildActivity(GuestRefillConfirmationActivity.class,
-                started(GuestRefillConfirmationActivity.class)).setup().get();
+        return Steps.open(GuestRefillConfirmationActivity.class, started(GuestRefillConfirmationActivity.class));
     }
 
     @Test
@@ -125,8 +117,8 @@ public class GuestRefillTest {
         barcode.performClick();
         Intent scan = started(BarcodeCaptureActivity.class);
         assertEquals("L100", scan.getStringExtra("rxpharmacy.barcode.extra.EXTRA_LOCATION_ID"));
-        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
-        ((EditText) scanner.findViewById(R.id.barcode_input)).setText("1000003");
+        BarcodeCaptureActivity scanner = Steps.open(BarcodeCaptureActivity.class, scan);
+        type(scanner, R.id.barcode_input, "1000003");
         scanner.findViewById(R.id.done_button).performClick();
         shadowOf(guest).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("1000003", text(page(1), R.id.rx_number));
@@ -162,8 +154,7 @@ public class GuestRefillTest {
         assertEquals(2, meds.length());
         assertEquals("1000003", meds.getJSONObject(1).getString("prescription_number"));
 
-        GuestRefillConfirmationActivity confirmation =
-                Robolectric.buildActivity(GuestRefillConfirmationActivity.class, done).setup().get();
+        GuestRefillConfirmationActivity confirmation = Steps.open(GuestRefillConfirmationActivity.class, done);
         RecyclerView results = confirmation.findViewById(R.id.medication_list);
         Ui.waitUntil("results", () -> results.getAdapter().getItemCount() == 2);
         assertEquals("Lisinopril - 1000001", text(row(results, 0), R.id.medication_label));
