@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.pocketrx.family_drug20160922095111.R;
 
 import loader.ConversationNotifier;
+import loaders.InboxSync;
 import loaders.ProfileLoader;
 import app.db.InboxDatabase;
 import app.db.RxDatabaseHelper;
@@ -213,6 +214,7 @@ public class GetConversationsRequest extends AuthenticatedRequest<Void> {
         // Runs after the loop even when every entry was skipped.
         ConsentHelper.saveMessageConsent(context, response, profile);
         ConversationNotifier.notifyChanged(context);
+        InboxSync.refresh(context);
         ProfileLoader.refresh(context);
         return null;
     }

@@ -128,7 +128,6 @@ public class OrderHistoryRequest extends LoginRequest {
             Order order = OrderHistoryUtils.parseOrder(jsonObj, orderItem, user);
             // Nothing is saved when parseOrder returns null.
             if (order != null) {
-                order.orderTotal = jsonObj.optDouble("order_total", 0d);
                 OrderHistoryDb.saveOrder(db, order);
             }
         } catch (JSONException e) {

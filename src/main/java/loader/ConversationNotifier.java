@@ -9,8 +9,6 @@ import app.db.RxDatabaseQueries;
 import app.model.Conversation;
 import app.model.Selection;
 import loaders.DataLoader;
-import loaders.InboxSync;
-import loaders.ProfileLoader;
 
 /**
  * Loads one conversation with the profile it belongs to (either may be null), again whenever the
@@ -25,14 +23,8 @@ public class ConversationNotifier extends DataLoader<Selection> {
         this.conversationId = conversationId;
     }
 
-    /**
-     * Changed conversations also reload the conversation lists (InboxSync) and the unread counts
-     * (ProfileLoader).
-     */
     public static void notifyChanged(Context context) {
         DataLoader.notifyChanged(context, ConversationNotifier.class);
-        InboxSync.refresh(context);
-        ProfileLoader.notifyChanged(context);
     }
 
     @Override

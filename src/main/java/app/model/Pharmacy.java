@@ -78,10 +78,6 @@ public class Pharmacy {
 		return titleColor;
 	}
 
-	public Integer getSecondaryColor() {
-		return secondaryColor;
-	}
-
 	/**
 	 * @return true if this pharmacy object is considered outdated, i.e. we should try to confirm that values are
 	 * still current.
