@@ -341,6 +341,8 @@ final class Accounts {
             a.email = s.email;
             a.emailCode = server.sendCode(s.email, "e-mail verification");
         }
+        String parent = opt(c.json(), "parentIdentifier");
+        if (!parent.isEmpty()) server.refills.claim(parent, a);
         signups.remove(c.auth("LoginSignupToken"));
         return userJson(a, issueToken(a), true);
     }

@@ -69,6 +69,7 @@ public class CreateMessageRequest extends AuthenticatedRequest<String> {
         message.setProfileId(patientProfileId);
         // Stored as sent by the patient and already viewed, with the device clock as its time.
         message.setUserType("patient");
+        message.setContentType("text");
         message.setMessage(content);
         message.setViewed(true);
         message.setCreatedDateMillis(System.currentTimeMillis());

@@ -146,15 +146,12 @@ public class PharmacyDao {
         }
 
         final String locationId = pharmacy.getDefaultLocationId();
-        if (TextUtils.isEmpty(locationId)) {
-            return null;
-        }
 
         PharmacyLocation location = null;
         Cursor cursor = null;
         try {
-            cursor = db.query("Location", null, "LocationId = ?", new String[]{locationId}, null, null, null);
-            if (cursor.moveToNext()) {
+            cursor = TextUtils.isEmpty(locationId) ? null : db.query("Location", null, "LocationId = ?", new String[]{locationId}, null, null, null);
+            if (cursor != null && cursor.moveToNext()) {
                 location = readLocation(db, cursor);
             }
         }

@@ -72,5 +72,6 @@ public class DeepLinkTest {
         JSONObject event = events.get(0).getJSONObject("eventData");
         assertEquals("1002", event.getString("pharmacyId"));
         assertEquals("Branch.io", event.getString("loadType"));
+        assertEquals("the first location becomes the default", "L200", event.getString("postalCode"));
     }
 }

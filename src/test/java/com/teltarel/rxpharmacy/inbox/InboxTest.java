@@ -146,6 +146,7 @@ public class InboxTest {
         Ui.waitUntil("message sent", () -> service.server().messages(ids.get(0)).size() == 2);
         assertEquals("Also, can I pick it up today?", service.server().messages(ids.get(0)).get(1).optString("content"));
         Ui.waitUntil("message shown", () -> list.getChildCount() == 2);
+        assertEquals("shown before the next poll", "Also, can I pick it up today?", text(list.getChildAt(1), R.id.message));
         assertEquals("", text(thread, R.id.message_input));
     }
 
