@@ -330,7 +330,8 @@ final class Accounts {
     private JSONObject phoneSignUp(Call c) {
         Signup s = signup(c);
         if (!s.verified) throw fail(403, "Verify your phone number first.");
-        String password = password(opt(c.json(), "password"));
+        JSONObject body = c.json();
+        String password = password(opt(body, "password"));
         Account a = byPhone(s.pharmacyId, s.phone);
         if (a != null && a.password != null) throw fail(409, "This phone number already has an account. Sign in instead.");
         if (a == null) a = create(s.pharmacyId);
@@ -341,7 +342,7 @@ final class Accounts {
             a.email = s.email;
             a.emailCode = server.sendCode(s.email, "e-mail verification");
         }
-        String parent = opt(c.json(), "parentIdentifier");
+        String parent = opt(body, "parentIdentifier");
         if (!parent.isEmpty()) server.refills.claim(parent, a);
         signups.remove(c.auth("LoginSignupToken"));
         return userJson(a, issueToken(a), true);
