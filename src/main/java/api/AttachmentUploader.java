@@ -208,10 +208,14 @@ public class AttachmentUploader {
     private void copyFile(OutputStream os) throws IOException {
         if (attachmentFile == null) return;
         InputStream is = new BufferedInputStream(new FileInputStream(attachmentFile));
-        byte[] buffer = new byte[1024];
-        int nbytes;
-        while ((nbytes = is.read(buffer)) != -1) {
-            os.write(buffer, 0, nbytes);
+        try {
+            byte[] buffer = new byte[1024];
+            int nbytes;
+            while ((nbytes = is.read(buffer)) != -1) {
+                os.write(buffer, 0, nbytes);
+            }
+        } finally {
+            is.close();
         }
     }
 
