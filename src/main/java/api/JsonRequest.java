@@ -92,8 +92,8 @@ public abstract class JsonRequest<T> extends Request<T> {
             if (authProvider != null && entry != null && entry.ttl <= 0) {
                 // cache entry takes its values from the session token
                 entry.etag = authProvider.getToken();
-                entry.softTtl = authProvider.getExpiresAt();
-                entry.ttl = authProvider.getCreatedAt();
+                entry.softTtl = authProvider.getCreatedAt();
+                entry.ttl = authProvider.getExpiresAt();
             }
             return Response.success(parseResponse(jsonString),
                     entry);
