@@ -358,12 +358,12 @@ public class PharmacyInfoRequest extends JsonRequest<Boolean> {
         location.setCommentCharLimit(commentsLimit);
       }
 
-      Boolean inboxCreateConversationButtonVisible = JsonUtils.getBooleanOrNull(jsonProperty, "InboxEnabled", null);
+      Boolean inboxCreateConversationButtonVisible = JsonUtils.getBooleanOrNull(jsonProperty, "PatientInitiatedConversationsEnabled", null);
       if (inboxCreateConversationButtonVisible != null) {
         location.setInboxCreateConversationEnabled(inboxCreateConversationButtonVisible);
       }
 
-      Boolean inboxVisible = JsonUtils.getBooleanOrNull(jsonProperty, "PatientInitiatedConversationsEnabled", null);
+      Boolean inboxVisible = JsonUtils.getBooleanOrNull(jsonProperty, "InboxEnabled", null);
       if (inboxVisible != null) {
         location.setShowInbox(inboxVisible);
       }

@@ -60,7 +60,9 @@ public class ServerCallsTest {
         assertEquals(6, downtown.getHours().size());
         HashMap<String, PharmacyLocation2> properties = PharmacyDao.getLocationProperties(db, pharmacy);
         assertTrue(properties.get("L100").isShowInbox());
+        // L101 keeps its inbox closed while allowing patients to start conversations.
         assertFalse(properties.get("L101").isShowInbox());
+        assertTrue(properties.get("L101").isInboxCreateConversationEnabled());
         PharmacyRecord record = PharmacyDao.getPharmacyProperties(db, pharmacy);
         assertTrue(record.isShowInbox() && record.isPhoneOnboarding() && !record.isPharmacyCancelled());
         // PR2 starts next week.
