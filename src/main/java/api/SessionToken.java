@@ -11,9 +11,10 @@ public class SessionToken {
         SessionToken st = new SessionToken();
         // expiresIn is in seconds. The 1000L keeps the product a long, so 3600 gives now +
         // 3,600,000 ms without int overflow.
-        long longTime = System.currentTimeMillis() + (1000L * expiresIn);
+        long now = System.currentTimeMillis();
+        long longTime = now + (1000L * expiresIn);
         st.token = null;
-        st.createdAt = longTime;
+        st.createdAt = now;
         st.expiresAt = longTime;
         return st;
     }
