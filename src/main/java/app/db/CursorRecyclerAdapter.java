@@ -93,7 +93,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
         }
         // The cursor and position are captured at bind time, so the load reads the cursor that was
         // current then, even if swapCursor runs before the task.
-        AsyncRunner.execute(createLoadTask(position, cursor), createResultCallback(holder));
+        AsyncRunner.execute(createLoadTask(position, cursor), createResultCallback(holder, position, cursor));
     }
 
     private Callable<D> createLoadTask(final int position, final Cursor cursor)
@@ -110,14 +110,32 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
 
     /**
      * Synchronized with getKeyAt so that moving the cursor and reading the row happen together.
-     * Returns null without calling buildItem when the cursor is null or the position is invalid.
+     * Returns null without calling buildItem when the cursor is null or closed, or the position is
+     * invalid.
      */
     protected synchronized D loadItem(int position, Cursor cursor)
     {
-        return cursor == null || !cursor.moveToPosition(position) ? null : buildItem(cursor);
+        return cursor == null || cursor.isClosed() || !cursor.moveToPosition(position) ? null : buildItem(cursor);
     }
 
     protected abstract D buildItem(Cursor cursor);
+
+    private ResultConsumer<D> createResultCallback(final VH holder, final int position, final Cursor boundCursor)
+    {
+        final ResultConsumer<D> callback = createResultCallback(holder);
+        return new ResultConsumer<D>()
+        {
+            @Override
+            public void accept(D item)
+            {
+                // A late result for another row, or from a cursor swapped out since, is dropped.
+                if (holder.getAdapterPosition() == position && boundCursor == cursor)
+                {
+                    callback.accept(item);
+                }
+            }
+        };
+    }
 
     private ResultConsumer<D> createResultCallback(final VH holder)
     {
