@@ -190,6 +190,11 @@ public class GuestDeliveryFragment extends BaseRefillFragment
             }
         });
 
+        if (refillData != null)
+        {
+            onRefillDataLoaded(refillData);
+        }
+
         return view;
     }
 
@@ -309,6 +314,12 @@ public class GuestDeliveryFragment extends BaseRefillFragment
         if (location != null)
         {
             selectedLocation = refillData.getSetting(location.getLocationId());
+        }
+
+        // The view is not created yet; onCreateView applies the data once it is.
+        if (emailField == null)
+        {
+            return;
         }
 
         // Email
