@@ -29,6 +29,10 @@ public class MedicationItemHolder extends BaseMedicationViewHolder
     private CountDownTimer rxNumberTimer;
     private CountDownTimer rxNameTimer;
 
+    // Prescription each running timer writes to, taken when the text changed.
+    private Prescription rxNumberPending;
+    private Prescription rxNamePending;
+
     public MedicationItemHolder(View itemView)
     {
         super(itemView);
@@ -62,7 +66,8 @@ public class MedicationItemHolder extends BaseMedicationViewHolder
                     return;
                 }
 
-                Prescription prescription = item.getPrescription();
+                Prescription prescription = rxNumberPending;
+                rxNumberPending = null;
                 if (prescription == null)
                 {
                     return;
@@ -89,7 +94,8 @@ public class MedicationItemHolder extends BaseMedicationViewHolder
                     return;
                 }
 
-                Prescription prescription = item.getPrescription();
+                Prescription prescription = rxNamePending;
+                rxNamePending = null;
                 if (prescription == null)
                 {
                     return;
@@ -120,6 +126,7 @@ public class MedicationItemHolder extends BaseMedicationViewHolder
             {
                 // Cancel before start so a running countdown is reset, not left to finish early.
                 rxNumberTimer.cancel();
+                rxNumberPending = item == null ? null : item.getPrescription();
                 rxNumberTimer.start();
             }
 
@@ -143,6 +150,7 @@ public class MedicationItemHolder extends BaseMedicationViewHolder
                                       int before, int count)
             {
                 rxNameTimer.cancel();
+                rxNamePending = item == null ? null : item.getPrescription();
                 rxNameTimer.start();
             }
 
@@ -161,6 +169,17 @@ public class MedicationItemHolder extends BaseMedicationViewHolder
     @Override
     protected void setRxNumberAndName(String rxNumber, String rxName)
     {
+        // Write any edit still waiting for its timer before the fields take the new values.
+        if (rxNumberPending != null)
+        {
+            rxNumberTimer.cancel();
+            rxNumberTimer.onFinish();
+        }
+        if (rxNamePending != null)
+        {
+            rxNameTimer.cancel();
+            rxNameTimer.onFinish();
+        }
         super.setRxNumberAndName(rxNumber, rxName);
         // setText fires the text watchers, so binding also restarts both timers. The same values
         // are written back to the cart 500 ms later.
