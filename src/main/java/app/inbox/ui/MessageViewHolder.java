@@ -239,6 +239,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private void loadActionImage(String url) {
         actionImage.setVisibility(View.INVISIBLE);
         if (TextUtils.isEmpty(url)) {
+            Glide.with(appContext).clear(actionImage);
             return;
         }
 
@@ -272,6 +273,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         imagePlaceholderIcon.setVisibility(View.GONE);
         imageSpinner.setVisibility(View.GONE);
         imageMessage.setVisibility(View.GONE);
+        Glide.with(appContext).clear(imageView);
 
         // No header can be built without an account, so fail before issuing a request.
         if(account == null || TextUtils.isEmpty(url)) {
