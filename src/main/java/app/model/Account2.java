@@ -83,7 +83,7 @@ public class Account2 {
 		if (AnalyticsManager.getInstance().isConsentEnabled()) {
 			verified = verified || isPhoneVerified();
 		}
-		return verified && !promptHipaaConsent;
+		return verified && !isPromptHipaaConsent();
 	}
 
 	/**
