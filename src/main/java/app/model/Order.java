@@ -75,7 +75,7 @@ public class Order {
 		// is still built with partial data.
 		try {
 			profilesJson = CursorValues.getString(cursor, "ProfilesJSON");
-			if (profilesJson != null) {
+			if (profilesJson != null && !profilesJson.isEmpty()) {
 				JSONArray profiles = new JSONArray(profilesJson);
 				// orderId must already be read, since it is passed to the parser.
 				itemGroups = OrderHistoryUtils.parseProfiles(orderId, profiles);
