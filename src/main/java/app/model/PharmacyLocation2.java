@@ -151,11 +151,11 @@ public class PharmacyLocation2 {
 		deliveryOptions = new ArrayList<>();
 
 		// delivery type codes: 0 pickup, 1 delivery, 2 mail, 3 kiosk, 4 curbside
-		if (allowsPickup) deliveryOptions.add(0);
-		if (allowsDelivery) deliveryOptions.add(1);
-		if (allowsMail) deliveryOptions.add(2);
-		if (allowsKiosk) deliveryOptions.add(3);
-		if (allowsCurbside) deliveryOptions.add(4);
+		if (Boolean.TRUE.equals(allowsPickup)) deliveryOptions.add(0);
+		if (Boolean.TRUE.equals(allowsDelivery)) deliveryOptions.add(1);
+		if (Boolean.TRUE.equals(allowsMail)) deliveryOptions.add(2);
+		if (Boolean.TRUE.equals(allowsKiosk)) deliveryOptions.add(3);
+		if (Boolean.TRUE.equals(allowsCurbside)) deliveryOptions.add(4);
 
 		// An empty list is still returned, never null. The error log names both ids so the
 		// misconfigured location can be found.
