@@ -62,6 +62,7 @@ public class Profile {
         defaultDeliveryType =  CursorValues.getString(cursor,"DefaultDeliveryType");
         defaultLocationId =  CursorValues.getString(cursor,"DefaultLocationId");
         defaultAddressId = CursorValues.getString(cursor,"DefaultAddressId");
+        session = new ProfileConsent(accountId, profileId);
     }
 
     public String getDateOfBirth() {
