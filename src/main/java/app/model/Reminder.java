@@ -134,6 +134,8 @@ public class Reminder implements Parcelable {
             if(r1==null && r2==null) return 0;
             if(r1==null) return -1;
             if(r2==null) return 1;
+            if(r1.triggerSeconds==null || r2.triggerSeconds==null)
+                return r1.triggerSeconds==null ? (r2.triggerSeconds==null ? 0 : -1) : 1;
             return Integer.compare(r1.triggerSeconds,r2.triggerSeconds);
         }
     }
