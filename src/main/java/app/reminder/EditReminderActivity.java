@@ -634,7 +634,15 @@ public abstract class EditReminderActivity extends BaseToolbarActivity
 			}
 
 			refillOrder = message;
-			refillPerOrder = Integer.parseInt(dosePerRefill);
+			try
+			{
+				refillPerOrder = Integer.parseInt(dosePerRefill);
+			}
+			catch (NumberFormatException e)
+			{
+				DialogUtils.showError(this, doseMessage, R.string.save_reminder_error);
+				return;
+			}
 
 			// 0 and negative counts are rejected.
 			if (refillPerOrder <= 0)
