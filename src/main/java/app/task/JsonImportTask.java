@@ -68,21 +68,26 @@ public class JsonImportTask extends AsyncTask<Void, Void, Void> {
             FileInputStream fileInputStream = new FileInputStream(aFile);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            StringBuilder jsonBuilder = new StringBuilder();
-            String line;
-
-            // readLine strips line ends, so a newline is added back after each line.
-            while ((line = bufferedReader.readLine()) != null)
+            try
             {
-                jsonBuilder.append(line);
-                jsonBuilder.append("\n");
+                StringBuilder jsonBuilder = new StringBuilder();
+                String line;
+
+                // readLine strips line ends, so a newline is added back after each line.
+                while ((line = bufferedReader.readLine()) != null)
+                {
+                    jsonBuilder.append(line);
+                    jsonBuilder.append("\n");
+                }
+
+                importPharmacyJson(aDatabase, jsonBuilder.toString());
             }
-
-            importPharmacyJson(aDatabase, jsonBuilder.toString());
-
-            inputStreamReader.close();
-            bufferedReader.close();
-            fileInputStream.close();
+            finally
+            {
+                inputStreamReader.close();
+                bufferedReader.close();
+                fileInputStream.close();
+            }
         }
     }
 
@@ -103,20 +108,25 @@ public class JsonImportTask extends AsyncTask<Void, Void, Void> {
             FileInputStream fileInputStream = new FileInputStream(aFile);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            StringBuilder jsonBuilder = new StringBuilder();
-            String line;
-
-            while ((line = bufferedReader.readLine()) != null)
+            try
             {
-                jsonBuilder.append(line);
-                jsonBuilder.append("\n");
+                StringBuilder jsonBuilder = new StringBuilder();
+                String line;
+
+                while ((line = bufferedReader.readLine()) != null)
+                {
+                    jsonBuilder.append(line);
+                    jsonBuilder.append("\n");
+                }
+
+                importReminderJson(aDatabase, jsonBuilder.toString());
             }
-
-            importReminderJson(aDatabase, jsonBuilder.toString());
-
-            inputStreamReader.close();
-            bufferedReader.close();
-            fileInputStream.close();
+            finally
+            {
+                inputStreamReader.close();
+                bufferedReader.close();
+                fileInputStream.close();
+            }
         }
     }
 
