@@ -139,7 +139,9 @@ public class AppUtils {
     private static String formatBirthDate(String date) {
         if (TextUtils.isEmpty(date)) return null;
         String format = "MMM dd, yyyy";
-        return DateFormat.format(format, parseDate(RequestUtils.createDateFormat(), date)).toString();
+        Calendar calendar = parseDate(RequestUtils.createDateFormat(), date);
+        if (calendar == null) return null;
+        return DateFormat.format(format, calendar).toString();
     }
 
     public static Calendar parseDate(SimpleDateFormat format, String date) {
