@@ -154,9 +154,12 @@ abstract public class BaseToolbarActivity extends AppCompatActivity {
         // retint icons
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            // Every item is retinted, including those from the default menu, using white when no
-            // title text color is set.
-            Drawable icon = DrawableCompat.wrap(item.getIcon());
+            // Every item with an icon is retinted, including those from the default menu, using
+            // white when no title text color is set.
+            Drawable original = item.getIcon();
+            if (original == null)
+                continue;
+            Drawable icon = DrawableCompat.wrap(original);
             DrawableCompat.setTint(icon, color);
             item.setIcon(icon);
         }
