@@ -58,21 +58,30 @@ public class InstallationManager {
 
     private void writeInstallationId(File file, String deviceId) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        String id = TextUtils.isEmpty(deviceId) ? UUID.randomUUID().toString() : deviceId;
-        out.write(id.getBytes());
-        out.close();
+        try {
+            String id = TextUtils.isEmpty(deviceId) ? UUID.randomUUID().toString() : deviceId;
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     private void writeRxInstallMarker(File marker) throws IOException {
         FileOutputStream out = new FileOutputStream(marker);
-        out.write("NeedsRxInstallEvent".getBytes());
-        out.close();
+        try {
+            out.write("NeedsRxInstallEvent".getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     private void writeSnowplowInstallMarker(File marker) throws IOException {
         FileOutputStream out = new FileOutputStream(marker);
-        out.write("NeedsSnowplowInstallEvent".getBytes());
-        out.close();
+        try {
+            out.write("NeedsSnowplowInstallEvent".getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     public void clearRxInstallEvent(Context context) {
@@ -150,8 +159,11 @@ public class InstallationManager {
             public void run() throws IOException {
                 File isBranchInstallMarker = new File(appContext.getFilesDir(), "IsBranchInstall");
                 FileOutputStream out = new FileOutputStream(isBranchInstallMarker);
-                out.write("IsBranchInstall".getBytes());
-                out.close();
+                try {
+                    out.write("IsBranchInstall".getBytes());
+                } finally {
+                    out.close();
+                }
             }
         });
 
