@@ -1451,6 +1451,10 @@ public class MainActivity extends BaseToolbarActivity implements LogoListener, M
             @Override
             public void onDismiss(DialogInterface dialog)
             {
+                if (closedDialog != dialog) {
+                    return;
+                }
+
                 closedDialog = null;
 
                 if (AppSettingsPrefs.hasProvidedCancelFeedback(appContext)) {
