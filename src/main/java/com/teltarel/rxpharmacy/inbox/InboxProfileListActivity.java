@@ -26,8 +26,8 @@ public class InboxProfileListActivity extends BaseToolbarActivity {
         // Hand the navigation data of the launching intent on to the inbox
         Intent launchIntent = getIntent();
         InboxProfileNavData data = InboxProfileNavData.fromIntent(launchIntent);
-        // Forwarded only when the intent carried navigation data.
-        if (data != null) {
+        // Forwarded only on first creation and when the intent carried navigation data.
+        if (data != null && savedInstanceState == null) {
             data.openInbox(this);
         }
     }
