@@ -360,14 +360,9 @@ public class MessageListFragment extends Fragment {
     private void copyAttachmentFromUri(Uri uri) {
         File out = createAttachmentFile();
 
-        try {
-            InputStream fileReader = context.getContentResolver().openInputStream(uri);
-            FileOutputStream fileWriter = new FileOutputStream(out);
+        try (InputStream fileReader = context.getContentResolver().openInputStream(uri);
+             FileOutputStream fileWriter = new FileOutputStream(out)) {
             copyStream(fileReader, fileWriter);
-            if (fileReader != null) {
-                fileReader.close();
-            }
-            fileWriter.close();
         } catch (IOException ignored) {
             DialogUtils.showError(getActivity(), loadingSpinner, R.string.image_transfer_error);
         }
@@ -522,7 +517,7 @@ public class MessageListFragment extends Fragment {
         // createAttachmentFile recreates the file.
         GlideRequests.with(context)
                 .load(attachmentPath)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(attachmentPending)
                 .listener(new RequestListener<Drawable>() {
                     @Override
