@@ -160,8 +160,9 @@ public class RefillFragment extends BaseFragment {
 
     private Callable<List<MedicationItem>> createMedicationLoader(final PharmacyData data,
                                                                   final Profile profile) {
+        final HashMap<String, Prescription> selection = new HashMap<>(medications);
         return () -> MedicationListBuilder.build(appContext,
-                profile, data, true, medications);
+                profile, data, true, selection);
     }
 
     private ResultConsumer<List<MedicationItem>> createMedicationLoadCallback() {
@@ -293,7 +294,7 @@ public class RefillFragment extends BaseFragment {
                     public void onSuccess(String responseData) {
                         int selectionLimit = RefillSession.getInstance().getSelectionLimit();
                         tracking.setSelectionLimit(selectionLimit);
-                        AnalyticsTracker.getInstance().trackEndEventWithContexts(NetworkEvent.refill, profileTracker, profileField, tracking);
+                        AnalyticsTracker.getInstance().trackStartEventWithContexts(NetworkEvent.refill, profileTracker, profileField, tracking);
                         hideLoading();
                         // The response can arrive after the fragment has been detached, so the
                         // activity is looked up again here rather than reusing the one captured at
