@@ -198,9 +198,9 @@ public class RxAlarmReceiver extends BroadcastReceiver {
             // Today's time is used only if today is active and the slot has not passed. Otherwise
             // the slot moves to the next active day. Example: slot 08:00, now 09:30 gives 08:00 on
             // that next day.
-            long timestamp = activeToday ? timeToday + triggerTime : 0;
+            long timestamp = activeToday ? atWallClock(timeToday, triggerTime) : 0;
             if (now > timestamp) {
-                timestamp = nextTime + triggerTime;
+                timestamp = atWallClock(nextTime, triggerTime);
             }
             // The earliest future slot wins. On a tie, the first slot in list order is kept.
             if (now <= timestamp && timestamp < soonestTime) {
@@ -216,6 +216,16 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         }
 
         return result ? soonestTime : null;
+    }
+
+    private static long atWallClock(long midnight, long offsetMillis) {
+        final Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(midnight);
+        final int secs = (int) (offsetMillis / 1000L);
+        c.set(Calendar.HOUR_OF_DAY, secs / 3600);
+        c.set(Calendar.MINUTE, (secs / 60) % 60);
+        c.set(Calendar.SECOND, secs % 60);
+        return c.getTimeInMillis();
     }
 
     /**
@@ -329,7 +339,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         calendar.add(Calendar.DATE, daysUntil);
         long timeOfDay = calendar.getTimeInMillis();
         final Integer refillTriggerSeconds = reminder.getRefillTriggerSeconds();
-        long timeOfDayAdjusted = timeOfDay + (refillTriggerSeconds * 1000l);
+        long timeOfDayAdjusted = atWallClock(timeOfDay, refillTriggerSeconds * 1000l);
 
         final AlarmSchedule schedule = new AlarmSchedule();
         schedule.setTriggerTime(timeOfDayAdjusted);
@@ -405,10 +415,12 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         }
         // Example: trigger in 3 days with a 5-day lead lands 2 days ago. Adding one 14-day cycle
         // moves it 12 days ahead.
-        final long advanceDays = reminder.getRemindDaysBeforeRefill() * 86400000L;
-        Long advanced = timestamp - advanceDays;
+        final Calendar lead = Calendar.getInstance();
+        lead.setTimeInMillis(timestamp);
+        lead.add(Calendar.DATE, -reminder.getRemindDaysBeforeRefill());
+        Long advanced = lead.getTimeInMillis();
         final long now = System.currentTimeMillis();
-        if (advanced < now) {
+        while (advanced < now) {
             // cycle means in n days, so not advanceDays but cycleDays
             final Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(advanced);

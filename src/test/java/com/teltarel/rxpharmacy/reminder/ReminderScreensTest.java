@@ -160,6 +160,19 @@ public class ReminderScreensTest {
     }
 
     @Test
+    public void refillLeadLongerThanItsCycleArmsAFutureAlarm() {
+        Reminder2 reminder = new Reminder2();
+        reminder.addDoseSlot(8, 0);
+        reminder.setDosePerRefill(2);
+        reminder.setRefillStartTimeMillis(System.currentTimeMillis());
+        reminder.setRemindDaysBeforeRefill(7);
+        reminder.setRefillTriggerTime(9, 15);
+        reminder.setRefillActive(true);
+        RxAlarmReceiver.scheduleRefillAlarm(app, reminder);
+        assertTrue(alarms().getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+    }
+
+    @Test
     public void swipedReminderIsDeletedWithItsAlarms() {
         addReminder("Amlodipine");
         View row = list.getChildAt(0);
