@@ -151,7 +151,7 @@ public class NotificationHelper {
     stackBuilder.addNextIntent(intent);
 
     // With FLAG_UPDATE_CURRENT, Android reuses a matching PendingIntent and replaces its extras.
-    final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+    final PendingIntent pendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
     if (color == null) {
       color = context.getResources().getColor(R.color.pharmacy_color_primary);

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.onesignal.NotificationExtenderService;
 import com.onesignal.OneSignal;
@@ -48,7 +49,11 @@ public class PushTest {
         home("62701");
         push("{\"activity\":\"time_to_refill\"}");
         assertEquals("a refill push without data shows nothing", 0, notifications().size());
-        Intent target = tap(push("{\"activity\":\"time_to_refill\",\"data\":{\"patient_profile_id\":\"P9\"}}"));
+        Notification forP9 = push("{\"activity\":\"time_to_refill\",\"data\":{\"patient_profile_id\":\"P9\"}}");
+        // A later push for another member leaves the earlier notification's target as it was.
+        SystemClock.sleep(10);
+        push("{\"activity\":\"time_to_refill\",\"data\":{\"patient_profile_id\":\"P8\"}}");
+        Intent target = tap(forP9);
         assertEquals(RefillActivity.class.getName(), target.getComponent().getClassName());
         assertEquals("P9", RefillNavigationTarget.fromIntent2(target).getPatientProfileId());
     }
