@@ -52,10 +52,8 @@ public class FileDownloadRequest extends Request<File> {
         // Any existing file at the path is overwritten. A write failure is delivered as a
         // ParseError instead of a file.
         File file = getFile(context, path);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(response.data);
-            out.close();
         } catch (IOException e) {
             return Response.error(new ParseError(e));
         }
