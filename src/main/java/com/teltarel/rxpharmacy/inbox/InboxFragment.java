@@ -719,9 +719,9 @@ public class InboxFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         Activity activity = getActivity();
-        if (activity != null) {
+        if (activity != null && savedInstanceState == null) {
             Intent launchIntent = activity.getIntent();
-            // Read once per fragment creation.
+            // Read on first creation only, so a recreated screen does not navigate again.
             pendingIntentData = InboxProfileNavData.fromIntent(launchIntent);
         }
 
