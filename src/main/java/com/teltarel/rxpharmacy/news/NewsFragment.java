@@ -135,7 +135,9 @@ public class NewsFragment extends Fragment {
 		for (int i = 0; i < menu.size(); i += 1) {
 			MenuItem item = menu.getItem(i);
 			Drawable icon = item.getIcon();
-			// Tinting assumes every item in news_menu has an icon.
+			// Items without an icon are left as they are.
+			if (icon == null)
+				continue;
 			icon = DrawableCompat.wrap(icon);
 			DrawableCompat.setTint(icon, titleTextColor);
 			item.setIcon(icon);
