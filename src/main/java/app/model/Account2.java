@@ -76,9 +76,10 @@ public class Account2 {
 	}
 
 	/**
-	 * When consent is enabled, a verified phone counts as well as a verified email.
+	 * True once the account is verified and no HIPAA consent prompt is pending. When consent is
+	 * enabled, a verified phone counts as well as a verified email.
 	 */
-	public boolean isEmailVerificationRequired() {
+	public boolean isVerifiedWithConsent() {
 		boolean verified = isEmailVerified();
 		if (AnalyticsManager.getInstance().isConsentEnabled()) {
 			verified = verified || isPhoneVerified();
@@ -87,10 +88,10 @@ public class Account2 {
 	}
 
 	/**
-	 * With consent enabled only the phone flag is consulted; otherwise only the email flag. The
-	 * result is negated.
+	 * With consent enabled only the phone flag is consulted; otherwise only the email flag. True
+	 * while that flag is unset.
 	 */
-	public boolean isVerified() {
+	public boolean needsVerification() {
 		boolean verified = isEmailVerified();
 		if (AnalyticsManager.getInstance().isConsentEnabled()) {
 			verified = isPhoneVerified();

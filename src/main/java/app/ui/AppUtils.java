@@ -366,7 +366,7 @@ public class AppUtils {
     }
 
     public static boolean isActiveItem(Account2 account) {
-        return account != null && account.isEmailVerificationRequired();
+        return account != null && account.isVerifiedWithConsent();
     }
 
 

@@ -75,7 +75,7 @@ public class MessageWebActivity extends AppCompatActivity {
             return;
         }
 
-        if (!account.isEmailVerificationRequired()) {
+        if (!account.isVerifiedWithConsent()) {
             DialogUtils.showSnackbar(this, loadingSpinner, R.string.survey_account_needs_validation);
             return;
         }

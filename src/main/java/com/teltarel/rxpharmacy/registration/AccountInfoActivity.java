@@ -496,15 +496,15 @@ public class AccountInfoActivity extends BaseToolbarActivity
 	}
 
 	/**
-	 * The code entry and verify button follow only account.isVerified(). The message also needs a
-	 * non-empty contact, for example verified with an empty phone shows the code field but no
-	 * message.
+	 * The code entry and verify button follow only account.needsVerification(). The message also
+	 * needs a non-empty contact, for example an unverified account with an empty phone shows the
+	 * code field but no message.
 	 */
 	private void updateVerificationUi(Account2 account, String contact)
 	{
 		boolean isPhone = AnalyticsManager.getInstance().usesPhoneRegistration();
-		boolean verified = account.isVerified();
-		int viewVisibility = verified ? View.VISIBLE : View.GONE;
+		boolean needsVerification = account.needsVerification();
+		int viewVisibility = needsVerification ? View.VISIBLE : View.GONE;
 		int layoutVisibility = TextUtils.isEmpty(contact) ? View.GONE : viewVisibility;
 
 		String verificationMessageText = null;
@@ -811,7 +811,7 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
 				// Display what the user has on file
 				String emailAddress = account.getEmail();
-				boolean emailRequired = !account.isVerified();
+				boolean verified = !account.needsVerification();
 				boolean isPhone = AnalyticsManager.getInstance().usesPhoneRegistration();
 				String phone = account.getFormattedPhone();
 
@@ -825,17 +825,16 @@ public class AccountInfoActivity extends BaseToolbarActivity
 
 				String contact = isPhone ? phone : emailAddress;
 				updateVerificationUi(account, contact);
-				showPharmacyInfo(pharmacy, pharmacyLocation, emailRequired);
+				showPharmacyInfo(pharmacy, pharmacyLocation, verified);
 
-				// emailRequired is true when the account is not verified. The consent prompt
-				// follows the same condition that shows the address containers.
-				if (emailRequired && account.isPromptHipaaConsent()) {
+				// The consent prompt follows the same condition that shows the address containers.
+				if (verified && account.isPromptHipaaConsent()) {
 					fetchPolicy();
 				}
 
-				// When email verification is required, conversation work is queued. The screen
+				// Once the account is verified with consent, conversation work is queued. The screen
 				// closes only if the launcher asked for it.
-				if (account.isEmailVerificationRequired()) {
+				if (account.isVerifiedWithConsent()) {
 					GetConversationsIntentService.enqueueWork(appContext);
 					if (shouldFinish) {
 						finish();

@@ -503,8 +503,8 @@ public class RegistrationActivity extends AppCompatActivity {
                 // repeated delivery starts another refresh.
                 if (!accountInfoShown && profile != null) {
 
-                    // only navigate away if email verification is not required
-                    if (!profile.isEmailVerificationRequired()) {
+                    // only navigate away if the account is not yet verified with consent
+                    if (!profile.isVerifiedWithConsent()) {
                         accountInfoShown = true;
                         AccountInfoActivity.launch(RegistrationActivity.this, true);
                         finish();

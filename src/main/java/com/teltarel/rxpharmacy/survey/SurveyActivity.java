@@ -106,9 +106,9 @@ public class SurveyActivity extends BaseToolbarActivity {
             return;
         }
 
-        // The survey loads only when isEmailVerificationRequired() returns true; any other result
+        // The survey loads only when isVerifiedWithConsent() returns true; any other result
         // shows the needs-validation message and stops here, leaving loadPending set.
-        if (!account.isEmailVerificationRequired()) {
+        if (!account.isVerifiedWithConsent()) {
             DialogUtils.showMessage(this, headerView, R.string.survey_account_needs_validation);
             return;
         }
@@ -371,9 +371,9 @@ public class SurveyActivity extends BaseToolbarActivity {
             return;
         }
 
-        // The flag clears only when isEmailVerificationRequired() is true, yet the refresh below
+        // The flag clears only when isVerifiedWithConsent() is true, yet the refresh below
         // is still sent on this call.
-        if (account.isEmailVerificationRequired()) {
+        if (account.isVerifiedWithConsent()) {
             validationPending = false;
         }
 
