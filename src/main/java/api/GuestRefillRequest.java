@@ -114,10 +114,9 @@ public class GuestRefillRequest extends ContextRequest<String> {
             obj.put("emailAddress", email);
         }
 
-        // The account id travels in the comment field.
-        String accountId = order.getAccountId();
-        if (!TextUtils.isEmpty(accountId)) {
-            obj.put("comment", accountId);
+        String comment = order.getComment();
+        if (!TextUtils.isEmpty(comment)) {
+            obj.put("comment", comment);
         }
 
         // include shipping address

@@ -103,11 +103,11 @@ public class RegisteredRefillRequest extends AuthenticatedRequest<String> {
         boolean includeEmail = account.isEmailVerified();
         boolean includePhone = account.isPhoneVerified();
         String email = account.getEmail();
-        String containChk = order.getPromoCode();
+        String contactPhone = order.getContactPhone();
         String phone = account.getPhone();
         if (TextUtils.isEmpty(phone)) {
             includePhone = true;
-            phone = containChk;
+            phone = contactPhone;
         }
         phone = AppUtils.normalizePhone(phone);
         // Email is sent only when it is both verified and non-empty.
@@ -129,7 +129,7 @@ public class RegisteredRefillRequest extends AuthenticatedRequest<String> {
         body.put("medicationListMedicationIdentifiers", meds);
 
 
-        String comment = order.getAccountId();
+        String comment = order.getComment();
         if (!TextUtils.isEmpty(comment)) {
             body.put("comment", comment);
         }

@@ -155,7 +155,7 @@ public abstract class RefillConfirmationActivity extends BaseToolbarActivity {
         final ProfileValueField locationField = new ProfileValueField();
         final RefillTracking refillState = new RefillTracking()
                 .setDeliveryType(DeliveryTypes.toDeliveryTypeName(refillRequest.getDeliveryMethodId()))
-                .setHasComments(!TextUtils.isEmpty(refillRequest.getAccountId()))
+                .setHasComments(!TextUtils.isEmpty(refillRequest.getComment()))
                 .setMedicationCount(numFailedMedications);
 
         // Fill in the profile and location fields.

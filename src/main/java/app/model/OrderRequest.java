@@ -9,12 +9,12 @@ import app.ui.AppUtils;
  */
 public abstract class OrderRequest {
 
-	private String accountId;
+	private String comment;
 	private Address shippingAddress;
 	private Integer deliveryMethodId;
 	private PharmacyLocation destination;
 	private PharmacyLocation2 availability;
-	private String promoCode;
+	private String contactPhone;
 	private Profile payment;
 	private ArrayList<Prescription> selections;
 
@@ -46,8 +46,8 @@ public abstract class OrderRequest {
 		return true;
 	}
 
-	public String getAccountId() {
-		return accountId;
+	public String getComment() {
+		return comment;
 	}
 
 	public Address getShippingAddress() {
@@ -62,8 +62,8 @@ public abstract class OrderRequest {
 		return destination;
 	}
 
-	public String getPromoCode() {
-		return promoCode;
+	public String getContactPhone() {
+		return contactPhone;
 	}
 
 	public Profile getPayment() {
@@ -74,8 +74,8 @@ public abstract class OrderRequest {
 		return selections;
 	}
 
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
+	public void setComment(String comment) {
+		this.comment = comment;
 	}
 
 	public void setShippingAddress(Address shippingAddress) {
@@ -94,8 +94,8 @@ public abstract class OrderRequest {
 		this.availability = availability;
 	}
 
-	public void setPromoCode(String promoCode) {
-		this.promoCode = promoCode;
+	public void setContactPhone(String contactPhone) {
+		this.contactPhone = contactPhone;
 	}
 
 	public void setPayment(Profile payment) {

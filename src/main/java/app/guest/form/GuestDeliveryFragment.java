@@ -292,7 +292,7 @@ public class GuestDeliveryFragment extends BaseRefillFragment
         order.setShippingAddress(address);
         order.setPayment(profile);
         order.setSubtitle(emailAddress);
-        order.setAccountId(comments);
+        order.setComment(comments);
         cart.setOrder(context, order);
 
         return true;
@@ -327,7 +327,7 @@ public class GuestDeliveryFragment extends BaseRefillFragment
         emailField.setText(email);
 
         // Comments
-        String comments = order.getAccountId();
+        String comments = order.getComment();
         updateComments(comments);
 
         // Delivery type

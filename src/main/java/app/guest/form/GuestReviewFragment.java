@@ -109,7 +109,7 @@ public class GuestReviewFragment extends BaseRefillFragment {
 
         this.adapter.setMedications(medications);
 
-        String comments = order.getAccountId();
+        String comments = order.getComment();
         this.commentsView.setText(comments);
         // The comment section is hidden when the comments are null or empty.
         this.commentContainer.setVisibility(TextUtils.isEmpty(comments) ? View.GONE : View.VISIBLE);

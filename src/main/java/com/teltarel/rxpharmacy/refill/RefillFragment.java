@@ -196,7 +196,7 @@ public class RefillFragment extends BaseFragment {
         }
 
         // gather all of the order elements and attempt a refill
-        String promoCode = phoneNumberField.getText().toString();
+        String contactPhone = phoneNumberField.getText().toString();
         String note = commentsField.getText().toString();
         Object selectedProfile = profileSpinner.getSelectedItem();
         // Anything other than a Profile, such as the add-profile entry, counts as no profile.
@@ -243,8 +243,8 @@ public class RefillFragment extends BaseFragment {
         newRequest.setSelections(new ArrayList<Prescription>(medications.values()));
         newRequest.setDeliveryMethodId(deliveryId);
         newRequest.setShippingAddress(address);
-        newRequest.setPromoCode(promoCode);
-        newRequest.setAccountId(note);
+        newRequest.setContactPhone(contactPhone);
+        newRequest.setComment(note);
         newRequest.setAvailability(selectedDelivery);
 
         // Final completeness check on the assembled request, after the field-level checks above

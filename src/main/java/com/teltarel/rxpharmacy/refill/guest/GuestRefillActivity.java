@@ -385,7 +385,7 @@ public class GuestRefillActivity extends BaseToolbarActivity implements ErrorDis
         final ProfileValueField profileField = new ProfileValueField();
         final RefillTracking refillTracking = new RefillTracking()
                 .setDeliveryType(DeliveryTypes.toDeliveryTypeName(order.getDeliveryMethodId()))
-                .setHasComments(!TextUtils.isEmpty(order.getAccountId()))
+                .setHasComments(!TextUtils.isEmpty(order.getComment()))
                 .setMedicationCount(numPrescriptions);
         PharmacyLocation location = order.getDestination();
         if (location != null) {
