@@ -81,7 +81,7 @@ public class OrderHistoryViewHolder extends RecyclerView.ViewHolder {
 
         // Without an application context the date stays empty from clearViews.
         if (applicationContext != null) {
-            String dateString = AppUtils.formatOrderStatus(applicationContext, order.createdDateMillis);
+            String dateString = AppUtils.formatOrderDate(applicationContext, order.createdDateMillis);
             dateView.setText(dateString);
         }
 

@@ -418,7 +418,7 @@ public class AppUtils {
      * Picks the 12- or 24-hour resource pattern from the device setting and formats in the default
      * time zone.
      */
-    public static String formatOrderStatus(Context context, long date) {
+    public static String formatOrderDate(Context context, long date) {
         if (context == null) {
             return "";
         }

@@ -364,7 +364,7 @@ public class OrderHistoryDetailsFragment extends BaseFragment {
     }
 
     orderedDate.setText(appContext.getString(R.string.order_summary_ordered_date,
-        AppUtils.formatOrderStatus(appContext, order.createdDateMillis)));
+        AppUtils.formatOrderDate(appContext, order.createdDateMillis)));
 
     showTotal(order);
     OrderHistoryUtils.setStatus(order.orderStatusCode, orderStatus, appContext);
