@@ -164,7 +164,7 @@ public class DataLayerTest {
         assertEquals(Integer.valueOf(3), stored.getRemindDaysBeforeRefill());
         assertEquals(Integer.valueOf(9 * 3600 + 15 * 60), stored.getRefillTriggerSeconds());
         assertTrue(stored.isRefillActive());
-        assertEquals(pharmacy.getPrimaryColor(), stored.getProfileId());
+        assertEquals(pharmacy.getPrimaryColor(), stored.getColor());
     }
 
     @Test

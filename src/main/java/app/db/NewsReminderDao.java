@@ -32,7 +32,7 @@ public class NewsReminderDao {
     private static Reminder2 readReminder(final SQLiteDatabase db, final Pharmacy pharmacy, final Cursor cursor) {
         final Reminder2 reminder = new Reminder2(cursor);
 
-        reminder.setProfileId(pharmacy.getPrimaryColor());
+        reminder.setColor(pharmacy.getPrimaryColor());
 
         final String reminderId = reminder.getReminderId();
         // When the id is empty, no trigger query runs and the dose slots are left unset.

@@ -31,7 +31,7 @@ public class Reminder2 implements Parcelable {
     private String doseMessage;
     private ArrayList<Reminder> doseSlots;
     private Integer dosePerRefill;
-    private Integer profileId;
+    private Integer color;
     private Integer refillTriggerSeconds;
     private Integer remindDaysBeforeRefill;
     private Integer rowId;
@@ -46,11 +46,11 @@ public class Reminder2 implements Parcelable {
         // Bit i stands for day index i from toDayIndex: Sunday is 0x01, Monday 0x02, and so on up
         // to Saturday at 0x40. 0x7F sets all seven bits.
         this.dayOfWeekFlags = 0x7F; //all days of the week
-        this.profileId = ThemeColors.getInstance().getPrimaryColor(); //use primary color
+        this.color = ThemeColors.getInstance().getPrimaryColor(); //use primary color
     }
 
     /**
-     * Builds a reminder from the cursor's current row. Dose slots and profileId are not read here,
+     * Builds a reminder from the cursor's current row. Dose slots and color are not read here,
      * so they stay null until they are set.
      */
     public Reminder2(Cursor c) {
@@ -206,8 +206,8 @@ public class Reminder2 implements Parcelable {
         this.refillActive = refillActive;
     }
 
-    public void setProfileId(Integer profileId) {
-        this.profileId = profileId;
+    public void setColor(Integer color) {
+        this.color = color;
     }
 
     public void setRefillMessage(String refillMessage) {
@@ -227,7 +227,7 @@ public class Reminder2 implements Parcelable {
     }
 
     /**
-     * The ID, day flags and refill flag are always written. rowId, dose slots and profileId are
+     * The ID, day flags and refill flag are always written. rowId, dose slots and color are
      * not part of this row.
      */
     public ContentValues toContentValues() {
@@ -415,8 +415,8 @@ public class Reminder2 implements Parcelable {
         return resources.getQuantityString(R.plurals.number_of_doses, size, size);
     }
 
-    public Integer getProfileId() {
-        return profileId;
+    public Integer getColor() {
+        return color;
     }
 
     public String getRefillMessage() {
@@ -512,9 +512,9 @@ public class Reminder2 implements Parcelable {
         refillActive = in.readByte() != 0;
         doseSlots = in.createTypedArrayList(Reminder.CREATOR);
         if (in.readByte() == 0) {
-            profileId = null;
+            color = null;
         } else {
-            profileId = in.readInt();
+            color = in.readInt();
         }
     }
 
@@ -551,11 +551,11 @@ public class Reminder2 implements Parcelable {
         }
         dest.writeByte((byte) (refillActive ? 1 : 0));
         dest.writeTypedList(doseSlots);
-        if (profileId == null) {
+        if (color == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(profileId);
+            dest.writeInt(color);
         }
     }
 

@@ -534,7 +534,7 @@ public abstract class EditReminderActivity extends BaseToolbarActivity
 
 		// The accent color is stored on the reminder, creating it if needed.
 		ensureReminder();
-		reminder.setProfileId(primary);
+		reminder.setColor(primary);
 	}
 
 	@Override

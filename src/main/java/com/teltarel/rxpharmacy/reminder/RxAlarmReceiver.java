@@ -82,7 +82,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         // Row id of the dose slot that computeNextDoseTime stored. It becomes the notification id,
         // or 0 if missing.
         final int id = intent.getIntExtra("rxpharmacy.reminder.EXTRA_ROW_ID", 0);
-        NotificationHelper.showDoseReminder(context, id, reminder.getDoseMessage(), reminder.getProfileId());
+        NotificationHelper.showDoseReminder(context, id, reminder.getDoseMessage(), reminder.getColor());
         // Alarms are one-shot, so the next dose is armed as soon as this one is shown.
         scheduleDoseAlarm(context, reminder);
     }
@@ -105,7 +105,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         }
 
         final String message = reminder.getRefillMessage();
-        NotificationHelper.showRefillReminder(context, id, message, reminder.getProfileId());
+        NotificationHelper.showRefillReminder(context, id, message, reminder.getColor());
         scheduleRefillAlarm(context, reminder);
     }
 
