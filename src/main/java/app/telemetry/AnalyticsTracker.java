@@ -59,7 +59,7 @@ public class AnalyticsTracker {
 
     /**
      * These flags are stored for callers to read. cookiesEnabled and sessionTracking also feed
-     * buildSessionConfig, and trackingEnabled gates setActive.
+     * buildSessionConfig, and ecommerceTracking gates setActive.
      */
     private boolean trackingEnabled = false;
     private boolean consentGiven = false;
