@@ -183,6 +183,9 @@ public class GuestRefillTest {
         type(page(0), R.id.day, "9");
         next();
         assertEquals(1, pager.getCurrentItem());
+        // The snackbar library holds a message queued behind a shown one only weakly, so a garbage
+        // collection can drop it: the next message is raised once the earlier ones are gone.
+        Ui.waitUntil("earlier messages gone", () -> guest.findViewById(com.google.android.material.R.id.snackbar_text) == null);
         next();
         assertEquals(1, pager.getCurrentItem());
         Ui.waitUntil("no medication message", () -> shows(guest, R.string.medications_not_found_message));
