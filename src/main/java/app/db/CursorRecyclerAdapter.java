@@ -122,7 +122,6 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
 
     private ResultConsumer<D> createResultCallback(final VH holder, final int position, final Cursor boundCursor)
     {
-        final ResultConsumer<D> callback = createResultCallback(holder);
         return new ResultConsumer<D>()
         {
             @Override
@@ -131,20 +130,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
                 // A late result for another row, or from a cursor swapped out since, is dropped.
                 if (holder.getAdapterPosition() == position && boundCursor == cursor)
                 {
-                    callback.accept(item);
+                    bindItem(item, holder);
                 }
-            }
-        };
-    }
-
-    private ResultConsumer<D> createResultCallback(final VH holder)
-    {
-        return new ResultConsumer<D>()
-        {
-            @Override
-            public void accept(D item)
-            {
-                bindItem(item, holder);
             }
         };
     }
