@@ -115,8 +115,14 @@ public class LogoLoader {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            // Fall back to loading from the URL
-                            loadUrl(loadUrl);
+                            // Fall back to loading from the URL. Glide starts no load from inside its
+                            // own callback, so the fallback is posted.
+                            logoView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadUrl(loadUrl);
+                                }
+                            });
                             return false;
                         }
 

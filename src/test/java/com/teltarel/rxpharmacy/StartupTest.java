@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.pocketrx.family_drug20160922095111.R;
 import com.teltarel.rxpharmacy.search.SearchActivity;
 
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import testsupport.Steps;
 import testsupport.StubService;
@@ -36,7 +39,7 @@ public class StartupTest {
     public StubService service = new StubService();
 
     @Test
-    public void launcherSearchPickShowsHomeTabs() {
+    public void launcherSearchPickShowsHomeTabs() throws Exception {
         MainActivity main = Steps.open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         SearchActivity search = Steps.next(SearchActivity.class);
         RecyclerView list = search(search, "60601");
@@ -50,6 +53,13 @@ public class StartupTest {
         Ui.waitUntil("logo", () -> logo.getDrawable() != null);
         assertTrue(new File(main.getFilesDir(), "logo").exists());
         assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
+
+        // a cached logo that no longer decodes is fetched again from its address
+        Files.write(new File(main.getFilesDir(), "logo").toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Glide.tearDown();
+        ImageView reopened = Steps.open(MainActivity.class, null).findViewById(R.id.logo);
+        Ui.waitUntil("logo from its address", () -> reopened.getDrawable() != null);
     }
 
     @Test
